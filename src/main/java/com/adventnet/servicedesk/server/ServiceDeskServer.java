@@ -1,0 +1,117 @@
+package com.adventnet.servicedesk.server;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.EnumSet;
+import java.util.HexFormat;
+import java.util.logging.Logger;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.h2.jdbcx.JdbcDataSource;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.taskengine.TaskScheduler;
+import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.servicedesk.mvc.ActionServlet;
+
+/**
+ * Starts the service desk: opens the database (creating the schema and seed data on first start),
+ * makes sure the administrator has an API key (written to admin-api-key.txt in the data directory)
+ * and serves the web front on embedded Jetty.
+ * System properties: sdp.port (default 8080) and sdp.data.dir (default ./data).
+ */
+public final class ServiceDeskServer
+{
+	private static final Logger LOGGER = Logger.getLogger(ServiceDeskServer.class.getName());
+	public static final String API_KEY_FILE = "admin-api-key.txt";
+
+	private static File dataDir;
+
+	private ServiceDeskServer()
+	{
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		int port = Integer.getInteger("sdp.port", 8080);
+		File dir = new File(System.getProperty("sdp.data.dir", "data")).getAbsoluteFile();
+		Server server = start(port, dir, "jdbc:h2:" + new File(dir, "servicedesk").getPath() + ";MODE=PostgreSQL");
+		LOGGER.info("Service desk started on port " + port + "; administrator API key in " + new File(dir, API_KEY_FILE));
+		server.join();
+	}
+
+	/** The data directory of the running program. */
+	public static File getDataDir()
+	{
+		return dataDir;
+	}
+
+	/** Opens the database at jdbcUrl and starts the web front on the port (0 picks a free one). */
+	public static Server start(int port, File dir, String jdbcUrl) throws Exception
+	{
+		dataDir = dir;
+		dir.mkdirs();
+		openDatabase(jdbcUrl);
+		writeAdminApiKey(new File(dir, API_KEY_FILE));
+		SecurityUtil.getInstance().getRSAPrivateKey();
+
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.addFilter(APIKeyAuthFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addServlet(ActionServlet.class, "*.do").getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		Server server = new Server(port);
+		server.setHandler(context);
+		server.start();
+		TaskScheduler.getInstance().start(dir);
+		return server;
+	}
+
+	static void openDatabase(String jdbcUrl) throws Exception
+	{
+		JdbcDataSource dataSource = new JdbcDataSource();
+		dataSource.setURL(jdbcUrl);
+		RelationalAPI.getInstance().setDataSource(dataSource);
+		if (MetaDataUtil.getTableDefinitionByName("GlobalConfig") == null) {
+			try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+				statement.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+				statement.execute("RUNSCRIPT FROM 'classpath:/seed.sql'");
+			}
+		}
+	}
+
+	/** Gives the administrator a random API key on first start, and writes the key to the file. */
+	private static void writeAdminApiKey(File keyFile) throws Exception
+	{
+		DataObject loginDO = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0));
+		Long adminId = (Long) loginDO.getFirstValue("AaaLogin", "USER_ID");
+		DataObject keyDO = DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "USERID"), adminId, 0));
+		String key;
+		if (keyDO.isEmpty()) {
+			byte[] random = new byte[16];
+			new SecureRandom().nextBytes(random);
+			key = HexFormat.of().formatHex(random).toUpperCase();
+			Row row = new Row("TechnicianKey");
+			row.set("USERID", adminId);
+			row.set("TECHNICIAN_KEY", key);
+			row.set("CREATEDTIME", System.currentTimeMillis());
+			keyDO.addRow(row);
+			DataAccessUtil.getInstance().add(keyDO);
+		} else {
+			key = (String) keyDO.getFirstValue("TechnicianKey", "TECHNICIAN_KEY");
+		}
+		Files.write(keyFile.toPath(), key.getBytes(StandardCharsets.UTF_8));
+	}
+}

@@ -1,0 +1,31 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * The global settings: GlobalConfig rows keyed by category and parameter.
+ */
+public final class GlobalConfigUtil
+{
+	private static final GlobalConfigUtil INSTANCE = new GlobalConfigUtil();
+
+	private GlobalConfigUtil()
+	{
+	}
+
+	public static GlobalConfigUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The PARAMVALUE of the setting, or null when it is not set. */
+	public String getGlobalConfigValue(String parameter, String category) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
+			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+}

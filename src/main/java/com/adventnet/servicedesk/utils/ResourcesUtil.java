@@ -1,0 +1,66 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.transaction.UserTransaction;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+
+/**
+ * Access to the application's resources: the message bundle (ApplicationResources on the class
+ * path, in the request's locale), the thread's database transaction and plain writes of rows.
+ */
+public final class ResourcesUtil
+{
+	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+	private ResourcesUtil()
+	{
+	}
+
+	public static ResourcesUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public ResourceBundle getResourceBundle(HttpServletRequest request)
+	{
+		Locale locale = request != null ? request.getLocale() : Locale.getDefault();
+		return ResourceBundle.getBundle("ApplicationResources", locale);
+	}
+
+	public UserTransaction getUserTransaction()
+	{
+		return RelationalAPI.getInstance().getUserTransaction();
+	}
+
+	public DataObject constructDataObject() throws Exception
+	{
+		return DataAccessUtil.getInstance().constructDataObject();
+	}
+
+	public DataObject add(DataObject dataObject) throws Exception
+	{
+		return DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	public DataObject update(DataObject dataObject) throws Exception
+	{
+		return DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	public void delete(com.adventnet.persistence.Row row) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(row);
+	}
+
+	/** Deletes the rows of the criteria's table that match it. */
+	public void delete(Criteria criteria) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(criteria);
+	}
+}
