@@ -78,6 +78,12 @@ public class Column
 		return withFunction("MAX");
 	}
 
+	/** SUM of this column. */
+	public Column summation()
+	{
+		return withFunction("SUM");
+	}
+
 	/** This column with duplicate rows removed (SELECT DISTINCT). */
 	public Column distinct()
 	{
@@ -87,7 +93,7 @@ public class Column
 		return copy;
 	}
 
-	/** The aggregate applied (COUNT or MAX), or null. */
+	/** The aggregate applied (COUNT, MAX or SUM), or null. */
 	public String getFunction()
 	{
 		return function;

@@ -236,6 +236,7 @@ public class RemoteDataServlet extends HttpServlet
         }                
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
             response.setHeader("Writing to file failed", "true");
         } finally {
             try {

@@ -71,7 +71,13 @@ public final class ServiceDeskServer
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.addFilter(APIKeyAuthFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		context.addFilter(UploadFilter.class, "/servlet/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(ActionServlet.class, "*.do").getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		context.addServlet(com.calvodex.servicedesk.common.listview.ListViewServlet.class, "/servlet/ListViewServlet");
+		context.addServlet(com.calvodex.sdpod.v3api.APIServlet.class, "/api/v3/*");
+		context.addServlet(com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet.class, "/servlet/IntegrationRuleServlet");
+		context.addServlet(com.calvodex.sdpod.v3api.utils.IntegrationRelationshipServlet.class, "/servlet/IntegrationRelationshipServlet");
+		context.addServlet(com.adventnet.servicedesk.discoveryServlet.RemoteDataServlet.class, "/servlet/RemoteDataServlet");
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();

@@ -1,7 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -16,13 +22,18 @@ import com.adventnet.persistence.DeleteUtil;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 
 /**
  * The product's way to the database: reads queries into DataObjects and writes them back. Each
- * write is one transaction, or part of the thread's transaction when one is active.
+ * write is one transaction, or part of the thread's transaction when one is active. Writes notify:
+ * the cache entries built from the written tables are dropped, and the records of the search
+ * modules among the written rows are queued for indexing (LuceneIndexUtil).
  */
 public final class DataAccessUtil implements Persistence
 {
+	private static final Logger LOGGER = Logger.getLogger(DataAccessUtil.class.getName());
 	private static final DataAccessUtil INSTANCE = new DataAccessUtil();
 
 	private DataAccessUtil()
@@ -57,39 +68,101 @@ public final class DataAccessUtil implements Persistence
 	@Override
 	public DataObject add(DataObject dataObject) throws DataAccessException
 	{
-		return DataAccess.add(dataObject);
+		DataObject changes = (DataObject) dataObject.clone();
+		DataObject written = DataAccess.add(dataObject);
+		notifyWrite(changes);
+		return written;
 	}
 
 	/** Writes all pending changes of the DataObject and returns it. */
 	@Override
 	public DataObject update(DataObject dataObject) throws DataAccessException
 	{
-		return DataAccess.update(dataObject);
+		DataObject changes = (DataObject) dataObject.clone();
+		DataObject written = DataAccess.update(dataObject);
+		notifyWrite(changes);
+		return written;
 	}
 
 	/** Runs the update; returns the number of rows changed. */
 	public int update(UpdateQuery query) throws DataAccessException
 	{
-		return DataAccess.update(query);
+		int count = DataAccess.update(query);
+		notify(List.of(query.getTableName()), null, List.of());
+		return count;
 	}
 
 	/** Deletes the rows matching the criteria; returns how many. */
 	@Override
 	public int delete(Criteria criteria) throws DataAccessException
 	{
-		return DataAccess.delete(criteria);
+		Criteria leaf = criteria;
+		while (leaf.getLeftCriteria() != null) {
+			leaf = leaf.getLeftCriteria();
+		}
+		String tableName = leaf.getColumn().getTableAlias();
+		List<Row> deleted = rows(DataAccess.get(tableName, criteria), tableName);
+		int count = DataAccess.delete(criteria);
+		notify(List.of(tableName), null, deleted);
+		return count;
 	}
 
 	/** Deletes the row; returns how many rows were deleted. */
 	public int delete(Row row) throws DataAccessException
 	{
-		return DataAccess.delete(row);
+		int count = DataAccess.delete(row);
+		notify(List.of(row.getOriginalTableName()), null, List.of(row));
+		return count;
 	}
 
 	/** Runs the delete; returns how many rows were deleted. */
 	public int delete(DeleteQuery query) throws DataAccessException
 	{
-		return DeleteUtil.executeDelete(query);
+		List<Row> deleted = rows(DataAccess.get(query.getTableName(), query.getCriteria()), query.getTableName());
+		int count = DeleteUtil.executeDelete(query);
+		notify(List.of(query.getTableName()), null, deleted);
+		return count;
+	}
+
+	private static List<Row> rows(DataObject dataObject, String tableName)
+	{
+		List<Row> rows = new ArrayList<>();
+		dataObject.getRows(tableName).forEachRemaining(rows::add);
+		return rows;
+	}
+
+	/** Notifies the write of a DataObject's pending changes (a copy taken before the write). */
+	private static void notifyWrite(DataObject changes)
+	{
+		Set<String> tables = new LinkedHashSet<>();
+		List<Row> deleted = new ArrayList<>();
+		for (Row row : changes.getOperations()) {
+			tables.add(row.getOriginalTableName());
+			if (row.getOperationIndex() == 3) {
+				deleted.add(row);
+			}
+		}
+		notify(tables, changes, deleted);
+	}
+
+	/** Tells the caches and the search index of a write; a failure to queue is logged and the write stays. */
+	private static void notify(Collection<String> tables, DataObject changes, List<Row> deleted)
+	{
+		CacheUtil.removeEntriesOfTables(tables);
+		try {
+			if ((changes == null || changes.isEmpty()) && deleted.isEmpty()) {
+				return;
+			}
+			LuceneIndexUtil luceneIndexUtil = LuceneIndexUtil.getInstance();
+			if (changes != null && !changes.isEmpty()) {
+				luceneIndexUtil.addToIndexRecord(changes);
+			}
+			for (Row row : deleted) {
+				luceneIndexUtil.deleteFromIndexRecord(row);
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "The written records were not queued for indexing", e);
+		}
 	}
 
 	/** Sets the rows to return, keeping the query's sort columns. */

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The global settings: GlobalConfig rows keyed by category and parameter.
@@ -27,5 +28,25 @@ public final class GlobalConfigUtil
 			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
 		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
 		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("GlobalConfig", "PARAMVALUE");
+	}
+
+	/** Sets the setting's value and description, adding its row when there is none. The settings are shared by the helpdesks. */
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
+			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("GlobalConfig", criteria);
+		Row row = dataObject.getRow("GlobalConfig");
+		if (row == null) {
+			row = new Row("GlobalConfig");
+			row.set("CATEGORY", category);
+			row.set("PARAMETER", parameter);
+			dataObject.addRow(row);
+		} else {
+			dataObject.updateRow(row);
+		}
+		row.set("PARAMVALUE", value);
+		row.set("DESCRIPTION", description);
+		DataAccessUtil.getInstance().update(dataObject);
 	}
 }

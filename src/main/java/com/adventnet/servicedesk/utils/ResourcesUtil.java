@@ -8,6 +8,8 @@ import javax.transaction.UserTransaction;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataObject;
 
 /**
@@ -62,5 +64,22 @@ public final class ResourcesUtil
 	public void delete(Criteria criteria) throws Exception
 	{
 		DataAccessUtil.getInstance().delete(criteria);
+	}
+
+	public DataObject get(SelectQuery query) throws Exception
+	{
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Every column of the table's rows matching the criteria. */
+	public DataObject get(String tableName, Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().get(tableName, criteria);
+	}
+
+	/** Runs the update; returns the number of rows changed. */
+	public int update(UpdateQuery query) throws Exception
+	{
+		return DataAccessUtil.getInstance().update(query);
 	}
 }

@@ -65,21 +65,36 @@ public class ServiceDeskUtil
 		return isUserContainsRole(roleName, MDHThreadLocal.getUserId());
 	}
 
-	/** "Technician" for a user holding any role, else "Requester". */
-	public String getUserType() throws Exception
+	/** Whether the user holds any role, that is, is a technician. */
+	public boolean isTechnicianUser(Long userId) throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
 		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
 		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), MDHThreadLocal.getUserId(), 0));
-		return DataAccessUtil.getInstance().get(query).isEmpty() ? "Requester" : "Technician";
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
+
+	/** "Technician" for a user holding any role, else "Requester". */
+	public String getUserType() throws Exception
+	{
+		return isTechnicianUser(MDHThreadLocal.getUserId()) ? "Technician" : "Requester";
 	}
 
 	/** Module switch: GlobalConfig (Module, module name) set to true. */
 	public boolean isModuleEnabled(String module) throws Exception
 	{
 		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(module, "Module"));
+	}
+
+	/** The module switch of the release module. */
+	public static final String RELEASE_MODULE = "ReleaseModule";
+
+	/** Whether the CMDB module is switched on (for the request's portal: this program's only one). */
+	public boolean isCMDBEnabled(HttpServletRequest request) throws Exception
+	{
+		return isModuleEnabled("CMDBModule");
 	}
 
 	/** The edition: GlobalConfig (Edition, MSP) set to true for the managed-service-provider edition. */
@@ -142,6 +157,28 @@ public class ServiceDeskUtil
 		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "NAME");
 	}
 
+	/** The name of the site, or null when there is none. */
+	public String getSiteName(Long siteId) throws Exception
+	{
+		return (String) DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)).getFirstValue("SDOrganization", "NAME");
+	}
+
+	/** Adds an entry to the system log (SystemLog): its category, module, message, description, log type and operation type. */
+	public void populateSystemLog(String category, String module, String message, String description, int logType, int operationType) throws Exception
+	{
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("SystemLog");
+		row.set("CATEGORY", category);
+		row.set("MODULE", module);
+		row.set("MESSAGE", message);
+		row.set("DESCRIPTION", description);
+		row.set("LOGTYPE", logType);
+		row.set("OPERATIONTYPE", operationType);
+		row.set("LOGTIME", System.currentTimeMillis());
+		dataObject.addRow(row);
+		DataAccessUtil.getInstance().add(dataObject);
+	}
+
 	/** The signed-in user of the request. */
 	public Long getLoggedInUserID(HttpServletRequest request)
 	{
@@ -189,5 +226,227 @@ public class ServiceDeskUtil
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean persist)
 	{
 		JsonView.addMessage(request, "failure", message);
+	}
+
+	/** Whether this installation is a remote server of a distributed setup: GlobalConfig (IsRemoteServer, IsRemoteServer) set to true. */
+	public boolean isRemoteServer() throws Exception
+	{
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("IsRemoteServer", "IsRemoteServer"));
+	}
+
+	/** The managed-service-provider or the service-centric edition: GlobalConfig (Edition, MSP or SCP) set to true. */
+	public static boolean isMSPOrSCP() throws Exception
+	{
+		return isMSPLicense() || "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("SCP", "Edition"));
+	}
+
+	/** Whether sites are in use: a site besides the default one exists (and is not deleted). */
+	public boolean isSiteEnabled() throws Exception
+	{
+		return getAllSite(true).size() > 1;
+	}
+
+	public Long getDefaultSiteId() throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "ISDEFAULTSITE"), Boolean.TRUE, 0)).getFirstValue("SiteDefinition", "SITEID");
+	}
+
+	/** Whether the user is a technician: holds any role. */
+	public boolean isTechnicianCheck(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
+		return !DataAccessUtil.getInstance().get(query).isEmpty();
+	}
+
+	/** Whether the signed-in user is a technician. */
+	public boolean isTechnician() throws Exception
+	{
+		return isTechnicianCheck(MDHThreadLocal.getUserId());
+	}
+
+	/** The user's site (SDUser.SITEID), or null. */
+	public Long getUserSite(Long userId) throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "SITEID");
+	}
+
+	/** The user's department (SDUser.DEPTID), or null. */
+	public Long getUserDeptID(Long userId) throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "DEPTID");
+	}
+
+	/** The system user (login "system"), on whose behalf the program acts. */
+	public Long getSystemUser() throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "system", 0)).getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/** The user of the API call being served (the outermost one), else the signed-in user. */
+	public Long getUserIdFromAPIContext()
+	{
+		Long userId = com.calvodex.sdpod.v3api.APIContext.getLoggedInUserId();
+		return userId != null ? userId : getUserId();
+	}
+
+	/** Records that the user opened the record: its RecentItems row is added, or refreshed with the new title, link and time. */
+	public void updateRecentItems2Call(Long id, String module, Long userId, String url, String title, String image) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("RecentItems", "ENTITYID"), id, 0).and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0))
+			.and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0));
+		DataObject items = DataAccessUtil.getInstance().get("RecentItems", criteria);
+		Row row = items.isEmpty() ? new Row("RecentItems") : items.getFirstRow("RecentItems");
+		row.set("ENTITYID", id);
+		row.set("MODULE", module);
+		row.set("USERID", userId);
+		row.set("URL", url);
+		row.set("TITLE", title);
+		row.set("IMAGE", image);
+		row.set("ACCESSEDTIME", System.currentTimeMillis());
+		if (items.isEmpty()) {
+			items.addRow(row);
+		} else {
+			items.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(items);
+	}
+
+	/** Removes the record from the user's recent items. */
+	public void deleteRecentItems(Long id, Long userId, String module) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), id, 0).and(new Criteria(Column.getColumn("RecentItems", "USERID"), userId, 0))
+			.and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)));
+	}
+
+	// ---------------------------------------------------------------- purchase orders and mail (issue 4)
+
+	/** Whether mail can go out: the outgoing mail server of the mail settings (OutgoingMail, SERVERNAME) is set. */
+	public boolean isOutgoingMailConfigured() throws Exception
+	{
+		String server = GlobalConfigUtil.getInstance().getGlobalConfigValue("SERVERNAME", com.adventnet.servicedesk.notification.util.NotificationFactory.MAIL_SETTINGS);
+		return server != null && !server.trim().isEmpty();
+	}
+
+	/** Adds the failure message kept under the error code, else the one under "Default_Message". */
+	public void handleException(String errorCode, HttpServletRequest request, java.util.Hashtable messages)
+	{
+		com.adventnet.servicedesk.asset.util.AssetUtil.handleException(errorCode, request, messages);
+	}
+
+	/** Logs a failure of the module in the system log (category Error). */
+	public void populateErrorLog(String module, String message, String description)
+	{
+		try {
+			populateSystemLog("Error", module, message, description, 1, 0);
+		} catch (Exception e) {
+			java.util.logging.Logger.getLogger(ServiceDeskUtil.class.getName()).log(java.util.logging.Level.SEVERE, "Error log not written: " + message, e);
+		}
+	}
+
+	/** Links a sent notification to its purchase order (Notify_PO). The flag is not kept. */
+	public void populateNotifyPO(Long notificationId, Long purchaseOrderId, boolean flag) throws com.adventnet.servicedesk.ServiceDeskException
+	{
+		try {
+			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("Notify_PO");
+			row.set("NOTIFICATIONID", notificationId);
+			row.set("PURCHASEORDERID", purchaseOrderId);
+			dataObject.addRow(row);
+			DataAccessUtil.getInstance().add(dataObject);
+		} catch (Exception e) {
+			throw new com.adventnet.servicedesk.ServiceDeskException("ER_NOTIFY_PO", "Notification not linked to the purchase order: " + e.getMessage(), e);
+		}
+	}
+
+	/** The organization or site's details (SDOrganization): name, address parts and contacts; empty values are left out. */
+	public java.util.Hashtable getOrganizationDetails(Long orgId) throws Exception
+	{
+		java.util.Hashtable details = new java.util.Hashtable();
+		Row row = DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), orgId, 0)).getRow("SDOrganization");
+		if (row != null) {
+			for (String column : new String[] {"NAME", "DOORNO", "STREET", "LANDMARK", "CITY", "STATE", "POSTALCODE", "COUNTRY", "EMAILID", "LANDLINE", "MOBILE", "FAX", "WEB_URL"}) {
+				if (row.get(column) != null) {
+					details.put(column, row.get(column));
+				}
+			}
+		}
+		return details;
+	}
+
+	/** The organization (the one with SDOrgDetail settings). */
+	public Long getAvailableOrganization() throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("SDOrgDetail", null).getFirstValue("SDOrgDetail", "ORG_ID");
+	}
+
+	/** The base currency's symbol. */
+	public Object getDefaultCurrency() throws Exception
+	{
+		return new CurrencyUtil().getCurrencyDetails(new CurrencyUtil().getBaseCurrencyID()).get("CURRENCYSYMBOL");
+	}
+
+	/**
+	 * The company logo (custom/images/companylogo.png in the root folder): "getPath" gives its file,
+	 * "getURL" the image as a data URL, which a page or mail shows with no web server; null when there is no logo.
+	 */
+	public String getCompanyLogo(String type) throws Exception
+	{
+		java.io.File logo = new java.io.File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "custom" + java.io.File.separator + "images", "companylogo.png");
+		if (!logo.isFile()) {
+			return null;
+		}
+		return "getPath".equals(type) ? logo.getAbsolutePath() : "data:image/png;base64," + java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(logo.toPath()));
+	}
+
+	/** The signed-in user's name. */
+	public String getLoggedInUserName(HttpServletRequest request) throws Exception
+	{
+		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), getLoggedInUserID(request), 0)).getFirstValue("AaaUser", "FIRST_NAME");
+	}
+
+	/** Whether this is the service desk build (not the asset-management-only one). */
+	public boolean isServiceDeskBuild() throws Exception
+	{
+		return !isAssetBuild();
+	}
+
+	/** Sets the map's entries as a list of [key, value] pairs into the request attribute. */
+	public static void getAsArrayList(Map map, HttpServletRequest request, String attributeName)
+	{
+		java.util.ArrayList<Object[]> list = new java.util.ArrayList<>();
+		for (Object entry : map.entrySet()) {
+			list.add(new Object[] {((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()});
+		}
+		request.setAttribute(attributeName, list);
+	}
+
+	/** The time as the user reads it (yyyy-MM-dd HH:mm in the server's zone), or the default for none. */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue)
+	{
+		return time == null || time <= 0 ? defaultValue : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(time));
+	}
+
+	/** Adds an information message to the page. */
+	public static void addInfoMessage(HttpServletRequest request, String message)
+	{
+		JsonView.addMessage(request, "info", message);
+	}
+
+	/** Records that the user opened the record; a purchase order is linked to its view page, with its name as title. */
+	public void updateRecentItemsList(Object id, String module, Long userId) throws Exception
+	{
+		Long entityId = Long.valueOf(id.toString());
+		String title = "PurchaseOrder".equals(module) ? (String) DataAccessUtil.getInstance().get("PurchaseOrder", new Criteria(Column.getColumn("PurchaseOrder", "PURCHASEORDERID"), entityId, 0)).getFirstValue("PurchaseOrder", "PONAME") : null;
+		updateRecentItems2Call(entityId, module, userId, "/" + module + ".do?module=view&poID=" + entityId, title, null);
+	}
+
+	/** Removes the records from every user's recent items. */
+	public void deleteRecentItems(String module, Long[] ids) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), ids, 8).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)));
 	}
 }

@@ -163,6 +163,8 @@ public class ActionServlet extends HttpServlet
 				Object value;
 				if (type == String[].class) {
 					value = values;
+				} else if (type == Long[].class) {
+					value = java.util.Arrays.stream(values).filter(v -> !v.trim().isEmpty()).map(v -> Long.valueOf(v.trim())).toArray(Long[]::new);
 				} else if (type == String.class) {
 					value = values[0];
 				} else if (values[0].isEmpty()) {

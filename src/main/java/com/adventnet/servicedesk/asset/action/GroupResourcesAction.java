@@ -789,6 +789,7 @@ public class GroupResourcesAction
 		int mouseOper = -1;
 		int keyboardOper = -1;
 		int manufacturerOper = -1;
+		int ipaddressOper = -1;
 	}                                        
 	private boolean setGroupResourcesFormValues(Long groupID,GroupResourcesForm f,HttpServletRequest request) throws Exception
 	{
@@ -1049,9 +1050,9 @@ public class GroupResourcesAction
 						{
 							ipaddressStr = strUtil.makeString(groupResourcesFormValues.ipaddress);        
 							ipaddressStr = "19,"+ipaddressStr; 	
-							String manuStr = strUtil.makeSeparatedString(groupResourcesFormValues.ipaddress,"\" "+ResourceBundle.getBundle("resources/ApplicationResources",request.getLocale()).getString("sdp.admin.common.or").replaceAll("&#39;","'")+" \"");           
+							String manuStr = strUtil.makeSeparatedString(groupResourcesFormValues.ipaddress,"\" "+ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.or").replaceAll("&#39;","'")+" \"");           
 							manuStr = "\""+manuStr+"\"";
-							setRowValues(rowCount++,19,ipaddressStr,manuStr,groupResourcesFormValues.manufacturerOper,f,request);
+							setRowValues(rowCount++,19,ipaddressStr,manuStr,groupResourcesFormValues.ipaddressOper,f,request);
 						}
 					}
 					return true;
@@ -1177,7 +1178,7 @@ public class GroupResourcesAction
 				}  
 				else if(name.equals("IPADDRESS"))
 				{                                                                                       
-					groupResourcesFormValues.manufacturerOper = custom_view_criteria.getComparator();                       
+					groupResourcesFormValues.ipaddressOper = custom_view_criteria.getComparator();                       
 					groupResourcesFormValues.ipaddress.add(value);	
 				}    
 				else if(name.equals("SPEED"))
@@ -1393,9 +1394,11 @@ public class GroupResourcesAction
 						type = "int";  			
 						break;
 					case 11 : column = Column.getColumn("MemoryInfo","TOTALMEMORY");
-						long value =new Long((String)vec.get(0)).longValue();	
+						for(int j=0;j<vec.size();j++){
+						long value =new Long((String)vec.get(j)).longValue();	
 						value=value*1024*1024;		
-						vec.setElementAt(String.valueOf(value),0);	
+						vec.setElementAt(String.valueOf(value),j);	
+						}
 						type = "long";		 	
 						break;
 					case 12 : column = Column.getColumn("OsInfo","OSNAME");
@@ -1405,9 +1408,11 @@ public class GroupResourcesAction
 						type = "str";      		
 						break;
 					case 14 : column = Column.getColumn("ProcessorInfo","SPEED");
-						double valueDouble = new Double((String)vec.get(0)).doubleValue();
+						for(int j=0;j<vec.size();j++){
+						double valueDouble = new Double((String)vec.get(j)).doubleValue();
 						valueDouble*=1000;		
-						vec.setElementAt(String.valueOf(valueDouble),0);	
+						vec.setElementAt(String.valueOf(valueDouble),j);	
+						}
 						type = "double";           	
 						break;
 					case 15 : column = Column.getColumn("MonitorInfo","MONITORTYPE");

@@ -172,7 +172,7 @@ public class UpdateRemoteData implements Task
 		zipFile = SecurityUtil.getInstance().removeDirectoryTraversalChars(zipFile);
 		String exportDire = SDDataManager.getInstance().getRootDir() + "remotedata";
 		// For "scan1.zip" the name is "scan1", giving "scan1_failed.zip".
-		String name = zipFile.split(".zip")[0];
+		String name = zipFile.split("\\.zip")[0];
 		File oldFile = new File(exportDire + File.separator + zipFile);
 		File newFile = new File(exportDire + File.separator + name + "_failed.zip");
 		// renameTo reports failure by returning false, not by throwing, so nothing is logged then.

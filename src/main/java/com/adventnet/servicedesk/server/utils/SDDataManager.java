@@ -36,4 +36,10 @@ public final class SDDataManager
 	{
 		return BUILD_NUMBER;
 	}
+
+	/** Whether this is the online demo: GlobalConfig (Setup, DemoBuild) set to true. */
+	public boolean isDemoBuild() throws Exception
+	{
+		return "true".equalsIgnoreCase(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("DemoBuild", "Setup"));
+	}
 }

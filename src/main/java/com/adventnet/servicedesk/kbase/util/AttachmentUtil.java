@@ -1,0 +1,61 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ResourceBundle;
+
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+/**
+ * Helpers for stored attachments: safe, unique file names in a folder and the text of an upload
+ * error.
+ */
+public final class AttachmentUtil
+{
+	private static final AttachmentUtil INSTANCE = new AttachmentUtil();
+
+	private AttachmentUtil()
+	{
+	}
+
+	public static AttachmentUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** The message for an upload error code (key sdp.attachment.error.<code>), or the code itself. */
+	public String getErrorMessage(String errorCode)
+	{
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(null);
+		String key = "sdp.attachment.error." + errorCode;
+		return bundle.containsKey(key) ? bundle.getString(key) : errorCode;
+	}
+
+	/**
+	 * The file name reduced to its last path part and to safe characters, made unique in the folder
+	 * by a "_n" before the extension: "a.xls" becomes "a_1.xls" when "a.xls" is there already.
+	 */
+	public static String checkAndUpdateFileName(String dir, String fileName)
+	{
+		String name = fileName == null ? "" : fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
+		name = name.replaceAll("[^A-Za-z0-9._ -]", "_").replaceAll("^\\.+", "");
+		if (name.isEmpty()) {
+			name = "file";
+		}
+		int dot = name.lastIndexOf('.');
+		String base = dot > 0 ? name.substring(0, dot) : name;
+		String extension = dot > 0 ? name.substring(dot) : "";
+		for (int i = 1; new File(dir, name).exists(); i++) {
+			name = base + "_" + i + extension;
+		}
+		return name;
+	}
+
+	/** The HTML description stored as attachment id (<data dir>/descriptions/<id>.html). */
+	public String readDescriptionAsAttachment(Long attachmentId) throws IOException
+	{
+		return new String(Files.readAllBytes(new File(com.adventnet.servicedesk.server.utils.SDDataManager.getInstance().getRootDir() + "descriptions", attachmentId + ".html").toPath()), StandardCharsets.UTF_8);
+	}
+}

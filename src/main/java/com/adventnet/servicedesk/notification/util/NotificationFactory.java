@@ -1,0 +1,166 @@
+package com.adventnet.servicedesk.notification.util;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+
+/**
+ * Outgoing mail and the notifications kept of it. Every mail of the program goes out here, by SMTP
+ * to the server of the mail settings (GlobalConfig category OutgoingMail: SERVERNAME, PORT,
+ * SENDERNAME, SENDERADDRESS); a sent mail is recorded as a Notification row with its description.
+ */
+public class NotificationFactory
+{
+	private static final Logger LOGGER = Logger.getLogger(NotificationFactory.class.getName());
+	private static final NotificationFactory INSTANCE = new NotificationFactory();
+	public static final String MAIL_SETTINGS = "OutgoingMail";
+
+	protected NotificationFactory()
+	{
+	}
+
+	public static NotificationFactory getInstance()
+	{
+		return INSTANCE;
+	}
+
+	/** Sends the mail with no attachments; returns its message id. */
+	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) throws ServiceDeskException
+	{
+		return sendMailNotification(toAddress, subject, content, ccAddress, contentType, null, null);
+	}
+
+	/**
+	 * Sends the mail (content type text/html when none is given) to the comma-separated addresses,
+	 * with the files given by name and content attached; returns its message id. Error codes:
+	 * ER_OUTGOING_MAILSERVER_NAME (no server set), ER_GETTING_FROM_ADDRESS (no sender address),
+	 * ER_WRONGLY_FORMATTED_ADDRESS (an address that does not parse, or no recipient),
+	 * ER_SENDING_MAIL (the server refused or could not be reached).
+	 */
+	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, List<String> attachmentNames, List<byte[]> attachments) throws ServiceDeskException
+	{
+		String server = setting("SERVERNAME");
+		if (server == null || server.trim().isEmpty()) {
+			throw new ServiceDeskException("ER_OUTGOING_MAILSERVER_NAME", "No outgoing mail server is set", null);
+		}
+		String senderAddress = setting("SENDERADDRESS");
+		if (senderAddress == null || senderAddress.trim().isEmpty()) {
+			throw new ServiceDeskException("ER_GETTING_FROM_ADDRESS", "No sender address is set", null);
+		}
+		String port = setting("PORT");
+		Properties properties = new Properties();
+		properties.put("mail.smtp.host", server.trim());
+		properties.put("mail.smtp.port", port == null || port.trim().isEmpty() ? "25" : port.trim());
+		properties.put("mail.smtp.connectiontimeout", "30000");
+		properties.put("mail.smtp.timeout", "30000");
+		MimeMessage message = new MimeMessage(Session.getInstance(properties));
+		try {
+			InternetAddress[] to = InternetAddress.parse(toAddress == null ? "" : toAddress, true);
+			InternetAddress[] cc = InternetAddress.parse(ccAddress == null ? "" : ccAddress, true);
+			if (to.length == 0 && cc.length == 0) {
+				throw new AddressException("No recipient", toAddress);
+			}
+			String senderName = setting("SENDERNAME");
+			message.setFrom(new InternetAddress(senderAddress.trim(), senderName, "UTF-8"));
+			message.setRecipients(Message.RecipientType.TO, to);
+			message.setRecipients(Message.RecipientType.CC, cc);
+		} catch (AddressException e) {
+			throw new ServiceDeskException("ER_WRONGLY_FORMATTED_ADDRESS", "Wrongly formatted address: " + e.getMessage(), e);
+		} catch (Exception e) {
+			throw new ServiceDeskException("ER_GETTING_FROM_ADDRESS", "Sender address not usable: " + senderAddress, e);
+		}
+		try {
+			message.setSubject(subject == null ? "" : subject, "UTF-8");
+			message.setSentDate(new Date());
+			String type = (contentType == null ? "text/html" : contentType) + "; charset=UTF-8";
+			if (attachments == null || attachments.isEmpty()) {
+				message.setContent(content == null ? "" : content, type);
+			} else {
+				MimeMultipart multipart = new MimeMultipart();
+				MimeBodyPart body = new MimeBodyPart();
+				body.setContent(content == null ? "" : content, type);
+				multipart.addBodyPart(body);
+				for (int i = 0; i < attachments.size(); i++) {
+					MimeBodyPart part = new MimeBodyPart();
+					String name = attachmentNames.get(i);
+					part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachments.get(i), mimeType(name))));
+					part.setFileName(name);
+					multipart.addBodyPart(part);
+				}
+				message.setContent(multipart);
+			}
+			message.saveChanges();
+			Transport.send(message);
+			return message.getMessageID();
+		} catch (MessagingException e) {
+			LOGGER.log(Level.WARNING, "Mail not sent to " + toAddress, e);
+			throw new ServiceDeskException("ER_SENDING_MAIL", "Mail not sent: " + e.getMessage(), e);
+		}
+	}
+
+	private static String mimeType(String fileName)
+	{
+		String lower = fileName.toLowerCase();
+		return lower.endsWith(".html") || lower.endsWith(".htm") ? "text/html" : lower.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+	}
+
+	private static String setting(String parameter) throws ServiceDeskException
+	{
+		try {
+			return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, MAIL_SETTINGS);
+		} catch (Exception e) {
+			throw new ServiceDeskException("ER_OUTGOING_MAILSERVER_NAME", "Mail settings not readable", e);
+		}
+	}
+
+	/**
+	 * Records a sent mail: a Notification row (recipient, sender, title, type, message id, the to
+	 * and cc addresses and the module) with its description; returns the notification's id. The
+	 * bcc address and the parent notification are not kept.
+	 */
+	public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String notificationType, String messageId, String toAddress, String ccAddress, String bccAddress, Long parentNotificationId, String module) throws ServiceDeskException
+	{
+		try {
+			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+			Row notification = new Row("Notification");
+			notification.set("RECIPIENTID", recipientId);
+			notification.set("SENDERID", senderId);
+			notification.set("NOTIFICATIONTITLE", title);
+			notification.set("NOTIFICATIONDATE", System.currentTimeMillis());
+			notification.set("NOTIFICATIONTYPE", notificationType);
+			notification.set("MESSAGEID", messageId);
+			notification.set("TOADDRESS", toAddress);
+			notification.set("CCADDRESS", ccAddress);
+			notification.set("MODULE", module);
+			dataObject.addRow(notification);
+			Row desc = new Row("NotificationToDesc");
+			desc.set("NOTIFICATIONID", notification.get("NOTIFICATIONID"));
+			desc.set("DESCRIPTION", description);
+			dataObject.addRow(desc);
+			DataAccessUtil.getInstance().add(dataObject);
+			return (Long) notification.get("NOTIFICATIONID");
+		} catch (Exception e) {
+			throw new ServiceDeskException("ER_NOTIFICATION_NOT_SAVED", "Notification not saved: " + e.getMessage(), e);
+		}
+	}
+}

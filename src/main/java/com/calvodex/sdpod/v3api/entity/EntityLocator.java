@@ -1,0 +1,52 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+/**
+ * Parses an API path, /<plural>[/<id>[/<sub-plural>[/<id>]]][/_<operation>[/<param>]], with or
+ * without the leading /api/v3. A token that names no entity is the convenience operation (a
+ * leading underscore dropped), as in /cis/5/history or /cis/_modify_ci_type. An unknown first
+ * entity gives 4007.
+ */
+public final class EntityLocator
+{
+	private EntityLocator()
+	{
+	}
+
+	public static URIParseResult getURIParseResult(String url) throws SDPAPIException
+	{
+		String path = url.replaceFirst("^/?api/v3", "").replaceAll("^/+|/+$", "");
+		String[] tokens = path.isEmpty() ? new String[0] : path.split("/");
+		URIParseResult result = new URIParseResult();
+		for (int i = 0; i < tokens.length; i++) {
+			String token = tokens[i];
+			Entity entity = result.convenienceOperationName == null ? Entity.getByPluralName(token) : null;
+			if (i == 0) {
+				if (entity == null) {
+					throw new SDPAPIException(4007);
+				}
+				result.firstTokenInPath = token;
+			}
+			if (result.convenienceOperationName != null) {
+				result.convenienceOperationParam = token;
+			} else if (entity != null) {
+				if (result.entity != null) {
+					result.navigationInfo = new NavigationInfo(result.entity, result.entityId, result.navigationInfo);
+				}
+				result.entity = entity;
+				result.entityId = null;
+			} else if (token.matches("\\d+") && result.entityId == null) {
+				result.entityId = Long.valueOf(token);
+			} else {
+				result.convenienceOperationName = token.startsWith("_") ? token.substring(1) : token;
+			}
+		}
+		if (result.entity == null) {
+			throw new SDPAPIException(4007);
+		}
+		return result;
+	}
+}

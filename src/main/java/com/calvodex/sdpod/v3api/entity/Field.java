@@ -1,0 +1,192 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A field of an entity as its metadata defines it: its table (the entity's first table unless
+ * given) and column, its type, the entity it refers to ("ref"; "ref_by" names the field whose
+ * module gives it), and its flags: identifier, mandatory, unique, internal (set by the program,
+ * not by input), dummy (no column: it only names a lookup), encrypted, html. A UDF holder field
+ * ("dynamic_fields") holds the entity's additional fields.
+ */
+public class Field
+{
+	protected final Entity entity;
+	protected final String name;
+	protected final JSONObject definition;
+	private Map<String, Field> dynamicFields;
+
+	public Field(Entity entity, String name, JSONObject definition)
+	{
+		this.entity = entity;
+		this.name = name;
+		this.definition = definition;
+	}
+
+	public Entity getEntity()
+	{
+		return entity;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	/** The field's id in the metadata ("id"), or null when it has none. */
+	public Object getId()
+	{
+		return definition.opt("id");
+	}
+
+	public String getTableName()
+	{
+		return definition.optString("table", entity.getTableName());
+	}
+
+	public String getColumnName()
+	{
+		return definition.optString("column", null);
+	}
+
+	public String getType()
+	{
+		return definition.optString("type", "string");
+	}
+
+	public FieldType getFieldType()
+	{
+		return FieldType.valueOf(getType().toUpperCase());
+	}
+
+	public String getDisplayValue()
+	{
+		return definition.optString("display_name", name);
+	}
+
+	public String getRefEntityName()
+	{
+		return definition.optString("ref", null);
+	}
+
+	public Entity getRefEntity()
+	{
+		return Entity.getByName(getRefEntityName());
+	}
+
+	/** The field whose module value names the entity this field refers to (linked records). */
+	public String getRefEntityByField()
+	{
+		return definition.optString("ref_by", null);
+	}
+
+	/** The record-keeping this field gets on a change: created_by, created_time, updated_by or updated_time. */
+	public String getAuto()
+	{
+		return definition.optString("auto", null);
+	}
+
+	public boolean isIdentifier()
+	{
+		return definition.optBoolean("identifier");
+	}
+
+	public boolean isMandatory()
+	{
+		return definition.optBoolean("mandatory");
+	}
+
+	public boolean isUnique()
+	{
+		return definition.optBoolean("unique");
+	}
+
+	public boolean isInternal()
+	{
+		return definition.optBoolean("internal") || getAuto() != null;
+	}
+
+	public boolean isDummyColumn()
+	{
+		return getColumnName() == null;
+	}
+
+	public boolean isEncrypted()
+	{
+		return definition.optBoolean("encrypted") || getFieldType() == FieldType.PASSWORD;
+	}
+
+	public boolean isHtml()
+	{
+		return definition.optBoolean("html");
+	}
+
+	public boolean isCollection()
+	{
+		return definition.optBoolean("collection");
+	}
+
+	public boolean isStandaloneCRUD()
+	{
+		return definition.optBoolean("standalone");
+	}
+
+	public String getAddRefEntity()
+	{
+		return definition.optString("add_ref_entity", null);
+	}
+
+	/** The name of the custom check of the field's values (CustomFieldValidator), or null. */
+	public String getCustomValidator()
+	{
+		return definition.optString("custom_validator", null);
+	}
+
+	public boolean isDynamicField()
+	{
+		return false;
+	}
+
+	public boolean isUDFFieldHolder()
+	{
+		return definition.has("dynamic_fields");
+	}
+
+	public String getUdfTemplateTableName()
+	{
+		return definition.optString("template_table", null);
+	}
+
+	public String getUdfModuleName()
+	{
+		return definition.optString("udf_module", null);
+	}
+
+	public String getAttachmetColumnName()
+	{
+		return definition.optString("attachment_column", null);
+	}
+
+	/** The additional fields of a UDF holder, by name. */
+	public synchronized Map<String, Field> getDynamicFields()
+	{
+		if (dynamicFields == null) {
+			Map<String, Field> map = new LinkedHashMap<>();
+			JSONObject defs = definition.optJSONObject("dynamic_fields", new JSONObject());
+			for (String key : defs.keySet()) {
+				map.put(key, new DynamicField(entity, key, defs.getJSONObject(key), this));
+			}
+			dynamicFields = map;
+		}
+		return dynamicFields;
+	}
+
+	@Override
+	public String toString()
+	{
+		return entity.getName() + "." + name;
+	}
+}

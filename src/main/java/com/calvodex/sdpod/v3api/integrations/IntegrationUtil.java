@@ -1,0 +1,171 @@
+package com.calvodex.sdpod.v3api.integrations;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
+
+/**
+ * The integrations with other products: the services (Services), their settings (GlobalVariable
+ * rows of the service) and their actions (AppServiceAction, each with its AppAction values, grouped
+ * by type: request_params, auth_details). Also the HTTP check of a product's server and the
+ * service's handler (the class its HANDLER column names).
+ */
+public final class IntegrationUtil
+{
+	private static final Logger LOGGER = Logger.getLogger(IntegrationUtil.class.getName());
+	private static final IntegrationUtil INSTANCE = new IntegrationUtil();
+
+	private IntegrationUtil()
+	{
+	}
+
+	public static IntegrationUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	private Row service(Criteria criteria) throws Exception
+	{
+		DataObject dobj = DataAccessUtil.getInstance().get("Services", criteria);
+		return dobj.isEmpty() ? null : dobj.getFirstRow("Services");
+	}
+
+	/** The service's name, or null when there is no such service. */
+	public String getIntegrationServiceName(Long serviceId) throws Exception
+	{
+		Row row = service(new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, 0));
+		return row == null ? null : row.getString("NAME");
+	}
+
+	/** The id of the service of that name, or null. */
+	public Long getServiceID(String serviceName) throws Exception
+	{
+		Row row = service(new Criteria(Column.getColumn("Services", "NAME"), serviceName, 0));
+		return row == null ? null : row.getLong("SERVICEID");
+	}
+
+	public Long getIntegrationServiceID(String serviceName) throws Exception
+	{
+		return getServiceID(serviceName);
+	}
+
+	/** The service's handler: the getInstance() of the class its HANDLER column names, else the default one. */
+	public DefaultIntegrationHandler getIntegrationHandler(Long serviceId) throws Exception
+	{
+		Row row = service(new Criteria(Column.getColumn("Services", "SERVICEID"), serviceId, 0));
+		String handler = row == null ? null : row.getString("HANDLER");
+		return handler == null ? new DefaultIntegrationHandler() : (DefaultIntegrationHandler) Class.forName(handler).getMethod("getInstance").invoke(null);
+	}
+
+	/**
+	 * {id, name, actions: [{id, name, request_configs: {<type>: {<key>: value}}}]}, the actions in
+	 * the order they were added, encrypted values decrypted.
+	 */
+	public JSONObject getFullServiceData(Long serviceId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AppServiceAction"));
+		query.addSelectColumn(Column.getColumn("AppServiceAction", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AppServiceAction", "SERVICEID"), serviceId, 0));
+		query.addSortColumn(new SortColumn(Column.getColumn("AppServiceAction", "ACTIONID"), true));
+		DataObject actionDO = DataAccessUtil.getInstance().get(query);
+		JSONArray actions = new JSONArray();
+		for (Iterator<?> rows = actionDO.getRows("AppServiceAction"); rows.hasNext();) {
+			Row action = (Row) rows.next();
+			JSONObject configs = new JSONObject();
+			DataObject values = DataAccessUtil.getInstance().get("AppAction", new Criteria(Column.getColumn("AppAction", "ACTIONID"), action.get("ACTIONID"), 0));
+			for (Iterator<?> valueRows = values.getRows("AppAction"); valueRows.hasNext();) {
+				Row value = (Row) valueRows.next();
+				String text = value.getString("ACTIONVALUE");
+				JSONObject group = configs.optJSONObject(value.getString("ACTIONTYPE"), new JSONObject());
+				group.put(value.getString("ACTIONKEY"), Boolean.TRUE.equals(value.getBoolean("IS_ENCRYPTED")) ? getDecryptedValue(text) : text);
+				configs.put(value.getString("ACTIONTYPE"), group);
+			}
+			actions.put(new JSONObject().put("id", action.getLong("ACTIONID")).put("name", action.getString("NAME")).put("request_configs", configs));
+		}
+		return new JSONObject().put("id", serviceId).put("name", getIntegrationServiceName(serviceId)).put("actions", actions);
+	}
+
+	/** The service's settings by name: {<name>: {value, type}}, encrypted values decrypted. */
+	public JSONObject getIntegrationVariables(Long serviceId) throws Exception
+	{
+		JSONObject variables = new JSONObject();
+		DataObject dobj = DataAccessUtil.getInstance().get("GlobalVariable", new Criteria(Column.getColumn("GlobalVariable", "GROUPID"), serviceId, 0));
+		for (Iterator<?> rows = dobj.getRows("GlobalVariable"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			String value = row.getString("VARIABLEVALUE");
+			variables.put(row.getString("VARIABLEKEY"), new JSONObject().putOpt("value", Boolean.TRUE.equals(row.getBoolean("IS_ENCRYPTED")) ? getDecryptedValue(value) : value)
+				.putOpt("type", row.getString("VARIABLETYPE")));
+		}
+		return variables;
+	}
+
+	/** The protocol, host and port of a server URL (the protocol's default port when it names none). */
+	public Map<String, Object> processURL(String url) throws Exception
+	{
+		URL parsed = new URL(url);
+		Map<String, Object> result = new HashMap<>();
+		result.put("appProtocol", parsed.getProtocol());
+		result.put("appServerName", parsed.getHost());
+		result.put("appServerPort", (long) (parsed.getPort() != -1 ? parsed.getPort() : parsed.getDefaultPort()));
+		return result;
+	}
+
+	/** Whether the product's server answers the URL with 200 (within ten seconds). */
+	public boolean isMEAppServerRunning(String url)
+	{
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			try {
+				return connection.getResponseCode() == 200;
+			} finally {
+				connection.disconnect();
+			}
+		} catch (Exception e) {
+			LOGGER.log(Level.INFO, "Server not reachable at " + url + ": " + e);
+			return false;
+		}
+	}
+
+	/** Records an operation (add, delete) on one of the service's actions in the service's history. */
+	public void addHistory(String operation, String serviceName, Long serviceId) throws Exception
+	{
+		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("IntegrationHistory");
+		row.set("SERVICEID", serviceId);
+		row.set("OPERATION", operation);
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		Long userId = MDHThreadLocal.getUserId();
+		row.set("OPERATIONOWNERID", userId != null ? userId : ServiceDeskUtil.getInstance().getSystemUser());
+		row.set("DESCRIPTION", SDPAPIUtil.getI18NString("sdp.integration.history.service.action", new Object[] {operation, serviceName}));
+		dobj.addRow(row);
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	public String getDecryptedValue(String value) throws Exception
+	{
+		return value == null ? null : CryptoUtil.decrypt(value);
+	}
+}

@@ -1,0 +1,15 @@
+package com.calvodex.sdpod.v3api.rulevalidator;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/**
+ * The rule validator of CIs.
+ */
+public class CIRuleValidator extends RuleValidator
+{
+	public CIRuleValidator(Entity entity, EntityBeanObject currentBean, String ruleContext)
+	{
+		super(entity, currentBean, ruleContext);
+	}
+}

@@ -1,0 +1,35 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * Users' departments (SDUser.DEPTID) and the departments' sites.
+ */
+public final class UserAPIUtil
+{
+	private static final UserAPIUtil INSTANCE = new UserAPIUtil();
+
+	private UserAPIUtil()
+	{
+	}
+
+	public static UserAPIUtil getInstance()
+	{
+		return INSTANCE;
+	}
+
+	public Long getDeptIDForUser(Long userId) throws Exception
+	{
+		DataObject dobj = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
+		return dobj.isEmpty() ? null : dobj.getFirstRow("SDUser").getLong("DEPTID");
+	}
+
+	public Long getSiteIDForDepartment(Long departmentId) throws Exception
+	{
+		DataObject dobj = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0));
+		return dobj.isEmpty() ? null : dobj.getFirstRow("DepartmentDefinition").getLong("SITEID");
+	}
+}

@@ -1,0 +1,32 @@
+package com.adventnet.zoho.search.util;
+
+import java.util.StringJoiner;
+
+/**
+ * Stand-in for the search agent's query rewriting, in Lucene's classic query syntax. A term in
+ * double quotes stays one phrase; another is split into its words, which keep their wildcards
+ * and escapes. The words must all match ("AND"), or any of them when the first option is true;
+ * the agent's further options are taken and not used. The term may match in any of the fields,
+ * and a non-empty base query must match too.
+ */
+public final class QueryUtil
+{
+	private QueryUtil()
+	{
+	}
+
+	public static String processQuery(String term, String baseQuery, String[] fields, boolean... options)
+	{
+		term = term.trim();
+		if (term.isEmpty()) {
+			return "";
+		}
+		boolean phrase = term.length() > 1 && term.startsWith("\"") && term.endsWith("\"");
+		String words = phrase ? term : "(" + String.join(options.length > 0 && options[0] ? " OR " : " AND ", term.split("\\s+")) + ")";
+		StringJoiner query = new StringJoiner(" OR ");
+		for (String field : fields) {
+			query.add(field + ":" + words);
+		}
+		return baseQuery.isEmpty() ? "(" + query + ")" : "(" + baseQuery + ") AND (" + query + ")";
+	}
+}

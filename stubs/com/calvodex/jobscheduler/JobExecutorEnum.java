@@ -1,0 +1,22 @@
+package com.calvodex.jobscheduler;
+
+/**
+ * Stand-in for the maker's job scheduler: the kinds of one-time jobs, each with the class (a
+ * JobExecutor) that runs it.
+ */
+public enum JobExecutorEnum
+{
+	INTEGRATION_SYNC_RUN_THROUGH("com.calvodex.sdpod.v3api.utils.IntegrationSyncRunThroughJob");
+
+	private final String executorClass;
+
+	JobExecutorEnum(String executorClass)
+	{
+		this.executorClass = executorClass;
+	}
+
+	public String getExecutorClass()
+	{
+		return executorClass;
+	}
+}

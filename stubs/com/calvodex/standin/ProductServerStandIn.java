@@ -1,0 +1,51 @@
+package com.calvodex.standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-in for the servers of the integrated products that this machine lacks, on a plain JDK
+ * HttpServer listening on all interfaces (the program reaches "localhost" by this machine's host
+ * name). It answers the paths the program calls:
+ * - the monitoring products' connection check (OpManager, Applications Manager): 200, the server
+ *   is up.
+ * Start: java -cp target/classes com.calvodex.standin.ProductServerStandIn [port] (default 8090).
+ */
+public final class ProductServerStandIn
+{
+	public static final String CONNECTION_CHECK = "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet";
+
+	private ProductServerStandIn()
+	{
+	}
+
+	public static HttpServer start(int port) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+		server.createContext(CONNECTION_CHECK, exchange -> reply(exchange, 200, "{\"status\":\"running\"}"));
+		server.start();
+		return server;
+	}
+
+	static void reply(HttpExchange exchange, int status, String json) throws IOException
+	{
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	public static void main(String[] args) throws IOException
+	{
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+		start(port);
+		System.out.println("Product server stand-in listening on port " + port);
+	}
+}
