@@ -174,3 +174,133 @@ INSERT INTO IntegrationDefaultConfiguration (SERVICEID, SOURCE_DEVICE_NAME, CONF
     ('OpManager', 'Switch', 'Switch'), ('OpManager', 'Firewall', 'Firewall'), ('Applications Manager', 'Windows', 'Windows'),
     ('Applications Manager', 'Linux', 'Linux')) v (SERVICE, DEVICE, CI_TYPE)
   WHERE s.NAME = v.SERVICE;
+
+-- User audit log: UserAuditServlet, UserAuditUtil and the monthly table task (issue 17)
+UPDATE HelpDeskDetails SET DISPLAYNAME = NAME WHERE DISPLAYNAME IS NULL;
+INSERT INTO AuditLogConfig (PARAM_NAME, PARAM_VALUE) VALUES ('max_export_rows', '2500000');
+-- The administrator's mail address (the audit-log export mails its link there).
+INSERT INTO AaaContactInfo (EMAILID) VALUES ('administrator@localhost');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID)
+  SELECT l.USER_ID, c.CONTACTINFO_ID FROM AaaLogin l, AaaContactInfo c WHERE l.NAME = 'administrator' AND c.EMAILID = 'administrator@localhost';
+
+-- Endpoint-management integration: UEMProductsHandler and DCCommonUtil (issue 6)
+-- The endpoint-management and mobile-device integrations, waiting for their server's settings;
+-- the menu actions the first brings, switched on once it is set up.
+INSERT INTO Services (NAME, DESCRIPTION, HANDLER) VALUES
+  ('UEM Products', 'Endpoint management', 'com.calvodex.sdpod.v3api.integrations.UEMProductsHandler'),
+  ('Mobile Device Manager Plus', 'Mobile device management', NULL);
+INSERT INTO MenuAction (SERVICEID, NAME, INTERNAL_NAME, ISENABLED)
+  SELECT s.SERVICEID, v.MENU, v.INTERNAL_NAME, FALSE FROM Services s,
+    (VALUES ('Remote Control', 'dc_remote_control'), ('Tools', 'dc_tools'), ('Inventory', 'dc_inventory')) v (MENU, INTERNAL_NAME)
+  WHERE s.NAME = 'UEM Products';
+-- The technician role sync: sync by the server's roles, notify the discrepancies, no full push;
+-- this server's settings are handed to the endpoint-management server when it is set up.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+  ('Module', 'ASSET', 'true'),
+  ('DESKTOPCENTRAL', 'ONLY_SYNC_IMPLIED_ROLES', 'false'),
+  ('DESKTOPCENTRAL', 'ALLOW_NOTIFY_ROLE_DISCREPANCIES_ADMIN', 'true'),
+  ('DESKTOPCENTRAL', 'ALLOW_NOTIFY_ROLE_DISCREPANCIES_TECHNICIAN', 'true'),
+  ('DESKTOPCENTRAL', 'IS_FULL_SYNC_ENABLED', 'false'),
+  ('DCParams', 'EC_SILENT_INTEGRATION', 'true');
+INSERT INTO AaaRole (NAME) VALUES ('DCAdmin'), ('AERemoteControl'), ('ViewInventoryWS');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+  SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
+  WHERE l.NAME = 'administrator' AND r.NAME IN ('DCAdmin', 'AERemoteControl', 'ViewInventoryWS');
+
+-- Asset notifications: AssetNotificationUtil (issue 13)
+-- The assets module; the members of the default helpdesk (the administrator its technician); the
+-- audit report; the compliance types.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Module', 'Assets', 'true');
+INSERT INTO PortalUsers (USERID, HELPDESKID)
+  SELECT l.USER_ID, h.ID FROM AaaLogin l, HelpDeskDetails h WHERE h.ISDEFAULT AND l.NAME IN ('system', 'administrator');
+INSERT INTO PortalTechnicians (ID)
+  SELECT p.ID FROM PortalUsers p JOIN AaaLogin l ON l.USER_ID = p.USERID WHERE l.NAME = 'administrator';
+INSERT INTO CustomReport_Details (REPORT_NAME) VALUES ('sdp.folder.auditreport.byWS');
+INSERT INTO SoftwareType (SOFTWARETYPE) SELECT 'Prohibited' WHERE NOT EXISTS (SELECT 1 FROM SoftwareType WHERE SOFTWARETYPE = 'Prohibited');
+INSERT INTO SWComplianceType (COMPLIANCETYPE) VALUES ('Compliant'), ('Under Licensed'), ('Over Licensed');
+-- The asset notifications: subject and content with their placeholders, reminder days (before
+-- and after the date), the administrator as the technician they go to.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, DISPLAYNAME, SUBJECT, CONTENT, ESCALATEBEFORE, ESCALATEAFTER)
+  SELECT T, M, 'sdp.notification.type.' || T, S, C, B, A FROM (VALUES
+  ('Notify_Asset_Expiry', 'Asset', 'Assets about to expire', '<p>Dear Technician,</p><p>These assets expire soon:</p>$Expired Assets', 7, NULL),
+  ('Notify_Asset_Warranty_Expiry', 'Asset', 'Asset warranties about to expire', '<p>Dear Technician,</p><p>The warranty of these assets expires soon:</p>$Expired Assets', 7, NULL),
+  ('LoanExpiryNotification', 'Loan', 'Loan $Loan of $User is due on $To', '<p>Dear $FirstName,</p><p>Loan $Loan ($From to $To) is due. Its assets:</p>$Loan Expired Assets', 2, 7),
+  ('NewLoanNotification', 'Loan', 'Assets loaned to $User (loan $Loan)', '<p>Dear $FirstName,</p><p>These assets are loaned to you from $From to $To:</p>$Loaned Assets<p>Acknowledge them at $AssetsLink</p>', NULL, NULL),
+  ('ExtendLoanNotification', 'Loan', 'Loan $Loan extended to $ExtendedTime', '<p>Dear $FirstName,</p><p>Loan $Loan (from $From) is extended to $ExtendedTime:</p>$Loaned Assets', NULL, NULL),
+  ('ReturnAssetNotification', 'Loan', 'Loaned assets returned (loan $Loan)', '<p>Dear $FirstName,</p><p>These assets of loan $Loan are returned:</p>$Loaned Assets', NULL, NULL),
+  ('AssignOwnerNotification', 'Asset', 'Assets assigned to $User', '<p>Dear $FirstName,</p><p>These assets are assigned to you:</p>$Assigned Assets<p>Acknowledge them at $AssetsLink</p>', NULL, NULL),
+  ('DeAssignOwnerNotification', 'Asset', 'Asset no longer assigned to $User', '<p>Dear $FirstName,</p><p>This asset is no longer assigned to you:</p>$Assigned Assets', NULL, NULL),
+  ('AcknowledgementPendingReminder', 'Asset', 'Reminder: acknowledge your assets', '<p>Dear $FirstName,</p><p>These assets wait for your acknowledgement:</p>$Acknowledgment Assets<p>$AcknowledgmentLink</p>', NULL, 3),
+  ('AcknowledgementReceivedNotification', 'Asset', '$User acknowledged assets', '<p>Dear $ToUser,</p><p>$User acknowledged these assets:</p>$Acknowledged Assets', NULL, NULL),
+  ('AcknowledgementNotReceivedNotification', 'Asset', '$User has not acknowledged assets', '<p>Dear $ToUser,</p><p>$User has not acknowledged these assets:</p>$Acknowledged Assets', NULL, NULL),
+  ('notifyThresholdCountCrossover', 'Asset', 'Stock below its threshold', '<p>The stock of these products fell below their threshold:</p>$ReplenishmentInfo', NULL, NULL),
+  ('Notify_Audit_Changes', 'Asset', NULL, NULL, NULL, NULL),
+  ('Notify_Prohibited_Software', 'Asset', NULL, NULL, NULL, NULL),
+  ('Notify_SW_Under_Compliance', 'Asset', NULL, NULL, NULL, NULL),
+  ('Notify_Sccm_Failure', 'Asset', NULL, NULL, NULL, NULL),
+  ('Notify_Solarwinds_Failure', 'Asset', NULL, NULL, NULL, NULL)
+  ) AS V (T, M, S, C, B, A);
+INSERT INTO EscalateToMediator DEFAULT VALUES;
+UPDATE NotificationContent SET ESCALATETOID = (SELECT MAX(ESCALATETOID) FROM EscalateToMediator) WHERE MODULE IN ('Asset', 'Loan');
+INSERT INTO EscalateToN (ESCALATETOID, USERID)
+  SELECT (SELECT MAX(ESCALATETOID) FROM EscalateToMediator), USER_ID FROM AaaLogin WHERE NAME = 'administrator';
+-- The columns of the asset tables the notifications hold.
+INSERT INTO NotificationTemplate (NOTIFICATIONCONTENTID)
+  SELECT NOTIFICATIONCONTENTID FROM NotificationContent WHERE MODULE IN ('Asset', 'Loan') AND CONTENT LIKE '%Assets%';
+INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, COLUMNNAME, DISPLAYNAME, TABLENAME, ORDER_BY)
+  SELECT t.TEMPLATEID, v.F, v.C, 'sdp.notification.field.' || v.D, v.TB, v.O
+  FROM NotificationTemplate t JOIN NotificationContent n ON n.NOTIFICATIONCONTENTID = t.NOTIFICATIONCONTENTID, (VALUES
+    ('Expiry', 'name', 'RESOURCENAME', 'asset', 'Resources', 1), ('Expiry', 'product', 'COMPONENTID', 'product', 'Resources', 2),
+    ('Expiry', 'userName', 'USERID', 'user', 'ResourceOwner', 3), ('Expiry', 'status', 'STATUS', 'status', 'Resources', 5),
+    ('Expiry', 'contract', 'CONTRACTID', 'contracts', 'ContractDetails', 6),
+    ('Loan', 'name', 'RESOURCENAME', 'asset', 'Resources', 1), ('Loan', 'product', 'COMPONENTID', 'product', 'Resources', 2),
+    ('Loan', 'end_time', 'ENDTIME', 'duedate', 'LoanedAssets', 3),
+    ('Owner', 'name', 'RESOURCENAME', 'asset', 'Resources', 1), ('Owner', 'product', 'COMPONENTID', 'product', 'Resources', 2),
+    ('Owner', 'site', 'SITEID', 'site', 'Resources', 3),
+    ('Acknowledgement', 'name', 'RESOURCENAME', 'asset', 'Resources', 1), ('Acknowledgement', 'product', 'COMPONENTID', 'product', 'Resources', 2),
+    ('Acknowledgement', 'userName', 'OWNEDBY', 'user', 'AssetAcknowledgement', 3),
+    ('Acknowledgement', 'acknowledgement_status', 'STATUS', 'acknowledgement', 'AssetAcknowledgement', 4)
+  ) AS v (K, F, C, D, TB, O)
+  WHERE v.K = CASE WHEN n.NOTIFICATIONTYPE LIKE 'Notify_Asset%' THEN 'Expiry' WHEN n.MODULE = 'Loan' THEN 'Loan'
+    WHEN n.NOTIFICATIONTYPE LIKE '%Owner%' THEN 'Owner' ELSE 'Acknowledgement' END;
+INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, COLUMNNAME, DISPLAYNAME, TABLENAME, ORDER_BY)
+  SELECT t.TEMPLATEID, 'endTime', CASE n.NOTIFICATIONTYPE WHEN 'Notify_Asset_Expiry' THEN 'EXPIRYDATE' ELSE 'WARRANTYEXPIRY' END,
+    CASE n.NOTIFICATIONTYPE WHEN 'Notify_Asset_Expiry' THEN 'sdp.notification.field.expirydate' ELSE 'sdp.notification.field.warrantyexpiry' END, 'Resources', 4
+  FROM NotificationTemplate t JOIN NotificationContent n ON n.NOTIFICATIONCONTENTID = t.NOTIFICATIONCONTENTID WHERE n.NOTIFICATIONTYPE LIKE 'Notify_Asset%';
+-- The site restrictions the notifications honour (given to no one at first).
+INSERT INTO AaaRole (NAME) SELECT v.NAME FROM (VALUES ('Restrict site access'), ('Resources not in any site')) v (NAME)
+  WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.NAME);
+
+-- Mobile app security settings (issue 7): pre-auth off, no OAuth credential yet.
+INSERT INTO MobileAppConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'PRE_AUTH_ENABLED', 'false');
+INSERT INTO MobileAppConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'PRE_AUTH_CRED_ID', NULL);
+
+-- Purchase approvals: PurchaseApprovalAction, multi-level approvals, and PO invoices through the API (issue 8)
+INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES ('To Be Sent'), ('Pending Approval'), ('Approved'), ('Denied'),
+  ('Pending Clarification'), ('Deleted');
+-- The purchase modules (their records have approvals).
+INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID)
+  SELECT v.NAME, v.DISPLAY_NAME, v.PLURAL, c.CATEGORY_ID
+  FROM (VALUES ('purchase_order', 'Purchase Order', 'purchase_orders'), ('purchase_request', 'Purchase Request', 'purchase_requests'))
+    v (NAME, DISPLAY_NAME, PLURAL), EntityCategory c
+  WHERE c.NAME = 'general';
+
+-- LDAP directory: adapters, LDAP login switch and user import (issue 16)
+-- The login modules: local passwords and remember-me in use, LDAP and AD not.
+INSERT INTO AaaPamModule (NAME) VALUES ('SDRelationalLoginModule'), ('RememberMeLoginModule'), ('LDAPLoginModule'), ('ADLoginModule');
+INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, CASE NAME WHEN 'RememberMeLoginModule' THEN 1 ELSE 2 END
+  FROM AaaPamModule WHERE NAME IN ('SDRelationalLoginModule', 'RememberMeLoginModule');
+-- The default field mapping (standard attributes of Active Directory and inetOrgPerson entries).
+INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) VALUES ('displayname', 'displayName'), ('firstName', 'givenName'),
+  ('lastName', 'sn'), ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'),
+  ('department', 'department'), ('office', 'physicalDeliveryOfficeName'), ('ReportingTo', 'manager');
+
+-- Sites: add, edit and delete through the site entity (SiteUtil) (issue 15)
+-- The default site's settings are its own; the organization and account administrators' roles.
+INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID, HELPDESKID)
+  SELECT s.SITEID, c.CONFIGID, 'custom', s.SITEID, (SELECT ID FROM HelpDeskDetails WHERE ISDEFAULT)
+  FROM SiteDefinition s, (VALUES (2), (3), (4), (6), (7)) c (CONFIGID) WHERE s.ISDEFAULTSITE;
+INSERT INTO AaaRole (NAME) VALUES ('SDOrgAdmin'), ('SDAccountAdmin'), ('SDAccountManager');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
+  SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
+  WHERE l.NAME = 'administrator' AND r.NAME IN ('SDOrgAdmin', 'SDAccountAdmin', 'SDAccountManager');

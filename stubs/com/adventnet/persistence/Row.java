@@ -126,6 +126,12 @@ public class Row implements Cloneable
 		return definition == null ? new ArrayList<>() : new ArrayList<>(definition.getPrimaryKey().getColumnList());
 	}
 
+	/** The columns set on this row (upper-cased). */
+	public List<String> getColumns()
+	{
+		return new ArrayList<>(values.keySet());
+	}
+
 	/** The pending write: 1 add, 2 update, 3 delete; 0 when there is none. */
 	public int getOperationIndex()
 	{

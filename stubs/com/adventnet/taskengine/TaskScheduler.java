@@ -17,7 +17,8 @@ import java.util.logging.Logger;
  * schedules.properties from the class path, then from the data directory when one is there (its
  * entries win). Each entry is "task class = period in seconds" or "= first delay, period"; without
  * a first delay the first run comes one period after the start, and a period of 0 runs the task
- * once. A task is created once, by name.
+ * once. A task is created once, by name. A task can also be queued to run once, with an input
+ * (executeAsynchronously).
  */
 public final class TaskScheduler
 {
@@ -26,6 +27,7 @@ public final class TaskScheduler
 
 	private final Map<String, Task> tasks = new LinkedHashMap<>();
 	private ScheduledExecutorService executor;
+	private final Map<String, ScheduledExecutorService> pools = new LinkedHashMap<>();
 
 	private TaskScheduler()
 	{
@@ -72,6 +74,37 @@ public final class TaskScheduler
 				executor.schedule(() -> run(className), delay, TimeUnit.SECONDS);
 			}
 		}
+	}
+
+	/**
+	 * Runs a task of that class once, on the named pool's thread after the delay (milliseconds),
+	 * with the input in its context. The two values after the delay and the retry count the
+	 * callers give are not used: a task runs once, and a failure is logged.
+	 */
+	public void executeAsynchronously(String className, long delay, Object unused1, Object unused2, int retries, org.json.JSONObject input, String pool) throws Exception
+	{
+		Task task = (Task) Class.forName(className).getDeclaredConstructor().newInstance();
+		ScheduledExecutorService poolExecutor;
+		synchronized (this) {
+			poolExecutor = pools.computeIfAbsent(pool == null ? "default" : pool, name -> Executors.newSingleThreadScheduledExecutor(r -> {
+				Thread thread = new Thread(r, "TaskPool-" + name);
+				thread.setDaemon(true);
+				return thread;
+			}));
+		}
+		poolExecutor.schedule(() -> {
+			try {
+				task.executeTask(new TaskContext(input));
+			} catch (Throwable e) {
+				LOGGER.log(Level.SEVERE, "Task " + className + " failed", e);
+			}
+		}, delay, TimeUnit.MILLISECONDS);
+	}
+
+	/** The same as executeAsynchronously: this stand-in queues every task it is given. */
+	public void forceExecuteTask(String className, long delay, Object unused1, Object unused2, int retries, org.json.JSONObject input, String pool) throws Exception
+	{
+		executeAsynchronously(className, delay, unused1, unused2, retries, input, pool);
 	}
 
 	/** Runs the scheduled task of that class once, on the calling thread (never two runs of one task at once); false when it is not scheduled. */

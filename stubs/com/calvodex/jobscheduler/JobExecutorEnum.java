@@ -6,7 +6,9 @@ package com.calvodex.jobscheduler;
  */
 public enum JobExecutorEnum
 {
-	INTEGRATION_SYNC_RUN_THROUGH("com.calvodex.sdpod.v3api.utils.IntegrationSyncRunThroughJob");
+	INTEGRATION_SYNC_RUN_THROUGH("com.calvodex.sdpod.v3api.utils.IntegrationSyncRunThroughJob"),
+	AUDIT_LOG_EXPORT_JOB("com.calvodex.servicedesk.v3api.utils.AuditLogExportJob"),
+	APPROVAL_NOTIFICATION_JOB("com.calvodex.servicedesk.approval.util.ApprovalNotificationJob");
 
 	private final String executorClass;
 

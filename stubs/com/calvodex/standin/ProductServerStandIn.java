@@ -13,7 +13,8 @@ import com.sun.net.httpserver.HttpServer;
  * HttpServer listening on all interfaces (the program reaches "localhost" by this machine's host
  * name). It answers the paths the program calls:
  * - the monitoring products' connection check (OpManager, Applications Manager): 200, the server
- *   is up.
+ *   is up;
+ * - the endpoint-management server's (see UEMServerStandIn, whose API key is printed at start).
  * Start: java -cp target/classes com.calvodex.standin.ProductServerStandIn [port] (default 8090).
  */
 public final class ProductServerStandIn
@@ -28,6 +29,7 @@ public final class ProductServerStandIn
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext(CONNECTION_CHECK, exchange -> reply(exchange, 200, "{\"status\":\"running\"}"));
+		UEMServerStandIn.register(server);
 		server.start();
 		return server;
 	}
@@ -47,5 +49,6 @@ public final class ProductServerStandIn
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
 		start(port);
 		System.out.println("Product server stand-in listening on port " + port);
+		System.out.println("Endpoint-management server stand-in API key: " + UEMServerStandIn.API_KEY);
 	}
 }

@@ -29,9 +29,35 @@ public final class SecurityUtil
 		}
 	}
 
+	/** The path the request asked for, without the query. */
+	public static String getRequestURI(HttpServletRequest request)
+	{
+		return request.getRequestURI();
+	}
+
+	/** The path with repeated slashes and "." and ".." segments resolved. */
+	public static String getNormalizedURI(String uri)
+	{
+		try {
+			return uri == null ? null : new java.net.URI(uri.replaceAll("/{2,}", "/")).normalize().getRawPath();
+		} catch (java.net.URISyntaxException e) {
+			return uri;
+		}
+	}
+
 	/** The request's path inside the application, without the context path and the query. */
 	public static String getRequestPath(HttpServletRequest request)
 	{
 		return request.getRequestURI().substring(request.getContextPath().length());
+	}
+
+	/** An XML parser that refuses document types, so no external entity is ever read. */
+	public static javax.xml.parsers.DocumentBuilder getDocumentBuilder() throws javax.xml.parsers.ParserConfigurationException
+	{
+		javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.setXIncludeAware(false);
+		factory.setExpandEntityReferences(false);
+		return factory.newDocumentBuilder();
 	}
 }

@@ -53,9 +53,14 @@ public final class MDHSettings
 	 * Whether the helpdesk is retired (STATUS "Retired") or its licence has expired (LICENSEEXPIRY,
 	 * when set, is past).
 	 */
-	public boolean isRetiredOrLicenseExpiredHelpdesk(Object helpdeskId) throws Exception
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Object helpdeskId)
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+		DataObject dataObject;
+		try {
+			dataObject = DataAccessUtil.getInstance().get("HelpDeskDetails", new Criteria(Column.getColumn("HelpDeskDetails", "ID"), helpdeskId, 0));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		if (dataObject.isEmpty()) {
 			return false;
 		}
@@ -99,6 +104,19 @@ public final class MDHSettings
 		return names;
 	}
 
+	/** Every helpdesk's id with its display name (its name when it has none). */
+	public java.util.Map<Long, String> getHelpdeskDetails() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
+		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
+		java.util.Map<Long, String> names = new java.util.LinkedHashMap<>();
+		for (java.util.Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("HelpDeskDetails"); rows.hasNext();) {
+			com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+			names.put(row.getLong("ID"), row.getString("DISPLAYNAME") != null ? row.getString("DISPLAYNAME") : row.getString("NAME"));
+		}
+		return names;
+	}
+
 	/** The helpdesks a user can work in (all but the retired or expired ones), with their names. */
 	public java.util.Map<Long, String> getAccessiblePortals() throws Exception
 	{
@@ -109,6 +127,34 @@ public final class MDHSettings
 			}
 		}
 		return portals;
+	}
+
+	/** The helpdesks the user is a member of (PortalUsers), with their names. */
+	public java.util.Map<Long, String> getAccessiblePortals(Long userId) throws Exception
+	{
+		java.util.Map<Long, String> names = getAllHelpdeskNames();
+		java.util.Map<Long, String> portals = new java.util.LinkedHashMap<>();
+		DataObject members = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0));
+		for (java.util.Iterator<?> rows = members.getRows("PortalUsers"); rows.hasNext();) {
+			Long helpdeskId = ((com.adventnet.persistence.Row) rows.next()).getLong("HELPDESKID");
+			portals.put(helpdeskId, names.get(helpdeskId));
+		}
+		return portals;
+	}
+
+	/**
+	 * Criteria on the table's user column (USER_ID of AaaUser, else USERID) for the members
+	 * (PortalUsers) of the thread's helpdesk, or of the default one outside a request.
+	 */
+	public Criteria getUserCriteria(String table) throws Exception
+	{
+		Long helpdeskId = MDHThreadLocal.getHelpdesk() != null ? MDHThreadLocal.getHelpdesk() : getDefaultHelpdeskId();
+		java.util.List<Object> userIds = new java.util.ArrayList<>();
+		DataObject members = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), helpdeskId, 0));
+		for (java.util.Iterator<?> rows = members.getRows("PortalUsers"); rows.hasNext();) {
+			userIds.add(((com.adventnet.persistence.Row) rows.next()).get("USERID"));
+		}
+		return new Criteria(Column.getColumn(table, "AaaUser".equalsIgnoreCase(table) ? "USER_ID" : "USERID"), userIds.toArray(), 8);
 	}
 
 	/** The helpdesk's name. */
@@ -123,6 +169,41 @@ public final class MDHSettings
 		String table = query.getTableList().get(0).getTableName();
 		Criteria portal = new Criteria(Column.getColumn(table, "HELPDESKID"), null, 0).or(new Criteria(Column.getColumn(table, "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0));
 		query.setCriteria(query.getCriteria() == null ? portal : query.getCriteria().and(portal));
+	}
+
+	/** The query's rows of every helpdesk (the query is not narrowed to the thread's helpdesk). */
+	public DataObject getAllHelpdeskData(SelectQuery query) throws Exception
+	{
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** Every column of the table's rows of every helpdesk matching the criteria. */
+	public DataObject getAllHelpdeskData(String table, Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().get(table, criteria);
+	}
+
+	/** Writes the DataObject's changes, whichever helpdesks its rows belong to. */
+	public DataObject updateAllHelpdeskData(DataObject dataObject) throws Exception
+	{
+		return DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	public DataObject addAllHelpdeskData(DataObject dataObject) throws Exception
+	{
+		return DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	/** Deletes the rows of every helpdesk matching the criteria. */
+	public void deleteAllHelpdeskData(Criteria criteria) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(criteria);
+	}
+
+	/** Every helpdesk's row (HelpDeskDetails). */
+	public DataObject getHelpDeskDetailsDOCache() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("HelpDeskDetails", (Criteria) null);
 	}
 
 	/** Whether the signed-in user is an organization administrator (holds SDOrgAdmin). */

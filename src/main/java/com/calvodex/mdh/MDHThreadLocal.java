@@ -73,6 +73,17 @@ public final class MDHThreadLocal
 		setHelpdeskId(helpdeskId);
 	}
 
+	/** Whether the thread's work skips the check that users belong to the current helpdesk (null when never set). */
+	public static Boolean skipUserValidation()
+	{
+		return (Boolean) get().get("SKIP_USER_VALIDATION");
+	}
+
+	public static void setUserSkipValidation(Boolean skip)
+	{
+		get().put("SKIP_USER_VALIDATION", skip);
+	}
+
 	/** Whether the thread works in the directory above the helpdesks (no current helpdesk). */
 	public static boolean isESMDirectory()
 	{
@@ -98,5 +109,39 @@ public final class MDHThreadLocal
 	public static void removeAdditionalInfo(String key)
 	{
 		additionalInfo().remove(key);
+	}
+
+	/** The integration key the thread's API call was made with, or null (sign-in here is by technician key only). */
+	public static String getIntegrationKey()
+	{
+		return (String) get().get("INTEGRATION_KEY");
+	}
+
+	/** Whether the thread acts as an organization administrator across helpdesks (off unless set). */
+	public static boolean isOrgAdminOperationEnabled()
+	{
+		return Boolean.TRUE.equals(get().get("ORG_ADMIN_OPERATION"));
+	}
+
+	/** Whether the thread's user look-ups include AI agents' logins (off unless set). */
+	public static boolean isAIAgentEnabled()
+	{
+		return Boolean.TRUE.equals(get().get("AI_AGENT_ENABLED"));
+	}
+
+	public static void setAIAgentEnabled(Boolean enabled)
+	{
+		get().put("AI_AGENT_ENABLED", enabled);
+	}
+
+	/** Whether user look-ups of the thread include every AI agent (null when never set). */
+	public static Boolean isAllAIAgentsEnabled()
+	{
+		return (Boolean) get().get("ALL_AI_AGENTS");
+	}
+
+	public static void fetchAllAIAgents(Boolean enabled)
+	{
+		get().put("ALL_AI_AGENTS", enabled);
 	}
 }

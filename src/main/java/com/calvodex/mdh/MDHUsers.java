@@ -18,6 +18,18 @@ public final class MDHUsers
 		return INSTANCE;
 	}
 
+	/** The system user, on whose behalf the program acts. */
+	public Long getSystemUser() throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getSystemUser();
+	}
+
+	/** Whether the signed-in user holds the role. */
+	public boolean isUserContainsRole(String roleName) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().isUserContainsRole(roleName);
+	}
+
 	/** Whether the user is a technician of the portal: holds one of its roles. */
 	public boolean isPortalTechnician(Long userId) throws Exception
 	{

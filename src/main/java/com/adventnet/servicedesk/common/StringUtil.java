@@ -28,6 +28,26 @@ public class StringUtil
 		return content == null ? null : content.replaceAll("[\\u200B\\u200C\\u200D\\uFEFF]|&#(8203|8204|8205|65279|x200[BbCcDd]|x[Ff][Ee][Ff][Ff]);|&(zwsp|zwnj|zwj);", "");
 	}
 
+	/**
+	 * The template with each placeholder $varName (the name not followed by a letter, digit or
+	 * "_", so $Loan leaves $Loaned alone) replaced by the value as text (the values of a JSONArray
+	 * joined with ", "; nothing for null); null for a null template.
+	 */
+	public String replaceNotificationVariable(String template, Object value, String varName)
+	{
+		if (template == null) {
+			return null;
+		}
+		String text = value == null || value == org.json.JSONObject.NULL ? "" : value.toString();
+		if (value instanceof org.json.JSONArray) {
+			java.util.StringJoiner values = new java.util.StringJoiner(", ");
+			((org.json.JSONArray) value).forEach(one -> values.add(String.valueOf(one)));
+			text = values.toString();
+		}
+		return java.util.regex.Pattern.compile(java.util.regex.Pattern.quote("$" + varName) + "(?![A-Za-z0-9_])").matcher(template)
+			.replaceAll(java.util.regex.Matcher.quoteReplacement(text));
+	}
+
 	/** The values joined by commas ("3,5"). */
 	public String makeString(java.util.Vector values)
 	{
@@ -62,6 +82,19 @@ public class StringUtil
 			longs[i] = values.get(i) == null ? null : Long.valueOf(values.get(i).toString());
 		}
 		return longs;
+	}
+
+	/** Whether the text is a whole number (digits, with an optional leading minus). */
+	public static boolean isNumeric(String text)
+	{
+		return text != null && text.matches("-?\\d+");
+	}
+
+	/** The text of the HTML without its markup, cut to at most length characters. */
+	public String getUnHTMLTrimmedString(String html, int length)
+	{
+		String text = html == null ? "" : Jsoup.parse(html).text();
+		return text.length() > length ? text.substring(0, length) : text;
 	}
 
 	/** The HTML with scripts, event handlers, unsafe links and unknown tags removed; the layout is kept as written. */

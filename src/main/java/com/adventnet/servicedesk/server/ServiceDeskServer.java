@@ -40,6 +40,7 @@ public final class ServiceDeskServer
 	public static final String API_KEY_FILE = "admin-api-key.txt";
 
 	private static File dataDir;
+	private static String serverURL;
 
 	private ServiceDeskServer()
 	{
@@ -60,11 +61,18 @@ public final class ServiceDeskServer
 		return dataDir;
 	}
 
+	/** The address of the running program's web front, for links in mails (http://localhost:port). */
+	public static String getServerURL()
+	{
+		return serverURL;
+	}
+
 	/** Opens the database at jdbcUrl and starts the web front on the port (0 picks a free one). */
 	public static Server start(int port, File dir, String jdbcUrl) throws Exception
 	{
 		dataDir = dir;
 		dir.mkdirs();
+		installTemplates(dir);
 		openDatabase(jdbcUrl);
 		writeAdminApiKey(new File(dir, API_KEY_FILE));
 		SecurityUtil.getInstance().getRSAPrivateKey();
@@ -78,11 +86,31 @@ public final class ServiceDeskServer
 		context.addServlet(com.calvodex.sdpod.v3api.utils.IntegrationRuleServlet.class, "/servlet/IntegrationRuleServlet");
 		context.addServlet(com.calvodex.sdpod.v3api.utils.IntegrationRelationshipServlet.class, "/servlet/IntegrationRelationshipServlet");
 		context.addServlet(com.adventnet.servicedesk.discoveryServlet.RemoteDataServlet.class, "/servlet/RemoteDataServlet");
+		context.addServlet(com.adventnet.servicedesk.servlet.UserAuditServlet.class, "/api/v3/user_audit_logs/*");
+		context.addServlet(com.adventnet.servicedesk.servlet.AuditLogExportDownloadServlet.class, "/servlet/AuditLogExportDownloadServlet");
 		Server server = new Server(port);
 		server.setHandler(context);
 		server.start();
+		serverURL = "http://localhost:" + ((org.eclipse.jetty.server.ServerConnector) server.getConnectors()[0]).getLocalPort();
+		com.calvodex.jobscheduler.JobScheduler.start();
 		TaskScheduler.getInstance().start(dir);
 		return server;
+	}
+
+	/** Copies the files the program ships (page templates, the user-audit and UEM settings) into the root folder, where they are not there yet. */
+	private static void installTemplates(File dir) throws Exception
+	{
+		for (String template : new String[] {"custom/customtemplate/pohistory.html", "custom/customtemplate/poprintpreview.html",
+			"conf/user-audit/user_audit_config.json", "conf/user-audit/entity.properties", "conf/user-audit/sub_entity.properties",
+			"conf/Asset/dc_conf.properties"}) {
+			File file = new File(dir, template);
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				try (java.io.InputStream in = ServiceDeskServer.class.getResourceAsStream("/" + template)) {
+					Files.copy(in, file.toPath());
+				}
+			}
+		}
 	}
 
 	static void openDatabase(String jdbcUrl) throws Exception

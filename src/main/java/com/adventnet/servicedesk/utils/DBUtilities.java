@@ -61,6 +61,12 @@ public final class DBUtilities
 		return DataAccessUtil.getInstance().get(table, criteria).getFirstValue(table, column);
 	}
 
+	/** Deletes the rows matching the criteria (of the table its columns name). */
+	public int deleteRecord(Criteria criteria) throws Exception
+	{
+		return DataAccessUtil.getInstance().delete(criteria);
+	}
+
 	/** The table's rows matching the criteria (all rows when null). */
 	public DataObject getRows(String table, Criteria criteria) throws Exception
 	{

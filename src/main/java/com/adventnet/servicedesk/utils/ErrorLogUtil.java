@@ -19,7 +19,32 @@ public final class ErrorLogUtil
 		return INSTANCE;
 	}
 
-	public void populateSystemLog(String category, String module, String message, String description, int logType, int operationType, Long userId) throws Exception
+	/** Writes the entry of the signed-in user; returns its id. */
+	public Long populateSystemLogRetID(String category, String module, String message, String description, int logType, int operationType) throws Exception
+	{
+		return populateSystemLog(category, module, message, description, logType, operationType, ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/** Writes an entry of the log common to all helpdesks (the one SystemLog here), by the signed-in user. */
+	public void populateCommonSystemLog(String category, String module, String message, String description, int logType, int operationType) throws Exception
+	{
+		populateCommonSystemLogRetID(category, module, message, description, logType, operationType);
+	}
+
+	/** As populateCommonSystemLog; returns the entry's id. */
+	public Long populateCommonSystemLogRetID(String category, String module, String message, String description, int logType, int operationType) throws Exception
+	{
+		return populateSystemLogRetID(category, module, message, description, logType, operationType);
+	}
+
+	/** Writes the entry of the user; returns its id. */
+	public Long populateSystemLogRetID(String category, String module, String message, String description, int logType, int operationType, Long userId) throws Exception
+	{
+		return populateSystemLog(category, module, message, description, logType, operationType, userId);
+	}
+
+	/** Writes the entry; returns its id. */
+	public Long populateSystemLog(String category, String module, String message, String description, int logType, int operationType, Long userId) throws Exception
 	{
 		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
 		Row row = new Row("SystemLog");
@@ -33,5 +58,6 @@ public final class ErrorLogUtil
 		row.set("USERID", userId);
 		dataObject.addRow(row);
 		DataAccessUtil.getInstance().add(dataObject);
+		return (Long) row.get("LOGID");
 	}
 }

@@ -30,6 +30,19 @@ public final class GlobalConfigUtil
 		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("GlobalConfig", "PARAMVALUE");
 	}
 
+	/** The setting's value as a number; 0 when it is not set. */
+	public int getGlobalConfigValueAsInt(String parameter, String category) throws Exception
+	{
+		String value = getGlobalConfigValue(parameter, category);
+		return value == null ? 0 : Integer.parseInt(value.trim());
+	}
+
+	/** Sets the setting's value (its description left empty), adding its row when there is none. */
+	public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws Exception
+	{
+		addOrUpdateGlobalConfig(parameter, category, value, null, null);
+	}
+
 	/** Sets the setting's value and description, adding its row when there is none. The settings are shared by the helpdesks. */
 	public void addOrUpdateGlobalConfig(String parameter, String category, String value, String description, Long helpdeskId) throws Exception
 	{

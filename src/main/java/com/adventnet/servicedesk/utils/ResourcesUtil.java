@@ -29,6 +29,12 @@ public final class ResourcesUtil
 		return INSTANCE;
 	}
 
+	/** The folder the program was started from. */
+	public static String getUserDir()
+	{
+		return System.getProperty("user.dir");
+	}
+
 	public ResourceBundle getResourceBundle(HttpServletRequest request)
 	{
 		Locale locale = request != null ? request.getLocale() : Locale.getDefault();
@@ -60,6 +66,12 @@ public final class ResourcesUtil
 		DataAccessUtil.getInstance().delete(row);
 	}
 
+	/** The persistence that writes without the program's notices of change (here the same as DataAccessUtil). */
+	public com.adventnet.persistence.Persistence getPersistenceLite()
+	{
+		return DataAccessUtil.getInstance();
+	}
+
 	/** Deletes the rows of the criteria's table that match it. */
 	public void delete(Criteria criteria) throws Exception
 	{
@@ -75,6 +87,22 @@ public final class ResourcesUtil
 	public DataObject get(String tableName, Criteria criteria) throws Exception
 	{
 		return DataAccessUtil.getInstance().get(tableName, criteria);
+	}
+
+	/** The task engine that runs queued tasks (the scheduler stand-in). */
+	public com.adventnet.taskengine.TaskScheduler getTaskEngine()
+	{
+		return com.adventnet.taskengine.TaskScheduler.getInstance();
+	}
+
+	/** The class of the task of that name (tasks.properties on the class path), or null. */
+	public String getTaskClassName(String taskName) throws Exception
+	{
+		java.util.Properties tasks = new java.util.Properties();
+		try (java.io.InputStream in = ResourcesUtil.class.getResourceAsStream("/tasks.properties")) {
+			tasks.load(in);
+		}
+		return tasks.getProperty(taskName);
 	}
 
 	/** Runs the update; returns the number of rows changed. */

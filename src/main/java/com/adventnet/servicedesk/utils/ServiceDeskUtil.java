@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mvc.JsonView;
 
@@ -82,6 +83,42 @@ public class ServiceDeskUtil
 		return isTechnicianUser(MDHThreadLocal.getUserId()) ? "Technician" : "Requester";
 	}
 
+	/** "Technician" for a user holding any role, else "Requester". */
+	public String getUserType(Long userId) throws Exception
+	{
+		return isTechnicianUser(userId) ? "Technician" : "Requester";
+	}
+
+	/** The user's name (AaaUser.FIRST_NAME), or null for an unknown user. */
+	public String getUserName(Long userId) throws Exception
+	{
+		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).getFirstValue("AaaUser", "FIRST_NAME");
+	}
+
+	/** The user's mail address (AaaContactInfo through AaaUserContactInfo), or null when none is stored. */
+	public String getUserEMailID(Long userId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
+		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaUserContactInfo", "USER_ID"), userId, 0).and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), null, 1)));
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("AaaContactInfo", "EMAILID");
+	}
+
+	/** The organization's name and address, the parts that are set, joined by commas. */
+	public String getOrganizationAddress() throws Exception
+	{
+		java.util.Hashtable details = getOrganizationDetails(getAvailableOrganization());
+		StringBuilder address = new StringBuilder();
+		for (String part : new String[] {"NAME", "DOORNO", "STREET", "LANDMARK", "CITY", "STATE", "POSTALCODE", "COUNTRY"}) {
+			if (details.get(part) != null) {
+				address.append(address.length() > 0 ? ", " : "").append(details.get(part));
+			}
+		}
+		return address.toString();
+	}
+
 	/** Module switch: GlobalConfig (Module, module name) set to true. */
 	public boolean isModuleEnabled(String module) throws Exception
 	{
@@ -98,9 +135,18 @@ public class ServiceDeskUtil
 	}
 
 	/** The edition: GlobalConfig (Edition, MSP) set to true for the managed-service-provider edition. */
-	public static boolean isMSPLicense() throws Exception
+	public static boolean isMSPLicense()
 	{
-		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("MSP", "Edition"));
+		return isEdition("MSP");
+	}
+
+	private static boolean isEdition(String edition)
+	{
+		try {
+			return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue(edition, "Edition"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The asset-management-only build: GlobalConfig (Edition, AssetBuild) set to true. */
@@ -145,6 +191,64 @@ public class ServiceDeskUtil
 			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
 		}
 		return sites;
+	}
+
+	/** Site id to name for every site, deleted ones included. */
+	public Map<Long, String> getAllSite() throws Exception
+	{
+		return getAllSite(false);
+	}
+
+	public Map<Long, String> getAllActiveSites() throws Exception
+	{
+		return getAllSite(true);
+	}
+
+	/** The active sites the user may work with in the module (TechSiteMappingUtil.getAccessibleSites), id to name. */
+	public Map<Long, String> getUserSites(Long userId, String module) throws Exception
+	{
+		java.util.Collection<Long> accessible = com.calvodex.servicedesk.utils.TechSiteMappingUtil.getInstance().getAccessibleSites(userId, module);
+		Map<Long, String> sites = getAllActiveSites();
+		sites.keySet().retainAll(accessible);
+		return sites;
+	}
+
+	/** The requester's site, or -1 when the requester has none. */
+	public Long getRequesterSite(Long userId) throws Exception
+	{
+		Long siteId = getUserSite(userId);
+		return siteId == null ? Long.valueOf(-1) : siteId;
+	}
+
+	/** The id of the site of that name (in any case), an active one first; null when there is none. */
+	public Long getSiteId(String siteName) throws Exception
+	{
+		Long found = null;
+		for (Map.Entry<Long, String> site : getAllSite(false).entrySet()) {
+			if (site.getValue().equalsIgnoreCase(siteName) && (found == null || getAllActiveSites().containsKey(site.getKey()))) {
+				found = site.getKey();
+			}
+		}
+		return found;
+	}
+
+	/** Removes the users' stored preference of that name (UserPersonalization KEYNAME) whose value is the given one. */
+	public void removeUserPreference(String preferenceName, String value) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("UserPersonalization", "KEYNAME"), preferenceName, 0)
+			.and(new Criteria(Column.getColumn("UserPersonalization", "PARAMVALUE"), value, 0)));
+	}
+
+	/** The signed-in user's name. */
+	public String getUserName() throws Exception
+	{
+		return getUserName(getUserId());
+	}
+
+	/** The date pattern dates are shown to the user in: users have no own one here, so the program's. */
+	public static String getDateFormatForUser(Long userId)
+	{
+		return "MMM d, yyyy hh:mm a";
 	}
 
 	/** The name of the default site. */
@@ -226,6 +330,18 @@ public class ServiceDeskUtil
 	public static void addFailureMessage(HttpServletRequest request, String message, boolean persist)
 	{
 		JsonView.addMessage(request, "failure", message);
+	}
+
+	/** The service-centric edition: GlobalConfig (Edition, SCP) set to true. */
+	public static boolean isSCPLicense()
+	{
+		return isEdition("SCP");
+	}
+
+	/** The text of the HTML without its markup. */
+	public String getHTMLStrippedValue(String html)
+	{
+		return html == null ? null : org.jsoup.Jsoup.parse(html).text();
 	}
 
 	/** Whether this installation is a remote server of a distributed setup: GlobalConfig (IsRemoteServer, IsRemoteServer) set to true. */
@@ -444,9 +560,141 @@ public class ServiceDeskUtil
 		updateRecentItems2Call(entityId, module, userId, "/" + module + ".do?module=view&poID=" + entityId, title, null);
 	}
 
+	// ---------------------------------------------------------------- asset notifications (issue 13)
+
+	/** The scheme of the links mails give (GlobalConfig WebServer, Scheme; default http). */
+	public String getScheme() throws Exception
+	{
+		String scheme = GlobalConfigUtil.getInstance().getGlobalConfigValue("Scheme", "WebServer");
+		return scheme == null ? "http" : scheme;
+	}
+
+	/** The host and port of the links mails give (GlobalConfig WebServer, WebUrl; default this machine at the sdp.port). */
+	public String getSDWebUrl() throws Exception
+	{
+		String url = GlobalConfigUtil.getInstance().getGlobalConfigValue("WebUrl", "WebServer");
+		return url == null ? "localhost:" + Integer.getInteger("sdp.port", 8080) : url;
+	}
+
+	/** The user whose contact e-mail address this is (AaaContactInfo), or null. */
+	public Long getUserIdForMail(String mailId) throws Exception
+	{
+		com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable("AaaUserContactInfo"));
+		query.addJoin(new com.adventnet.ds.query.Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, 2));
+		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), mailId == null ? null : mailId.trim(), 0, false));
+		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUserContactInfo", "USER_ID");
+	}
+
 	/** Removes the records from every user's recent items. */
 	public void deleteRecentItems(String module, Long[] ids) throws Exception
 	{
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), ids, 8).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)));
+	}
+
+	// ---------------------------------------------------------------- endpoint-management integration (issue 6)
+
+	/** This server's address with its scheme, as links give it. */
+	public String getSDWebUrlWithProtocol() throws Exception
+	{
+		return getScheme() + "://" + getSDWebUrl();
+	}
+
+	/** Every site: its SDOrganization and SiteDefinition rows. */
+	public DataObject getAllSiteDoFromCache() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
+		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
+		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** The user of the login name, or null. */
+	public Long getUserID(String loginName) throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0)).getFirstValue("AaaLogin", "USER_ID");
+	}
+
+	/** Sets the global setting of the category, adding it when there is none. */
+	public static void addOrUpdateGlobalConfig(String category, String parameter, String value) throws Exception
+	{
+		GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig(parameter, category, value);
+	}
+
+	/** All global settings. */
+	public DataObject getGlobalConfigCache() throws Exception
+	{
+		return DataAccessUtil.getInstance().get("GlobalConfig", (Criteria) null);
+	}
+
+	/**
+	 * The login module of that name (AaaPamModule) with its SDPamConf row when it is in use,
+	 * cached under the key until either table is written.
+	 */
+	public DataObject getLoginModuleDO(String cacheKey, String moduleName) throws Exception
+	{
+		DataObject module = (DataObject) CacheUtil.getFromCache(cacheKey);
+		if (module == null) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("AaaPamModule"));
+			query.addJoin(new Join("AaaPamModule", "SDPamConf", new String[] {"PAMMODULE_ID"}, new String[] {"PAMMODULE_ID"}, Join.LEFT_JOIN));
+			query.addSelectColumn(Column.getColumn("AaaPamModule", "*"));
+			query.addSelectColumn(Column.getColumn("SDPamConf", "*"));
+			query.setCriteria(new Criteria(Column.getColumn("AaaPamModule", "NAME"), moduleName, 0));
+			module = DataAccessUtil.getInstance().get(query);
+			CacheUtil.addToCache(cacheKey, module, java.util.List.of("AaaPamModule", "SDPamConf"));
+		}
+		return module;
+	}
+
+	/** The user's login name, or null when the user has no login. */
+	public String getLoginNameFor(Long userId) throws Exception
+	{
+		return (String) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)).getFirstValue("AaaLogin", "NAME");
+	}
+
+	/** The name of the user's department, or "" when the user has none. */
+	public String getUserDeptName(Long userId) throws Exception
+	{
+		Long deptId = getUserDeptID(userId);
+		Object name = deptId == null ? null : DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptId, 0)).getFirstValue("DepartmentDefinition", "DEPTNAME");
+		return name == null ? "" : name.toString();
+	}
+
+	/**
+	 * The password a user added without one (by an import) gets: the setting DefaultPassword of
+	 * category User, or a random one when none is set.
+	 */
+	public String getUserExactPassword() throws Exception
+	{
+		String password = GlobalConfigUtil.getInstance().getGlobalConfigValue("DefaultPassword", "User");
+		if (password == null || password.isEmpty()) {
+			byte[] random = new byte[18];
+			new java.security.SecureRandom().nextBytes(random);
+			password = java.util.Base64.getUrlEncoder().encodeToString(random);
+		}
+		return password;
+	}
+
+	/** Whether imports match existing users by mail address when the login name matches none: GlobalConfig (EmailIDBasedUserImport, UserImport). */
+	public boolean isEmailIDBasedUserImportEnabled() throws Exception
+	{
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("EmailIDBasedUserImport", "UserImport"));
+	}
+
+	/** The administrators (users holding SDAdmin) of the IT helpdesk. */
+	public java.util.ArrayList<Long> getSDAdminListForITDesk() throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
+		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
+		query.addSelectColumn(Column.getColumn("AaaLogin", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0));
+		java.util.ArrayList<Long> admins = new java.util.ArrayList<>();
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("AaaLogin"); rows.hasNext();) {
+			admins.add(rows.next().getLong("USER_ID"));
+		}
+		return admins;
 	}
 }

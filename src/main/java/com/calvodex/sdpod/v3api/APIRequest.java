@@ -24,6 +24,8 @@ public class APIRequest
 	public String convenienceOperationName;
 	public String convenienceOperationParam;
 	public String firstTokenInPath;
+	/** The API path the request was made for (null for an internal call given no URL). */
+	public String reqPath;
 	public InputData inputData;
 	public NavigationInfo navigationInfo;
 	public AuthInfo authInfo;
@@ -32,6 +34,12 @@ public class APIRequest
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
 	private final Map<String, Object> transientValues = new HashMap<>();
+
+	/** The name of the entity the request is for. */
+	public String getEntityOrRelationshipName()
+	{
+		return entity.getName();
+	}
 
 	public Object getTransientValue(String key)
 	{
@@ -53,6 +61,11 @@ public class APIRequest
 		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.WEB_CLIENT;
 	}
 
+	public boolean isExternalCall()
+	{
+		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.EXTERNAL_CLIENT;
+	}
+
 	public boolean isFromMobileClient()
 	{
 		return requestPolicy.requestSource == APIRequestPolicy.RequestSourceEnum.MOBILE_CLIENT;
@@ -63,21 +76,42 @@ public class APIRequest
 		return ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
 	}
 
+	/** Whether beginTxn began the thread's transaction, or the savepoint it set inside the one already open (a call being served). */
+	private boolean beganTxn;
+	private java.sql.Savepoint txnSavepoint;
+
+	/** Begins a transaction, or, inside an open one, a part of it that commitTxn keeps and endTxn undoes. */
 	public void beginTxn() throws Exception
 	{
-		ResourcesUtil.getInstance().getUserTransaction().begin();
+		UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
+		if (transaction.getStatus() == Status.STATUS_NO_TRANSACTION) {
+			transaction.begin();
+			beganTxn = true;
+		} else {
+			txnSavepoint = com.adventnet.persistence.ThreadUserTransaction.getConnection().setSavepoint();
+		}
 	}
 
 	public void commitTxn() throws Exception
 	{
-		ResourcesUtil.getInstance().getUserTransaction().commit();
+		if (txnSavepoint != null) {
+			com.adventnet.persistence.ThreadUserTransaction.getConnection().releaseSavepoint(txnSavepoint);
+			txnSavepoint = null;
+		} else if (beganTxn) {
+			beganTxn = false;
+			ResourcesUtil.getInstance().getUserTransaction().commit();
+		}
 	}
 
-	/** Rolls back the transaction begun by beginTxn when it is still open. */
+	/** Rolls back what beginTxn began when it is still open. */
 	public void endTxn() throws Exception
 	{
 		UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
-		if (transaction.getStatus() != Status.STATUS_NO_TRANSACTION) {
+		if (txnSavepoint != null) {
+			com.adventnet.persistence.ThreadUserTransaction.getConnection().rollback(txnSavepoint);
+			txnSavepoint = null;
+		} else if (beganTxn && transaction.getStatus() != Status.STATUS_NO_TRANSACTION) {
+			beganTxn = false;
 			transaction.rollback();
 		}
 	}

@@ -82,6 +82,7 @@ public class APIServlet extends HttpServlet
 		apiRequest.convenienceOperationName = uri.convenienceOperationName;
 		apiRequest.convenienceOperationParam = uri.convenienceOperationParam;
 		apiRequest.firstTokenInPath = uri.firstTokenInPath;
+		apiRequest.reqPath = uri.reqPath;
 		apiRequest.operation = operation;
 		apiRequest.userId = userId;
 		apiRequest.inputData = new InputData(input, params, uri.entityId);
@@ -101,9 +102,14 @@ public class APIServlet extends HttpServlet
 	 * made inside one runs from a savepoint of it). The licence (7001), the request's portal and
 	 * the operation gate (4002) are checked first. A failure rolls back (to the savepoint) and
 	 * becomes the response's message; the request keeps its response (er) and result either way.
+	 * A thread with no signed-in user acts as the request's user for the call.
 	 */
 	public static APIResult process(APIRequest apiRequest)
 	{
+		boolean setsUser = MDHThreadLocal.getUserId() == null && apiRequest.userId != null;
+		if (setsUser) {
+			MDHThreadLocal.setUserId(apiRequest.userId);
+		}
 		APIContext.push(apiRequest);
 		UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
 		boolean began = false;
@@ -130,6 +136,12 @@ public class APIServlet extends HttpServlet
 			if (began) {
 				transaction.commit();
 			}
+			// The user audit of the served call: reads, and convenience operations.
+			if (apiRequest.operation == EntityOperation.GET) {
+				com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().logUserAuditforGetCall(apiRequest);
+			} else if (apiRequest.convenienceOperationName != null) {
+				com.calvodex.servicedesk.v3api.utils.UserAuditUtil.getInstance().addUserAuditLogEntryForAPIConvenienceOperation(apiRequest);
+			}
 		} catch (Exception e) {
 			rollback(transaction, began, savepoint);
 			if (!(e instanceof SDPAPIException)) {
@@ -139,6 +151,9 @@ public class APIServlet extends HttpServlet
 			result = failure(new EntityOrRelationshipResponse(apiRequest.entity.getName()), failure);
 		} finally {
 			APIContext.pop();
+			if (setsUser) {
+				MDHThreadLocal.removeUser();
+			}
 		}
 		apiRequest.result = result;
 		apiRequest.er = result.er;

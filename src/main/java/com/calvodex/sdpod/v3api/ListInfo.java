@@ -58,6 +58,12 @@ public class ListInfo
 		return criteria instanceof JSONObject ? new JSONArray().put(criteria) : (JSONArray) criteria;
 	}
 
+	/** The text of a full-text search of the records (search_text), or null. */
+	public String getSearchText()
+	{
+		return json.optString("search_text", null);
+	}
+
 	public List<String> getRequiredFields()
 	{
 		List<String> fields = new ArrayList<>();

@@ -39,6 +39,12 @@ public class SDPAPIException extends Exception
 		this(null, null, errorCode, field, details);
 	}
 
+	/** A failure whose message carries the details (shown under "details"). */
+	public SDPAPIException(int errorCode, JSONObject details)
+	{
+		this(null, null, errorCode, null, details);
+	}
+
 	public SDPAPIException(String key, String arg, int errorCode, String field)
 	{
 		this(key, new Object[] {arg}, errorCode, field, null);

@@ -3,6 +3,8 @@ package com.calvodex.sdpod.v3api;
 import java.util.Arrays;
 import java.util.List;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.QueryConstructor;
 
@@ -13,6 +15,17 @@ public final class SDPMetaDataUtil
 {
 	private SDPMetaDataUtil()
 	{
+	}
+
+	/** The column of the table that refers to the referenced table (its first foreign key to it), or null. */
+	public static String getReferringColumnName(String table, String referencedTable) throws Exception
+	{
+		for (ForeignKeyDefinition foreignKey : MetaDataUtil.getForeignKeys(table, referencedTable)) {
+			if (foreignKey.getTableName().equalsIgnoreCase(table)) {
+				return foreignKey.getFkColumns().get(0);
+			}
+		}
+		return null;
 	}
 
 	/** The tables left-joined on their foreign keys (the first is the base), with no column selected. */

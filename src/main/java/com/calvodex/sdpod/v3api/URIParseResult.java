@@ -15,4 +15,5 @@ public class URIParseResult
 	public String convenienceOperationName;
 	public String convenienceOperationParam;
 	public String firstTokenInPath;
+	public String reqPath;
 }

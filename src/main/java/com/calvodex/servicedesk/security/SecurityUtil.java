@@ -86,6 +86,32 @@ public final class SecurityUtil
 		return nonce;
 	}
 
+	/** Which part of a value the log mask hides. */
+	public enum MASKING_TYPE
+	{
+		/** All but the first half. */
+		SUFFIX
+	}
+
+	/** The value for a log line: all but its first and last characters as '*' (a value of two characters or fewer wholly). */
+	public String getMaskedContent(String value)
+	{
+		if (value == null) {
+			return null;
+		}
+		return value.length() <= 2 ? "*".repeat(value.length()) : value.charAt(0) + "*".repeat(value.length() - 2) + value.charAt(value.length() - 1);
+	}
+
+	/** The value for a log line with the part the type names replaced by '*'. */
+	public String getMaskedContent(String value, MASKING_TYPE type)
+	{
+		if (value == null) {
+			return null;
+		}
+		int kept = (value.length() + 1) / 2;
+		return value.substring(0, kept) + "*".repeat(value.length() - kept);
+	}
+
 	/** The name without ".." and path separators, so that it stays inside the folder it is joined to. */
 	public String removeDirectoryTraversalChars(String name)
 	{

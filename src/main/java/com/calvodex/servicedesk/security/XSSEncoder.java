@@ -25,6 +25,12 @@ public final class XSSEncoder
 		return StringEscapeUtils.escapeHtml4(text);
 	}
 
+	/** The text escaped for an HTML attribute value (quotes included); null stays null. */
+	public String encodeHTMLAttribute(String text)
+	{
+		return encodeHTML(text);
+	}
+
 	/** The text with the characters that XML treats as markup escaped; null stays null. */
 	@SuppressWarnings("deprecation")
 	public String encodeXML(String text)

@@ -27,14 +27,26 @@ public final class TechSiteMappingUtil
 	}
 
 	/** The technician's associated sites (its SDUser.SITEID; none when unset). */
-	public List<Long> getAssociatedSites(Long techId) throws Exception
+	public ArrayList<Long> getAssociatedSites(Long techId) throws Exception
 	{
-		List<Long> sites = new ArrayList<>();
+		ArrayList<Long> sites = new ArrayList<>();
 		Object siteId = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techId, 0)).getFirstValue("SDUser", "SITEID");
 		if (siteId != null) {
 			sites.add((Long) siteId);
 		}
 		return sites;
+	}
+
+	/**
+	 * The sites the user may see in the module: the associated ones for a user of restricted site
+	 * access (role "Restrict site access"), else every site. The module does not narrow them.
+	 */
+	public java.util.Collection<Long> getAccessibleSites(Long userId, String module) throws Exception
+	{
+		if (com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access", userId)) {
+			return getAssociatedSites(userId);
+		}
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getAllSite(false).keySet();
 	}
 
 	/**
@@ -71,6 +83,15 @@ public final class TechSiteMappingUtil
 		}
 		Object siteId = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "SITEID");
 		return new Criteria(Column.getColumn(table, column), siteId, 0);
+	}
+
+	/** The technician's site mapping (UserSiteMapping) to the site, set in the given row or a new one. */
+	public Row setAndReturnUserSitemappingRow(Long techId, Long siteId, Row row)
+	{
+		Row mapping = row != null ? row : new Row("UserSiteMapping");
+		mapping.set("USERID", techId);
+		mapping.set("SITEID", siteId);
+		return mapping;
 	}
 
 	/** Whether the signed-in technician may act for the site: it is one of the technician's sites. */

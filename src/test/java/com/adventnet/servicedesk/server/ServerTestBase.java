@@ -81,4 +81,17 @@ public abstract class ServerTestBase
 			ps.executeUpdate();
 		}
 	}
+
+	/** The first column of the query's first row (the values as parameters), or null when it has no row. */
+	protected static Object queryValue(String query, Object... values) throws Exception
+	{
+		try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = connection.prepareStatement(query)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
 }

@@ -598,7 +598,7 @@ public class AssetNotificationUtil {
         String title = SDDataManager.getInstance().getProductName()+" Alert - Inventory Audit Changes for UEM agent-based devices.";
         String description = null;
         if(byteArrayOutputStream != null && byteArrayOutputStream.size() != 0){
-            description = "Dear Administrator, \n\n The Inventory changes identified during the recent UEM " +" is attached as pdf.";
+            description = "Dear Administrator, \n\n The Inventory changes identified during the recent UEM agent-based schedule scan are attached as pdf.";
             // Here the attachment is named after the mail title.
             ReportUtil.getInstance().sendMailNotification(toAddress, title, description, "text/plain",new ArrayList<>(Arrays.asList(title)), new ArrayList<>(Arrays.asList(byteArrayOutputStream)), "pdf");
         }
@@ -622,7 +622,9 @@ public class AssetNotificationUtil {
         prop.setProperty("report_type", reportFormat);
         prop.setProperty("auditToken", auditToken);
         String icon = ServiceDeskUtil.getInstance().getCompanyLogo("getPath");
-        prop.setProperty("logo", icon);
+        if (icon != null) {
+            prop.setProperty("logo", icon);
+        }
         AuditReportUtil autil = new AuditReportUtil(userId);
         ByteArrayOutputStream byteArrayOutputStream = autil.generateCompiledReport(null, prop);
         // Clears the properties the report run left under the system user, so the next run starts
@@ -1529,7 +1531,7 @@ public class AssetNotificationUtil {
                                             } else {
                                                 contractTemp.put("contractID", 0L);
                                                 contractTemp.put("contractName", "-");
-                                                contractTemp.put("customContractID", "-");
+                                                contractTemp.put("contractCustomID", "-");
                                                 contractTemp.put("contractExpiryDate", "-");
                                             }
                                             contractDetails.put(contractTemp);

@@ -51,6 +51,17 @@ public class AssetUtil
 		return INSTANCE;
 	}
 
+	/**
+	 * The calendar days from one date to the other (positive when "to" is later), each date's day
+	 * taken in its time zone (the server's when null): from today 23:00 to tomorrow 01:00 is 1.
+	 */
+	public int printDiff(java.util.Date from, java.util.Date to, java.util.TimeZone fromZone, java.util.TimeZone toZone)
+	{
+		java.time.LocalDate fromDay = from.toInstant().atZone((fromZone == null ? java.util.TimeZone.getDefault() : fromZone).toZoneId()).toLocalDate();
+		java.time.LocalDate toDay = to.toInstant().atZone((toZone == null ? java.util.TimeZone.getDefault() : toZone).toZoneId()).toLocalDate();
+		return (int) java.time.temporal.ChronoUnit.DAYS.between(fromDay, toDay);
+	}
+
 	/** The base query of a dynamic group: the assets (id and name), left-joined with every table a rule can name. */
 	public SelectQueryImpl createDynamicGroupSQL()
 	{
@@ -109,6 +120,12 @@ public class AssetUtil
 		query.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
 		query.setCriteria(new Criteria(Column.getColumn("Resources", "RESOURCENAME"), name, 0));
 		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("Resources", "RESOURCEID");
+	}
+
+	/** The name of the workstation (its Resources row), or null. */
+	public String getWorkstationName(Long workstationId) throws Exception
+	{
+		return (String) DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), workstationId, 0)).getFirstValue("Resources", "RESOURCENAME");
 	}
 
 	/**

@@ -59,11 +59,35 @@ public class NotificationFactory
 	 */
 	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType, List<String> attachmentNames, List<byte[]> attachments) throws ServiceDeskException
 	{
+		return sendMailNotification(null, toAddress, subject, content, ccAddress, null, contentType, attachmentNames, attachments, null, null, null, null, null, false);
+	}
+
+	/** A plain-text mail to the comma-separated addresses; returns its message id. */
+	public String sendMailNotification(String toAddress, String subject, String content) throws ServiceDeskException
+	{
+		return sendMailNotification(toAddress, subject, content, null, "text/plain");
+	}
+
+	/** Sends the mail with copies and blind copies (content type text/html when none is given); returns its message id. */
+	public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String bccAddress, String contentType) throws ServiceDeskException
+	{
+		return sendMailNotification(null, toAddress, subject, content, ccAddress, bccAddress, contentType, null, null, null, null, null, null, null, false);
+	}
+
+	/**
+	 * The full form: the sender address (null: the settings' one), recipients, blind copies and
+	 * attachments as above. The three values after the attachments, the module and record the
+	 * mail is about and the last flag are the callers' and not used here: the caller records the
+	 * sent mail (populateNotificationTable).
+	 */
+	public String sendMailNotification(String fromAddress, String toAddress, String subject, String content, String ccAddress, String bccAddress, String contentType,
+		List<String> attachmentNames, List<byte[]> attachments, Object unused1, Object unused2, Object unused3, String module, Long moduleId, boolean flag) throws ServiceDeskException
+	{
 		String server = setting("SERVERNAME");
 		if (server == null || server.trim().isEmpty()) {
 			throw new ServiceDeskException("ER_OUTGOING_MAILSERVER_NAME", "No outgoing mail server is set", null);
 		}
-		String senderAddress = setting("SENDERADDRESS");
+		String senderAddress = fromAddress != null ? fromAddress : setting("SENDERADDRESS");
 		if (senderAddress == null || senderAddress.trim().isEmpty()) {
 			throw new ServiceDeskException("ER_GETTING_FROM_ADDRESS", "No sender address is set", null);
 		}
@@ -84,6 +108,7 @@ public class NotificationFactory
 			message.setFrom(new InternetAddress(senderAddress.trim(), senderName, "UTF-8"));
 			message.setRecipients(Message.RecipientType.TO, to);
 			message.setRecipients(Message.RecipientType.CC, cc);
+			message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bccAddress == null ? "" : bccAddress, true));
 		} catch (AddressException e) {
 			throw new ServiceDeskException("ER_WRONGLY_FORMATTED_ADDRESS", "Wrongly formatted address: " + e.getMessage(), e);
 		} catch (Exception e) {
@@ -121,7 +146,7 @@ public class NotificationFactory
 	private static String mimeType(String fileName)
 	{
 		String lower = fileName.toLowerCase();
-		return lower.endsWith(".html") || lower.endsWith(".htm") ? "text/html" : lower.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
+		return lower.endsWith(".html") || lower.endsWith(".htm") ? "text/html; charset=UTF-8" : lower.endsWith(".pdf") ? "application/pdf" : "application/octet-stream";
 	}
 
 	private static String setting(String parameter) throws ServiceDeskException
@@ -131,6 +156,72 @@ public class NotificationFactory
 		} catch (Exception e) {
 			throw new ServiceDeskException("ER_OUTGOING_MAILSERVER_NAME", "Mail settings not readable", e);
 		}
+	}
+
+	/** A column (SUBJECT, CONTENT) of the notification type's template (NotificationContent), or null when it has none. */
+	public String getNotificationConfigEntry(String notificationType, String column) throws Exception
+	{
+		DataObject dataObject = DataAccessUtil.getInstance().get("NotificationContent", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0));
+		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("NotificationContent", column);
+	}
+
+	/**
+	 * The notification type's template (subject, content) with each $Name of the details replaced
+	 * by its value; null when the type has no template.
+	 */
+	public String[] getNotificationContent(String notificationType, java.util.Map<String, ?> details) throws Exception
+	{
+		String subject = getNotificationConfigEntry(notificationType, "SUBJECT");
+		if (subject == null) {
+			return null;
+		}
+		String content = getNotificationConfigEntry(notificationType, "CONTENT");
+		com.adventnet.servicedesk.common.StringUtil strings = com.adventnet.servicedesk.common.StringUtil.getInstance();
+		for (java.util.Map.Entry<String, ?> detail : details.entrySet()) {
+			subject = strings.replaceNotificationVariable(subject, detail.getValue(), detail.getKey());
+			content = strings.replaceNotificationVariable(content, detail.getValue(), detail.getKey());
+		}
+		return new String[] {subject, content};
+	}
+
+	/**
+	 * Sends the notification {"notification": {title, description, db_description, to, cc}} of the
+	 * module's record (title and descriptions URL-encoded; the addresses a list of texts or of
+	 * {email_id}) and records it with its db_description (else its description); returns its
+	 * messageId and notificationId.
+	 */
+	public java.util.Map<String, Object> persistNotificationJSON(org.json.JSONObject notificationObj, String module, Long moduleId) throws Exception
+	{
+		org.json.JSONObject notification = notificationObj.getJSONObject("notification");
+		String title = java.net.URLDecoder.decode(notification.optString("title"), "UTF-8");
+		String description = java.net.URLDecoder.decode(notification.optString("description"), "UTF-8");
+		String dbDescription = notification.has("db_description") ? java.net.URLDecoder.decode(notification.getString("db_description"), "UTF-8") : description;
+		String to = addresses(notification.optJSONArray("to"));
+		String cc = addresses(notification.optJSONArray("cc"));
+		String messageId = sendMailNotification(to, title, description, cc, "text/html");
+		Long notificationId = populateNotificationTable(null, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSystemUser(), title, dbDescription, module, messageId, to, cc, null, null, module);
+		java.util.Map<String, Object> result = new java.util.HashMap<>();
+		result.put("messageId", messageId);
+		result.put("notificationId", notificationId);
+		return result;
+	}
+
+	private static String addresses(org.json.JSONArray list)
+	{
+		if (list == null || list.isEmpty()) {
+			return null;
+		}
+		java.util.List<String> addresses = new java.util.ArrayList<>();
+		for (Object address : list) {
+			addresses.add(address instanceof org.json.JSONObject ? ((org.json.JSONObject) address).getString("email_id") : address.toString());
+		}
+		return String.join(",", addresses);
+	}
+
+	/** Records a sent mail with no blind copy or parent, under the module of its notification type. */
+	public Long populateNotificationTable(Long recipientId, Long senderId, String title, String description, String notificationType, String messageId, String toAddress, String ccAddress) throws Exception
+	{
+		return populateNotificationTable(recipientId, senderId, title, description, notificationType, messageId, toAddress, ccAddress, null, null, com.adventnet.servicedesk.utils.ServiceDeskUtil.getNotificationModule(notificationType));
 	}
 
 	/**

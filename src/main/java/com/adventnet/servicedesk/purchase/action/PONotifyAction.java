@@ -114,7 +114,7 @@ public class PONotifyAction extends NotifyAction
 					// Approved gets the wrong-status message.
 					if ("Canceled".equals(currentStatusName) || "Closed".equals(currentStatusName)) {
 						
-						errorMsg =  ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.purchase.status.canceled.information");
+						errorMsg =  ResourcesUtil.getInstance().getResourceBundle(request).getString("Closed".equals(currentStatusName) ? "sdp.purchase.status.closed.information" : "sdp.purchase.status.canceled.information");
 						request.setAttribute("ErrorMsg", errorMsg);
 						return mapping.findForward("AuthError");
 					}

@@ -267,7 +267,7 @@ public class PurchaseOrderAction {
             			String currentStatusName = putil.getPurchaseOrderStatus(poId);
             			
             			if("Canceled".equals(currentStatusName) || "Closed".equals(currentStatusName)) {
-            				req.setAttribute("ErrorMsg",bnd.getString("sdp.purchase.status.canceled.information"));
+            				req.setAttribute("ErrorMsg",bnd.getString("Closed".equals(currentStatusName) ? "sdp.purchase.status.closed.information" : "sdp.purchase.status.canceled.information"));
             				return mapping.findForward("AuthError");
             			}
              		
@@ -377,9 +377,10 @@ public class PurchaseOrderAction {
             			    	 dynamiTe.setVariable("sdp.purchase.listViewI.poName", bnd.getString("sdp.purchase.listViewI.poName"));
             			     	 dynamiTe.setVariable("sdp.purchase.listViewI.po", bnd.getString("sdp.purchase.listViewI.po"));
             			    	 String operationalTime = ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), (Long) row.get("OPERATIONTIME"), "N/A");//No I18N
-            					 if(operation == null || ( operation!= null && !excludeOperations.contains(operation)))
+            					 if(operation == null || ( operation!= null && !excludeOperations.contains(operation))) {
             					 dynamiTe.setVariable("HISTORYINFO", putil.getHistoryInfo(dObj,(Long) row.get("HISTORYID"),doneBy, integrationKeyName, operationalTime,(String)row.get("COMMENTS"),req ));
          		             dynamiTe.parseDynElem("POHISTORY_DETAILS");//No I18N
+            					 }
                  		    }
                  		}
                  		dynamiTe.parse();

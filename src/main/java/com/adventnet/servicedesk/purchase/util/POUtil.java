@@ -37,6 +37,7 @@ import com.adventnet.servicedesk.utils.CurrencyUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.purchase.core.PurchaseFactory;
 import com.calvodex.servicedesk.purchase.repository.PurchaseRepository;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
@@ -368,20 +369,11 @@ public class POUtil
 	private static JSONObject rowAsJSON(Row row)
 	{
 		JSONObject json = new JSONObject();
-		for (String column : columns(row.getOriginalTableName())) {
+		for (String column : row.getColumns()) {
 			Object value = row.get(column);
 			json.put(column.toLowerCase(), value == null ? JSONObject.NULL : column.endsWith("DATE") && value instanceof Long ? formatDate(value) : value);
 		}
 		return json;
-	}
-
-	private static List<String> columns(String table)
-	{
-		try {
-			return com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(table).getColumnNames();
-		} catch (Exception e) {
-			throw new IllegalStateException("No table " + table, e);
-		}
 	}
 
 	/** The items requested by purchase requests (the "requested_items" of their query), by item name: product, service, category, quantity and estimated cost. */
@@ -1011,6 +1003,207 @@ public class POUtil
 	private static String money(Object value)
 	{
 		return String.format(java.util.Locale.ROOT, "%.2f", ((Number) value).doubleValue());
+	}
+
+	// ---------------------------------------------------------------- approvals (PurchaseFactory runs the levels)
+
+	private static PurchaseFactory approvals()
+	{
+		return new PurchaseFactory("PurchaseOrder");
+	}
+
+	/** Whether an approval needs a comment: the setting (Purchase, ApprovalCommentMandatory) is true. */
+	public Boolean isPurchaseApprovalCommentMandatory() throws Exception
+	{
+		return "true".equalsIgnoreCase(com.adventnet.servicedesk.utils.GlobalConfigUtil.getInstance().getGlobalConfigValue("ApprovalCommentMandatory", "Purchase"));
+	}
+
+	/** Whether the user may cancel the PO: the user may create or change POs and the PO is neither Closed nor Canceled. */
+	public Boolean canCancelPO(HttpServletRequest req, Long purchaseOrderId) throws Exception
+	{
+		String status = getPurchaseOrderStatus(purchaseOrderId);
+		return (ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(req, "CreatePurchaseOrder") || ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(req, "ModifyPurchaseOrder"))
+			&& status != null && !"Closed".equals(status) && !"Canceled".equals(status);
+	}
+
+	/** Whether the user may approve the PO now: it is Pending Approval and an approval of the user waits at the level in process. */
+	public boolean canApprovePO(String purchaseOrderId, Long userId) throws Exception
+	{
+		Long poId = Long.valueOf(purchaseOrderId);
+		Long level = getInProcessLevel(poId);
+		return "Pending Approval".equals(getPurchaseOrderStatus(poId)) && level != null && approvals().getPendingApproval(level, userId) != null;
+	}
+
+	/** Whether the signed-in user has approved the level in process already. */
+	public boolean isAlreadyApproved(Long purchaseOrderId) throws Exception
+	{
+		Long level = getInProcessLevel(purchaseOrderId);
+		Long userId = ServiceDeskUtil.getInstance().getUserId();
+		return level != null && approvals().getApprovals(level, com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved).stream().anyMatch(a -> userId.equals(a.get("APPROVERID")));
+	}
+
+	/** How many units of the PO's items are received. */
+	public int getPOReceivedState(Long purchaseOrderId) throws Exception
+	{
+		int received = 0;
+		for (Iterator<Row> items = DataAccessUtil.getInstance().get("PurchaseOrderItem", poCriteria("PurchaseOrderItem", purchaseOrderId)).getRows("PurchaseOrderItem"); items.hasNext();) {
+			received += ((Number) items.next().get("RECEIVEDQUANTITY")).intValue();
+		}
+		return received;
+	}
+
+	/**
+	 * Sends the PO for approval: the approval level (the one in process when none is given) goes
+	 * out, its approvers told with notify (at mailIds when given, with the subject and
+	 * description), and the PO takes the status, the description as the history's comment.
+	 */
+	public void sendTOApprove(Long purchaseOrderId, String status, HttpServletRequest req, Long userId, String description, String mailIds, String subject, String scheme, boolean notify, Long approvalLevel, String module) throws Exception
+	{
+		Long level = approvalLevel != null ? approvalLevel : getInProcessLevel(purchaseOrderId);
+		if (level != null) {
+			approvals().sendForApproval(purchaseOrderId, level, mailIds, subject, getModifiedContent(description), notify);
+		} else if (notify && mailIds != null && !mailIds.isBlank()) {
+			NotificationFactory.getInstance().sendMailNotification(mailIds, subject, getModifiedContent(description), null, "text/html");
+		}
+		changeStatus(purchaseOrderId, status, userId, description);
+	}
+
+	/**
+	 * Changes the PO's status, the description as the history's comment. Approved and Rejected act
+	 * on the user's approval (approvalId, at the level given or in process): a denial rejects the
+	 * PO, and it is Approved once all its levels are (until then it stays Pending Approval and the
+	 * approval is kept in its history as po_level_approved). With notify, the description is
+	 * mailed to mailIds under the subject.
+	 */
+	public void updatePOStatus(Long purchaseOrderId, String status, HttpServletRequest req, Long userId, String description, String mailIds, String subject, String scheme, boolean notify, Long approvalLevel, Long approvalId) throws Exception
+	{
+		String newStatus = "Approved".equals(status) || "Rejected".equals(status) ? approvals().act(purchaseOrderId, approvalLevel, approvalId, userId, description, "Approved".equals(status)) : status;
+		if ("Pending Approval".equals(newStatus)) {
+			DataObject history = DataAccessUtil.getInstance().constructDataObject();
+			addHistory(history, purchaseOrderId, "po_level_approved", userId, description);
+			DataAccessUtil.getInstance().add(history);
+		} else {
+			changeStatus(purchaseOrderId, newStatus, userId, description);
+		}
+		if (notify && mailIds != null && !mailIds.isBlank()) {
+			NotificationFactory.getInstance().sendMailNotification(mailIds, subject, getModifiedContent(description), null, "text/html");
+		}
+	}
+
+	/** Under the managed-service-provider edition, the form must name a PO or purchase request that exists. */
+	public boolean validateFormObjForMSP(com.calvodex.servicedesk.purchase.form.PurchaseApprovalForm form) throws Exception
+	{
+		Long poId = form.getPurchaseOrderId();
+		Long requestId = form.getPurchaseRequestId();
+		return poId != null && poId > 0 ? getPurchaseOrderStatus(poId) != null
+			: requestId != null && new com.calvodex.servicedesk.purchase.repository.PurchaseRequestRepository().getPurchaseRequestStatus(requestId) != null;
+	}
+
+	/** The approval's level, approver and status (names as keys in lower case); empty when there is no such approval. */
+	public HashMap<String, Object> getPurchaseApprovalDetailsMap(Long approvalId) throws Exception
+	{
+		HashMap<String, Object> details = new HashMap<>();
+		Row approval = approvalId == null ? null : DataAccessUtil.getInstance().get("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), approvalId, 0)).getRow("ApprovalDetails");
+		if (approval != null) {
+			details.put("level", approval.get("APPROVAL_LEVEL_ID"));
+			details.put("approver", approval.get("APPROVERID"));
+			details.put("status", com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getApprStatusName(approval.getLong("STATUSID"), null));
+		}
+		return details;
+	}
+
+	/** The mail address of the PO's owner, or null. */
+	public String getPOOwnerMailID(String purchaseOrderId) throws Exception
+	{
+		Object owner = getPODataObject(Long.valueOf(purchaseOrderId)).getFirstValue("PurchaseOrder", "OWNERID");
+		return owner == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) owner);
+	}
+
+	public String getUserMailID(String userId) throws Exception
+	{
+		return ServiceDeskUtil.getInstance().getUserEMailID(Long.valueOf(userId));
+	}
+
+	/** The mail address of the PO's vendor, or null. */
+	public String getPOVendorMailID(Long purchaseOrderId) throws Exception
+	{
+		return (String) getPODataObject(purchaseOrderId).getFirstValue("VendorDefinition", "EMAIL_ID");
+	}
+
+	/** The purchase requests' ids (the map's keys), or null when there are none. */
+	public Long[] getRequestIds(Map<Long, Long> requests)
+	{
+		return requests == null || requests.isEmpty() ? null : requests.keySet().toArray(new Long[0]);
+	}
+
+	/** The PO's approval level in process (the lowest not yet approved), or null. */
+	public Long getInProcessLevel(Long purchaseOrderId) throws Exception
+	{
+		return approvals().getInProcessLevel(purchaseOrderId);
+	}
+
+	public int getTotalNoOfApprovalLevel(Long purchaseOrderId) throws Exception
+	{
+		return approvals().getLevels(purchaseOrderId).size();
+	}
+
+	/** The approvals of the PO's level as the API gives them (approver, status, ...). */
+	public JSONArray getApproversDetails(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		return approvalLevel == null ? null : com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getInstance().getApprovalsAPI(purchaseOrderId, "purchase_order", null, approvalLevel);
+	}
+
+	public ArrayList getApproverIdsOfLevel(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		Long[] approvers = com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getInstance().getExistingApproversInLevel(approvalLevel);
+		return approvers == null ? new ArrayList<>() : new ArrayList<>(List.of(approvers));
+	}
+
+	/** The PO's first level with an approval of the signed-in user, or null. */
+	public Long getApprovalLevelOfApprover(Long purchaseOrderId) throws Exception
+	{
+		return approvals().getLevelOfApprover(purchaseOrderId, ServiceDeskUtil.getInstance().getUserId());
+	}
+
+	/** The mail addresses of the level's approvers. */
+	public List getPOApproverMailIDs(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		return approvalLevel == null ? null : approvals().getMails(approvals().getApprovals(approvalLevel, null));
+	}
+
+	/** "or" when one approval settles the level (rule anyone), else "and". */
+	public String getPOApprovalCondition(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		Object rule = approvalLevel == null ? null : approvals().getLevel(approvalLevel).getFirstValue("ApprovalLevel", "RULE");
+		return "anyone".equals(rule) ? "or" : "and";
+	}
+
+	public int getPOApprovedUsersCount(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		return approvalLevel == null ? 0 : approvals().getApprovals(approvalLevel, com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved).size();
+	}
+
+	/** The mail addresses of the level's approvers who have not approved. */
+	public List getNotApprovedApprovers(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		return approvalLevel == null ? null : approvals().getMails(approvals().getApprovals(approvalLevel, null).stream()
+			.filter(a -> !com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved.equals(a.get("STATUSID"))).collect(java.util.stream.Collectors.toList()));
+	}
+
+	/** The PO's details for its notifications: PO (custom id, else id), POName, Requester, Vendor, TotalPrice, Status. */
+	public HashMap<String, String> getPurchaseOrderDetails(Long purchaseOrderId) throws Exception
+	{
+		DataObject poDO = getPODataObject(purchaseOrderId);
+		Row po = poDO.getRow("PurchaseOrder");
+		HashMap<String, String> details = new HashMap<>();
+		Object requester = po.get("REQUESTERID");
+		details.put("PO", po.get("POCUSTOMID") != null ? po.get("POCUSTOMID").toString() : String.valueOf(purchaseOrderId));
+		details.put("POName", (String) po.get("PONAME"));
+		details.put("Requester", requester == null ? "" : (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requester, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+		details.put("Vendor", (String) poDO.getFirstValue("VendorDefinition", "NAME"));
+		details.put("TotalPrice", money(po.get("TOTALPRICE") == null ? 0 : po.get("TOTALPRICE")));
+		details.put("Status", (String) poDO.getFirstValue("PurchaseOrderStatus", "STATUSNAME"));
+		return details;
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -27,6 +27,12 @@ public final class SDDataManager
 		return ServiceDeskServer.getDataDir().getAbsolutePath() + File.separator;
 	}
 
+	/** The settings folder: conf in the root folder. */
+	public String getConfDir()
+	{
+		return getRootDir() + "conf";
+	}
+
 	public String getProductName()
 	{
 		return "Service Desk";

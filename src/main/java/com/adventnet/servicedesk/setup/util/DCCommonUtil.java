@@ -173,7 +173,10 @@ public class DCCommonUtil {
 			if(isCompatable())
 			{
 				DataObject siteData = ServiceDeskUtil.getInstance().getAllSiteDoFromCache();
-				syncSiteData(siteData.toString(),null);
+				Iterator sites = siteData.getRows("SDOrganization");
+				while(sites.hasNext()){
+					syncSiteData((String)((Row)sites.next()).get("NAME"),null);
+				}
 			}
 		}catch(Exception e){
 			logger.log(Level.WARNING, "syncronizeAllSitestoDC() Exception : ", e);

@@ -1161,7 +1161,7 @@ public class SiteUtil
 				setID.add(siteID);
 			}
 		}
-		else if (siteName.equals(""))
+		else if (!siteName.equals(""))
 		{
 			setName.add(siteName.toLowerCase());
 		}

@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.adventnet.servicedesk.common.DateTime;
 
 /**
@@ -74,9 +75,23 @@ public class EntityBeanObject extends JSONObject
 		return entity;
 	}
 
-	public NavigationInfo getNavigationInfo()
+	/** The name of the record's entity. */
+	public String getEntityOrRelationName()
+	{
+		return getEntity() == null ? null : getEntity().getName();
+	}
+
+	/** The record the bean's record is nested under, as the request's path gave it. */
+	public NavigationInfo getParentInfo()
 	{
 		return navigationInfo;
+	}
+
+	/** The record of that entity above the bean's record, or null when the path has none. */
+	public Object getParentObject(String entityName) throws Exception
+	{
+		Long id = navigationInfo == null ? null : navigationInfo.getEntityIdInPath(entityName);
+		return id == null ? null : ((DefaultEntityHandler) Entity.getByName(entityName).getHandlerInstance()).get(id);
 	}
 
 	public boolean isUserGivenField(String fieldName)

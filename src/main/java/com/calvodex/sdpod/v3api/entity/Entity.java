@@ -101,6 +101,12 @@ public class Entity
 		return definition.optString("display_name", name);
 	}
 
+	/** The API path of the entity's records ("/" and its plural). */
+	public String getPath()
+	{
+		return "/" + getPluralName();
+	}
+
 	public String getCacheKey()
 	{
 		return definition.optString("cache_key", null);
@@ -109,6 +115,17 @@ public class Entity
 	public Entity getParentEntity()
 	{
 		return getByName(definition.optString("parent", null));
+	}
+
+	/** Whether the entity descends (through its "parent") from the other one. */
+	public boolean isDescendantOf(Entity ancestor)
+	{
+		for (Entity parent = getParentEntity(); parent != null && ancestor != null; parent = parent.getParentEntity()) {
+			if (parent.getName().equals(ancestor.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public List<String> getAllTables()
@@ -221,6 +238,17 @@ public class Entity
 		return instance;
 	}
 
+	/** New instances of the listener classes the metadata lists under "listeners" (none when it lists none). */
+	public List<com.calvodex.sdpod.v3api.listener.EntityListener> getListeners() throws Exception
+	{
+		List<com.calvodex.sdpod.v3api.listener.EntityListener> listeners = new ArrayList<>();
+		JSONArray classes = definition.optJSONArray("listeners");
+		for (int i = 0; classes != null && i < classes.length(); i++) {
+			listeners.add((com.calvodex.sdpod.v3api.listener.EntityListener) Class.forName(classes.getString(i)).getDeclaredConstructor().newInstance());
+		}
+		return listeners;
+	}
+
 	/** A new, empty record of the entity. */
 	public com.calvodex.sdpod.v3api.bean.EntityBeanObject getNewBeanObject() throws Exception
 	{
@@ -230,17 +258,6 @@ public class Entity
 	public Field getFieldByName(String fieldName)
 	{
 		return EntityFields.getFieldByName(this, fieldName);
-	}
-
-	/** Whether the entity descends (through its "parent") from the other one. */
-	public boolean isDescendantOf(Entity other)
-	{
-		for (Entity parent = getParentEntity(); parent != null && other != null; parent = parent.getParentEntity()) {
-			if (parent.getName().equals(other.getName())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Override

@@ -24,17 +24,24 @@ public final class EntityLocator
 		for (int i = 0; i < tokens.length; i++) {
 			String token = tokens[i];
 			Entity entity = result.convenienceOperationName == null ? Entity.getByPluralName(token) : null;
+			Field parentField = entity == null || result.entity == null ? null : EntityFields.getFieldByName(result.entity, token);
+			if (parentField != null && parentField.getRefEntity() != null) {
+				// Under a record, the plural names the entity the record's field of that name refers to.
+				entity = parentField.getRefEntity();
+			}
 			if (i == 0) {
 				if (entity == null) {
 					throw new SDPAPIException(4007);
 				}
 				result.firstTokenInPath = token;
+				result.reqPath = url;
 			}
 			if (result.convenienceOperationName != null) {
 				result.convenienceOperationParam = token;
 			} else if (entity != null) {
 				if (result.entity != null) {
-					result.navigationInfo = new NavigationInfo(result.entity, result.entityId, result.navigationInfo);
+					Field refField = EntityFields.getFieldByName(result.entity, token);
+					result.navigationInfo = new NavigationInfo(result.entity, result.entityId, result.navigationInfo, refField);
 				}
 				result.entity = entity;
 				result.entityId = null;

@@ -67,6 +67,12 @@ public class Field
 		return definition.optString("display_name", name);
 	}
 
+	/** The message key of the field's name (its "display_key"; else its display name). */
+	public String getDisplayKey()
+	{
+		return definition.optString("display_key", getDisplayValue());
+	}
+
 	public String getRefEntityName()
 	{
 		return definition.optString("ref", null);
@@ -75,6 +81,12 @@ public class Field
 	public Entity getRefEntity()
 	{
 		return Entity.getByName(getRefEntityName());
+	}
+
+	/** The settings the metadata gives the records of this field ("configurations"), or null. */
+	public JSONObject getConfigurations()
+	{
+		return definition.optJSONObject("configurations");
 	}
 
 	/** The field whose module value names the entity this field refers to (linked records). */

@@ -5,5 +5,5 @@ package com.calvodex.sdpod.v3api.entity;
  */
 public enum FieldType
 {
-	STRING, LONG, BOOLEAN, DOUBLE, DATETIME, PASSWORD, MEMORY, UDF_HOLDER
+	STRING, LONG, BOOLEAN, DOUBLE, DATETIME, PASSWORD, MEMORY, COST
 }

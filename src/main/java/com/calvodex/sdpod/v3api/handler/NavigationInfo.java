@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 /**
  * The record a request is nested under (/<parents>/<id>/<children>), and the one above that.
@@ -10,12 +11,36 @@ public class NavigationInfo
 	private final Entity parentEntity;
 	private final Long parentId;
 	private final NavigationInfo grandParentInfo;
+	private final Field refField;
 
 	public NavigationInfo(Entity parentEntity, Long parentId, NavigationInfo grandParentInfo)
+	{
+		this(parentEntity, parentId, grandParentInfo, null);
+	}
+
+	/** refField: the parent's field that holds the records below it (named by the path), or null. */
+	public NavigationInfo(Entity parentEntity, Long parentId, NavigationInfo grandParentInfo, Field refField)
 	{
 		this.parentEntity = parentEntity;
 		this.parentId = parentId;
 		this.grandParentInfo = grandParentInfo;
+		this.refField = refField;
+	}
+
+	public Field getRefField()
+	{
+		return refField;
+	}
+
+	/** The id of the record of that entity among the records above, or null. */
+	public Long getEntityIdInPath(String entityName)
+	{
+		for (NavigationInfo info = this; info != null; info = info.grandParentInfo) {
+			if (info.parentEntity.getName().equals(entityName)) {
+				return info.parentId;
+			}
+		}
+		return null;
 	}
 
 	public Entity getParentEntity()

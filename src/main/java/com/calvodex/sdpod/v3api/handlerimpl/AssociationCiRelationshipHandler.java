@@ -8,6 +8,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
@@ -40,6 +41,13 @@ public class AssociationCiRelationshipHandler extends DefaultEntityHandler
 			row.set("SOURCE_INSTANCE_ID", ciid);
 		}
 		return dobj;
+	}
+
+	/** The parent CI may stand at either end, so the scoping rule below selects the records under it. */
+	@Override
+	protected Criteria parentCriteria(NavigationInfo parent)
+	{
+		return null;
 	}
 
 	@Override

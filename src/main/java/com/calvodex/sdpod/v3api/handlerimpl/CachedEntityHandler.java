@@ -4,16 +4,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 /**
  * The handler of a small entity whose whole tables are kept in the cache as one DataObject,
- * filled on first use and filled again after each change made through the API.
+ * filled on first use; a write to the tables drops it.
  */
 public class CachedEntityHandler extends DefaultEntityHandler
 {
@@ -43,15 +39,5 @@ public class CachedEntityHandler extends DefaultEntityHandler
 		DataObject dobj = DataAccessUtil.getInstance().get(query);
 		impl().addToCache(cacheKey(), dobj, entity.getName(), entity.getAllTables());
 		return dobj;
-	}
-
-	@Override
-	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception
-	{
-		APIResult result = super.handleOperation(apiRequest);
-		if (apiRequest.operation != EntityOperation.GET) {
-			refill();
-		}
-		return result;
 	}
 }

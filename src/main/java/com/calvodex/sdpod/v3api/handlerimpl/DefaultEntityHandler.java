@@ -24,6 +24,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
 import com.adventnet.persistence.Row;
@@ -50,9 +52,9 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterface;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.CommonUtil;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
 
 /**
@@ -340,6 +342,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				return EntityBeanObject.dateTimeObject(CommonUtil.getLong(value));
 			case MEMORY:
 				return impl().getMemoryFieldObject(value, field);
+			case COST:
+				return impl().getCostFieldObject(Double.valueOf(value.toString()));
 			case DOUBLE:
 				return impl().getDoubleObject(value);
 			default:
@@ -394,7 +398,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		applyEntityScope(query);
 		applyScopingRulesForSelectQuery(query, apiRequest);
-		Criteria criteria = query.getCriteria();
+		Criteria criteria = and(query.getCriteria(), parentCriteria(apiRequest.navigationInfo));
 		if (listInfo.getFilterBy() != null) {
 			Object filter = getCriteriaForFilter(listInfo.getFilterBy(), entity.getName());
 			if (filter == null) {
@@ -404,6 +408,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		}
 		if (listInfo.getSearchCriteria() != null) {
 			criteria = and(criteria, searchCriteria(listInfo.getSearchCriteria()));
+		}
+		if (listInfo.getSearchText() != null) {
+			criteria = and(criteria, fullTextSearchCriteria(listInfo.getSearchText()));
 		}
 		query.setCriteria(criteria);
 		Field sortField = listInfo.getSortField() == null ? entity.getIdentifierField() : EntityFields.getFieldByName(entity, listInfo.getSortField());
@@ -449,9 +456,38 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return result(response, records);
 	}
 
+	/** The records under the path's parent record: those whose field referring to the parent's entity holds its id (all when no field does). */
+	protected Criteria parentCriteria(NavigationInfo parent)
+	{
+		for (Field field : parent == null ? List.<Field>of() : EntityFields.getFields(entity)) {
+			if (!field.isCollection() && parent.getParentEntity().getName().equals(field.getRefEntityName()) && entity.getTableName().equals(field.getTableName())) {
+				return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), parent.getParentId(), QueryConstants.EQUAL);
+			}
+		}
+		return null;
+	}
+
 	private static Criteria and(Criteria first, Criteria second)
 	{
 		return first == null ? second : (second == null ? first : first.and(second));
+	}
+
+	/**
+	 * The records whose documents in the search index match the text (LuceneIndexUtil.search); the
+	 * entity's module ("ci" is "cmdb") must be a search module and search on, else 4001.
+	 */
+	private Criteria fullTextSearchCriteria(String text) throws Exception
+	{
+		Entity module = SDModuleUtil.getModuleDetails(entity.getName());
+		LuceneIndexUtil lucene = LuceneIndexUtil.getInstance();
+		Long moduleId = lucene.getSearchEnabledModuleID(module != null ? module : entity);
+		if (moduleId == null || !lucene.isLuceneSearchEnabled()) {
+			throw new SDPAPIException(4001, "search_text");
+		}
+		List<Long> ids = lucene.search(moduleId, text);
+		Field idField = entity.getIdentifierField();
+		Column id = Column.getColumn(idField.getTableName(), idField.getColumnName());
+		return ids.isEmpty() ? new Criteria(id, null, QueryConstants.EQUAL) : new Criteria(id, ids.toArray(), QueryConstants.IN);
 	}
 
 	/**
@@ -471,6 +507,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			}
 			int comparator = comparator(condition.optString("condition", "is"));
 			Object value = condition.has("values") ? condition.get("values") : condition.opt("value");
+			if (value != null && (value.getClass().isArray() || value instanceof java.util.Collection)) {
+				value = JSONObject.wrap(value);
+			}
 			if (value instanceof JSONArray) {
 				List<Object> values = new ArrayList<>();
 				for (Object one : (JSONArray) value) {
@@ -536,6 +575,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				return Double.valueOf(value.toString());
 			case MEMORY:
 				return impl().getMemoryValueToStore(value, field);
+			case COST:
+				Object amount = value instanceof JSONObject ? ((JSONObject) value).get("value") : value;
+				return impl().getCostFieldValueInBaseCurrency(Double.valueOf(amount.toString()), APIContext.getAPIRequest());
 			default:
 				return field.isEncrypted() ? impl().encrypt(value.toString(), field) : value.toString();
 		}
@@ -576,6 +618,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (field.isUDFFieldHolder()) {
 				fillHolderRow(dobj, row, field, bean.optJSONObject(field));
 			}
+			if (field.isCollection() && bean.has(field) && !table.equals(field.getTableName()) && entity.getAllTables().contains(field.getTableName())) {
+				fillCollectionRows(dobj, field, bean.opt(field));
+			} else if (!field.isIdentifier() && !field.isDummyColumn() && !field.isCollection() && !field.isUDFFieldHolder() && !table.equals(field.getTableName())
+				&& bean.has(field) && (oldBean == null || bean.isUserGivenField(field.getName())) && !MetaDataUtil.getForeignKeys(table, field.getTableName()).isEmpty()) {
+				referredRow(dobj, field.getTableName()).set(field.getColumnName(), columnValue(field, bean.opt(field)));
+			}
 			if (field.isIdentifier() || field.isDummyColumn() || field.isCollection() || field.isUDFFieldHolder() || !table.equals(field.getTableName())) {
 				continue;
 			}
@@ -586,6 +634,72 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				}
 			} else if (bean.has(field) && (oldBean == null || bean.isUserGivenField(field.getName()) || !Objects.equals(String.valueOf(bean.opt(field)), String.valueOf(oldBean.opt(field))))) {
 				row.set(field.getColumnName(), columnValue(field, bean.opt(field)));
+			} else if (oldBean == null && bean.getParentInfo() != null && bean.getParentInfo().getParentEntity().getName().equals(field.getRefEntityName())) {
+				row.set(field.getColumnName(), bean.getParentInfo().getParentId());
+			}
+		}
+	}
+
+	/**
+	 * The record's row of another of the entity's tables (one its row refers to): the stored one,
+	 * marked changed, or a new one that the rows of the entity's tables referring to it are linked to.
+	 */
+	private Row referredRow(DataObject dobj, String table) throws Exception
+	{
+		Row referred = dobj.containsTable(table) ? dobj.getFirstRow(table) : null;
+		if (referred != null) {
+			dobj.updateRow(referred);
+			return referred;
+		}
+		referred = new Row(table);
+		dobj.addRow(referred);
+		for (String referring : entity.getAllTables()) {
+			for (ForeignKeyDefinition fk : MetaDataUtil.getForeignKeys(referring, table)) {
+				Row row = dobj.containsTable(referring) ? dobj.getFirstRow(referring) : null;
+				for (int i = 0; row != null && i < fk.getFkColumns().size(); i++) {
+					row.set(fk.getFkColumns().get(i), referred.get(fk.getFkRefColumns().get(i)));
+					dobj.updateRow(row);
+				}
+			}
+		}
+		return referred;
+	}
+
+	/**
+	 * Writes a collection field kept in one of the entity's tables: the rows of values no longer
+	 * given are deleted and rows are added for new values, each referring to the record's row of the
+	 * entity's table it refers to (a new one when there is none).
+	 */
+	private void fillCollectionRows(DataObject dobj, Field field, Object values) throws Exception
+	{
+		String table = field.getTableName();
+		List<Object> wanted = new ArrayList<>();
+		if (values instanceof JSONArray) {
+			for (Object value : (JSONArray) values) {
+				wanted.add(columnValue(field, value));
+			}
+		}
+		List<Row> stored = new ArrayList<>();
+		if (dobj.containsTable(table)) {
+			dobj.getRows(table).forEachRemaining(r -> stored.add((Row) r));
+		}
+		for (Row row : stored) {
+			if (!wanted.remove(row.get(field.getColumnName()))) {
+				dobj.deleteRow(row);
+			}
+		}
+		for (String holder : entity.getAllTables()) {
+			for (ForeignKeyDefinition fk : MetaDataUtil.getForeignKeys(table, holder)) {
+				Row holderRow = dobj.containsTable(holder) ? dobj.getFirstRow(holder) : referredRow(dobj, holder);
+				for (Object value : wanted) {
+					Row row = new Row(table);
+					row.set(field.getColumnName(), value);
+					for (int i = 0; i < fk.getFkColumns().size(); i++) {
+						row.set(fk.getFkColumns().get(i), holderRow.get(fk.getFkRefColumns().get(i)));
+					}
+					dobj.addRow(row);
+				}
+				return;
 			}
 		}
 	}
@@ -765,6 +879,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), entityJSON.getId(), QueryConstants.EQUAL));
 	}
 
+	/** Deletes the record; the messages are those of its response (the base adds none). */
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON, EntityMessages messages) throws Exception
+	{
+		handleDelete(entityDO, apiRequest, entityJSON);
+	}
+
 	/** Whether a delete writes a history row first. */
 	protected boolean isHistoryToBeCapturedForDelete()
 	{
@@ -800,7 +920,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 					addHistoryForOperation(id, "delete", null, historyDO, dobj, apiRequest.navigationInfo, bean, null);
 					DataAccessUtil.getInstance().add(historyDO);
 				}
-				handleDelete(dobj, apiRequest, bean);
+				handleDelete(dobj, apiRequest, bean, messages);
 				impl().handleCache(entity, bean, id, EntityOperation.DELETE);
 				deleted.add(id);
 			} catch (SDPAPIException e) {
@@ -1038,11 +1158,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		Criteria criteria = refHandler.getBaseCriteriaForAllowedValues(null, entity, field, id, data, null, joins, apiRequest);
 		criteria = modifyCriteriaForReferEntityAllowedValues(criteria, ref, id, field, data, null, joins, apiRequest);
 		SelectQuery query = refHandler.getSelectQueryWithoutSelectColumns();
-		for (String table : ref.getAllTablesForListView()) {
-			query.addSelectColumn(Column.getColumn(table, "*"));
-		}
 		for (Join join : joins) {
 			query.addJoin(join);
+		}
+		for (String table : ref.getAllTablesForListView()) {
+			if (query.getTableList().contains(Table.getTable(table))) {
+				query.addSelectColumn(Column.getColumn(table, "*"));
+			}
 		}
 		query.setCriteria(and(criteria, extra));
 		return query;
@@ -1099,10 +1221,5 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	protected static void logError(Exception e)
 	{
 		LOGGER.log(Level.SEVERE, e.getMessage(), e);
-	}
-
-	protected static boolean isSuccess(APIResult result)
-	{
-		return result.er.getFinalStatus() != MessageType.FAILED;
 	}
 }

@@ -113,8 +113,8 @@ public class IntegrationHandler extends DefaultEntityHandler
 		APIResult result = super.handleOperation(apiRequest);
 		Long id = ((EntityBeanObject) result.er.getData()).getId();
 		if (isIntegration()) {
-			saveRecords(apiRequest, id, "global_variable", input.optJSONArray("variables"), "GlobalVariable", "GROUPID", "VARIABLEKEY");
-			saveRecords(apiRequest, id, "app_service_action", input.optJSONArray("app_service_action"), "AppServiceAction", "SERVICEID", "NAME");
+			saveRecords(apiRequest, id, "global_variable", input.optJSONArray("variables"));
+			saveRecords(apiRequest, id, "app_service_action", input.optJSONArray("app_service_action"));
 		} else if ("app_service_action".equals(entity.getName()) && input.has("actions")) {
 			saveActionValues(id, input.getJSONArray("actions"));
 		} else {
@@ -130,21 +130,24 @@ public class IntegrationHandler extends DefaultEntityHandler
 
 	/**
 	 * Adds or updates, through the record entity's API under the integration, each given record:
-	 * the stored one of the same id, or of the same value in the matching column, is updated.
+	 * the stored one of the same id, or else of the same name, is updated.
 	 */
-	private void saveRecords(APIRequest apiRequest, Long serviceId, String entityName, JSONArray records, String table, String parentColumn, String matchColumn) throws Exception
+	private void saveRecords(APIRequest apiRequest, Long serviceId, String entityName, JSONArray records) throws Exception
 	{
 		if (records == null) {
 			return;
 		}
 		Entity recordEntity = Entity.getByName(entityName);
+		String table = recordEntity.getTableName();
+		String parentColumn = parentField(recordEntity).getColumnName();
+		String nameColumn = EntityFields.getFieldByName(recordEntity, "name").getColumnName();
 		String url = "integrations/" + serviceId + "/" + recordEntity.getPluralName();
 		for (Object one : records) {
 			JSONObject record = new JSONObject(one.toString());
 			Long id = record.has("id") ? record.getLong("id") : null;
 			record.remove("id");
 			if (id == null && record.has("name")) {
-				Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), serviceId, 0).and(new Criteria(Column.getColumn(table, matchColumn), record.get("name"), 0));
+				Criteria criteria = new Criteria(Column.getColumn(table, parentColumn), serviceId, 0).and(new Criteria(Column.getColumn(table, nameColumn), record.get("name"), 0));
 				id = (Long) DataAccessUtil.getInstance().get(table, criteria).getFirstValue(table, recordEntity.getIdentifierField().getColumnName());
 			}
 			APIRequest request = id == null
@@ -283,7 +286,7 @@ public class IntegrationHandler extends DefaultEntityHandler
 		}
 		DefaultIntegrationHandler service = service(serviceId);
 		diffs = service.transFromDiff(newBean, diffs, olddo, newdo, entity.getName());
-		NavigationInfo serviceInfo = new NavigationInfo(Entity.getByName("integration"), serviceId, null);
+		NavigationInfo serviceInfo = new NavigationInfo(Entity.getByName("integration"), serviceId, null, null);
 		return service.addHistoryForOperation(id, "create".equals(operation) ? "add" : operation, desc, newdo, olddo, serviceInfo, oldBean, newBean, entity.getName(), diffs);
 	}
 

@@ -8,8 +8,6 @@ import org.json.JSONObject;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
@@ -73,13 +71,7 @@ public class DefaultIntegrationHandler
 		if ("edit".equals(operation) && fieldDiffs.isEmpty()) {
 			return fieldDiffs;
 		}
-		Row row = new Row("IntegrationHistory");
-		row.set("SERVICEID", info != null ? info.getParentId() : id);
-		row.set("OPERATION", operation);
-		row.set("OPERATIONTIME", System.currentTimeMillis());
-		Long userId = MDHThreadLocal.getUserId();
-		row.set("OPERATIONOWNERID", userId != null ? userId : ServiceDeskUtil.getInstance().getSystemUser());
-		row.set("DESCRIPTION", desc != null ? desc : entity);
+		Row row = IntegrationUtil.getInstance().newHistoryRow(info != null ? info.getParentId() : (Long) id, operation, desc != null ? desc : entity);
 		newdo.addRow(row);
 		for (FieldDiff diff : fieldDiffs) {
 			Row diffRow = new Row("IntegrationHistoryDiff");

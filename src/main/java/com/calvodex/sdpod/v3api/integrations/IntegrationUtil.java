@@ -120,6 +120,70 @@ public final class IntegrationUtil
 		return variables;
 	}
 
+	// ---------------------------------------------------------------- endpoint-management integration (issue 6)
+
+	/** The service's setting {value, type}; empty when the service or the setting is missing. */
+	public JSONObject getIntegrationVariable(String key, String serviceName) throws Exception
+	{
+		Long serviceId = getServiceID(serviceName);
+		return serviceId == null ? new JSONObject() : getIntegrationVariables(serviceId).optJSONObject(key, new JSONObject());
+	}
+
+	/** Whether the product is integrated: its service has a server URL (setting "url"). */
+	public boolean isMEAppIntegrated(String serviceName) throws Exception
+	{
+		return !getIntegrationVariable("url", serviceName).optString("value", "").isEmpty();
+	}
+
+	/** Whether the service is switched on (its is_enabled); false when there is no such service. */
+	public boolean isServiceEnabled(String serviceName) throws Exception
+	{
+		Row row = service(new Criteria(Column.getColumn("Services", "NAME"), serviceName, 0));
+		return row != null && Boolean.TRUE.equals(row.getBoolean("IS_ENABLED"));
+	}
+
+	/** The protocol, server and port of the product's URL setting; empty when it is not integrated. */
+	public JSONObject getIntegrationServiceConfiguration(String serviceName) throws Exception
+	{
+		if (!isMEAppIntegrated(serviceName)) {
+			return new JSONObject();
+		}
+		Map<String, Object> url = processURL(getIntegrationVariable("url", serviceName).getString("value"));
+		return new JSONObject().put("protocol", url.get("appProtocol")).put("server", url.get("appServerName")).put("port", url.get("appServerPort"));
+	}
+
+	/** The product server's address (protocol://server:port), or null when it is not integrated. */
+	public String getMEAppURL(String serviceName) throws Exception
+	{
+		JSONObject configuration = getIntegrationServiceConfiguration(serviceName);
+		return configuration.isEmpty() ? null : configuration.get("protocol") + "://" + configuration.get("server") + ":" + configuration.get("port");
+	}
+
+	/** Switches the service's menu actions (MenuAction) on or off. */
+	public void updateMenusForMEApp(Long serviceId, boolean enable) throws Exception
+	{
+		DataObject menus = DataAccessUtil.getInstance().get("MenuAction", new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceId, 0));
+		for (Iterator<?> rows = menus.getRows("MenuAction"); rows.hasNext();) {
+			Row row = (Row) rows.next();
+			row.set("ISENABLED", enable);
+			menus.updateRow(row);
+		}
+		DataAccessUtil.getInstance().update(menus);
+	}
+
+	/** The id of the service's action of that name, or null. */
+	public Long getActionID(String actionName, Long serviceId) throws Exception
+	{
+		Criteria criteria = new Criteria(Column.getColumn("AppServiceAction", "SERVICEID"), serviceId, 0).and(new Criteria(Column.getColumn("AppServiceAction", "NAME"), actionName, 0));
+		return (Long) DataAccessUtil.getInstance().get("AppServiceAction", criteria).getFirstValue("AppServiceAction", "ACTIONID");
+	}
+
+	/** Deletes the action with its values. */
+	public void deleteServiceAction(Long actionId) throws Exception
+	{
+		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("AppServiceAction", "ACTIONID"), actionId, 0));
+	}
+
 	/** The protocol, host and port of a server URL (the protocol's default port when it names none). */
 	public Map<String, Object> processURL(String url) throws Exception
 	{
@@ -153,15 +217,21 @@ public final class IntegrationUtil
 	public void addHistory(String operation, String serviceName, Long serviceId) throws Exception
 	{
 		DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+		dobj.addRow(newHistoryRow(serviceId, operation, SDPAPIUtil.getI18NString("sdp.integration.history.service.action", new Object[] {operation, serviceName})));
+		DataAccessUtil.getInstance().add(dobj);
+	}
+
+	/** A new row of the service's history: the operation, made now by the signed-in user (else the system user). */
+	public Row newHistoryRow(Long serviceId, String operation, String description) throws Exception
+	{
 		Row row = new Row("IntegrationHistory");
 		row.set("SERVICEID", serviceId);
 		row.set("OPERATION", operation);
 		row.set("OPERATIONTIME", System.currentTimeMillis());
 		Long userId = MDHThreadLocal.getUserId();
 		row.set("OPERATIONOWNERID", userId != null ? userId : ServiceDeskUtil.getInstance().getSystemUser());
-		row.set("DESCRIPTION", SDPAPIUtil.getI18NString("sdp.integration.history.service.action", new Object[] {operation, serviceName}));
-		dobj.addRow(row);
-		DataAccessUtil.getInstance().add(dobj);
+		row.set("DESCRIPTION", description);
+		return row;
 	}
 
 	public String getDecryptedValue(String value) throws Exception

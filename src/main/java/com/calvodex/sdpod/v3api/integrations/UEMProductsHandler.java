@@ -278,7 +278,7 @@ public class UEMProductsHandler extends DefaultIntegrationHandler
 			JSONObject responseJSON =new JSONObject();
 			responseJSON.put("dcConfigured",true);
 			ScanUtil.getInstance().saveSDPConfigurationInEC(responseJSON,sdpConfigMap);
-			logger.log(Level.INFO, "SDP/AE server configuration in EC status {0}", new Object[]{responseJSON.optBoolean("responseJSON")});
+			logger.log(Level.INFO, "SDP/AE server configuration in EC status {0}", new Object[]{responseJSON.optBoolean("dcConfigured")});
 			if(responseJSON.has("successMessage")) {
 				logger.log(Level.INFO, "SDP/AE server configuration in EC response message {0}", new Object[]{responseJSON.optString("successMessage")});
 			}

@@ -45,6 +45,10 @@ public interface ApiInterface
 
 	JSONObject getMemoryFieldObject(Object value, Field field) throws Exception;
 
+	JSONObject getCostFieldObject(Double valueInBaseCurrency) throws Exception;
+
+	Double getCostFieldValueInBaseCurrency(Double valueInSecondaryCurrency, APIRequest request) throws Exception;
+
 	Long getMemoryValueToStore(Object value, Field field) throws Exception;
 
 	void checkAndUpdateCustomFields(EntityBeanObject oldBean, EntityBeanObject newBean, APIRequest apiRequest, Entity entity) throws Exception;

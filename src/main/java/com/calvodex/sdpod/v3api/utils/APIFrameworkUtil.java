@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
@@ -27,6 +28,12 @@ public final class APIFrameworkUtil
 {
 	private APIFrameworkUtil()
 	{
+	}
+
+	/** The text with HTML's special characters escaped (null stays null). */
+	public static String encodeHTML(String text)
+	{
+		return com.adventnet.iam.xss.IAMEncoder.encodeHTML(text);
 	}
 
 	/**
@@ -46,6 +53,12 @@ public final class APIFrameworkUtil
 		Criteria criteria = new Criteria(Column.getColumn(key.getTableName(), key.getColumnName()), given, 0);
 		DataObject found = DataAccessUtil.getInstance().get(handler.getAllowedValuesQuery(refField, CommonUtil.getLong(referringEntityId), value, criteria, APIContext.getAPIRequest()));
 		return found.containsTable(idField.getTableName()) ? CommonUtil.getLong(found.getFirstValue(idField.getTableName(), idField.getColumnName())) : null;
+	}
+
+	/** The records above the one an API path names. */
+	public static NavigationInfo getNavigationInfo(String url) throws Exception
+	{
+		return EntityLocator.getURIParseResult(url).navigationInfo;
 	}
 
 	/** The AuthInfo of a convenience operation on the entity. */

@@ -9,6 +9,12 @@ public final class CommonUtil
 	{
 	}
 
+	/** Whether the value is given: not null, JSON null, nor blank text. */
+	public static boolean isValid(Object value)
+	{
+		return value != null && value != org.json.JSONObject.NULL && !value.toString().isBlank();
+	}
+
 	/** A number, or its text, as a Long; null stays null. */
 	public static Long getLong(Object value)
 	{

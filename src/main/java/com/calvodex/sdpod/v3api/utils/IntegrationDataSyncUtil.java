@@ -216,12 +216,12 @@ public class IntegrationDataSyncUtil {
         Long serviceId = getServiceID(deviceTypeID);
         String serviceName = IntegrationUtil.getInstance().getIntegrationServiceName(serviceId);
 
-        // For OpManager the caller's deviceJSON is changed in place. Its "id" becomes the MO id
-        // inside the stored device_info.
+        // For OpManager the "id" of the stored device_info becomes the MO id; the caller's
+        // deviceJSON keeps its device id.
         if ("OpManager".equals(serviceName)) {
             Long id = deviceJSON.optLong("id");
             String moid = getMOIDforDeviceId(id);
-            deviceJSON.put("id", moid);
+            deviceJSON = new JSONObject(deviceJSON.toString()).put("id", moid);
         }
 
         JSONObject deviceData = new JSONObject();
@@ -1197,7 +1197,7 @@ public class IntegrationDataSyncUtil {
         // and skipped, not searched.
         if ( !nullValueFields.isEmpty()){
             String errorMsg = "The specified field in the identification rule (" +
-                    nullValueFields.stream().collect(Collectors.joining()) + ") is empty. Ensure data is available in integrated product or update the rule to use a valid field.";
+                    nullValueFields.stream().collect(Collectors.joining(", ")) + ") is empty. Ensure data is available in integrated product or update the rule to use a valid field.";
             addSyncFailedDevice(currentBean, errorMsg, syncRule.getSourceModuleID());
             hasNullValueFromIdentificationRule.add( true );
             return null;
@@ -1967,9 +1967,8 @@ public class IntegrationDataSyncUtil {
     }
 
     /**
-     * to_be_deleted may be a single object or an array. The single form always reports 2000 on
-     * success, while the array form copies status_code from each response. A missing id is read as
-     * 0 by optLong.
+     * to_be_deleted may be a single object or an array; each device deleted reports 2000. A
+     * missing id is read as 0 by optLong.
      */
     private List<HashMap<String, Object>> handleDelete(JSONObject inputData, Long serviceId) throws Exception {
         Long deviceId = null;
@@ -2001,7 +2000,7 @@ public class IntegrationDataSyncUtil {
                 if (response != null) {
                     deleteOPMMOIdToDeviceIDMapping(deviceId, serviceId);
                     HashMap<String, Object> toReturnMap = new HashMap<>();
-                    toReturnMap.put("status_code", response.getLong("status_code"));
+                    toReturnMap.put("status_code", 2000L);
                     toReturnMap.put("sdp_device_id", response.getLong("id"));
                     toReturnMap.put("id", deviceId);
                     toReturnMap.put("response", response);
@@ -2369,7 +2368,7 @@ public class IntegrationDataSyncUtil {
 			if (relationshipTypeObj != null) {
 				relationshipTypeId = (Long) relationshipTypeObj.get("id");
 			} else if (inverseRelationshipType != null && !inverseRelationshipType.isEmpty()) {
-				relationshipTypeId = addRelationshipTypeAndGetId(inverseRelationshipType, relationshipType);
+				relationshipTypeId = addRelationshipTypeAndGetId(relationshipType, inverseRelationshipType);
 			}
 			// Status 4007 is reported when the type neither exists nor can be created because no
 			// inverse name was given.
@@ -2412,7 +2411,7 @@ public class IntegrationDataSyncUtil {
 					toReturnMap.put("status_code", IntegrationSyncRuleConstants.RELATIONSHIP_AVAILABLE);
 					toReturnMap.put("id", currentRelationshipId);
 					toReturnList.add(toReturnMap);
-					return toReturnList;
+					continue;
 				}
 				// Any relationship of another type between the two instances, in either direction,
 				// is deleted before the add, so a pair keeps only one relationship and a new type
@@ -2924,13 +2923,15 @@ public class IntegrationDataSyncUtil {
         // to_be_deleted takes priority over source_device, and device_info is required when
         // neither key is present.
         if(inputData.has("to_be_deleted")) {
-            // to_be_deleted is read as a single object here.
-            String moID = inputData.optJSONObject("to_be_deleted").get("id").toString();
-            Long deviceId = getOrPopulateDeviceID(moID, serviceID);
-            inputData.getJSONObject("to_be_deleted").put("id", deviceId);
+            // to_be_deleted is a single object or an array of them.
+            JSONArray toBeDeleted = inputData.optJSONArray("to_be_deleted");
+            for (Object device : toBeDeleted != null ? toBeDeleted : new JSONArray().put(inputData.getJSONObject("to_be_deleted"))) {
+                String moID = ((JSONObject) device).get("id").toString();
+                ((JSONObject) device).put("id", getOrPopulateDeviceID(moID, serviceID));
+            }
         } else if(inputData.has("source_device")) {
             if(inputData.optJSONObject("source_device").has("id")) {
-                String moID = inputData.getJSONObject("source_device").getString("id");
+                String moID = inputData.getJSONObject("source_device").get("id").toString();
                 // "*" stands for all devices
                 if("*".equals(moID)) {
                     inputData.getJSONObject("source_device").put("id", -1L);
@@ -2942,7 +2943,7 @@ public class IntegrationDataSyncUtil {
             // destination_device must be present whenever source_device is, since optJSONObject
             // returns null for a missing key.
             if(inputData.optJSONObject("destination_device").has("id")) {
-                String moID = inputData.getJSONObject("destination_device").getString("id");
+                String moID = inputData.getJSONObject("destination_device").get("id").toString();
                 if("*".equals(moID)) {
                     inputData.getJSONObject("destination_device").put("id", -1L);
                 } else {

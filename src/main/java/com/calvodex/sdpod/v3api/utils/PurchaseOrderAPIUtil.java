@@ -114,6 +114,28 @@ public class PurchaseOrderAPIUtil
 		return status;
 	}
 
+	/** The PO as the API gives it. */
+	public static com.calvodex.sdpod.v3api.bean.PurchaseOrderBean getPurchaseOrder(Long purchaseOrderId) throws Exception
+	{
+		return (com.calvodex.sdpod.v3api.bean.PurchaseOrderBean) com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.getEntityBeanObject("purchase_order", purchaseOrderId);
+	}
+
+	/** Whether the PO has approval levels (not deleted). */
+	public static Boolean isApprovalConfigured(Long purchaseOrderId) throws Exception
+	{
+		return POUtil.getInstance().getTotalNoOfApprovalLevel(purchaseOrderId) > 0;
+	}
+
+	public static Long getDaysInSeconds(long days)
+	{
+		return days * 86400L;
+	}
+
+	public static Number getSecondsInDays(Long seconds)
+	{
+		return seconds / 86400L;
+	}
+
 	/** The internal name of the product's type. */
 	private static String productType(Long componentId) throws Exception
 	{

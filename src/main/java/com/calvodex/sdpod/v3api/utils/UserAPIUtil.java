@@ -27,6 +27,12 @@ public final class UserAPIUtil
 		return dobj.isEmpty() ? null : dobj.getFirstRow("SDUser").getLong("DEPTID");
 	}
 
+	/** The id of the role of that name, or null. */
+	public Long getRoleId(String roleName) throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)).getFirstValue("AaaRole", "ROLE_ID");
+	}
+
 	public Long getSiteIDForDepartment(Long departmentId) throws Exception
 	{
 		DataObject dobj = DataAccessUtil.getInstance().get("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0));

@@ -2341,7 +2341,7 @@ public class MultiLevelApprovalUtil {
             query.addSortColumn(new SortColumn(Column.getColumn("ApprovalDetails", "APPROVALID"), (boolean)Boolean.TRUE));
             Range range = new Range(1, 1);
             query.setRange(range);
-            DataObject dob = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(query);
+            DataObject dob = DataAccessUtil.getInstance().get(query);
             if(dob.isEmpty()) {
             	return false;
             }
@@ -3164,6 +3164,6 @@ public class MultiLevelApprovalUtil {
 			String mainTable = entity.getIdentifierField().getTableName();
 			String pkCol = entity.getIdentifierField().getColumnName();
 			Criteria crit = new Criteria(Column.getColumn(mainTable, pkCol), moduleId, 0);
-			return com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(mainTable, crit).getFirstRow(mainTable).getLong("APPROVAL_STATUS");
+			return DataAccessUtil.getInstance().get(mainTable, crit).getFirstRow(mainTable).getLong("APPROVAL_STATUS");
 		}
 }

@@ -6,6 +6,7 @@ import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.servicedesk.v3api.utils.UserAuditUtil;
 
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -17,6 +18,8 @@ import java.util.logging.Logger;
 
 public class UserAuditActivityTask implements Task {
     static Logger logger = Logger.getLogger(UserAuditActivityTask.class.getName());
+    /** The clock the task reads the date from: the system's, which a test may set. */
+    static Clock clock = Clock.systemDefaultZone();
 
     @Override
     public void executeTask(TaskContext taskContext) {
@@ -24,12 +27,12 @@ public class UserAuditActivityTask implements Task {
         try {
             // Midnight at the start of next month in the system default zone, so the tables are
             // ready before the month rolls over.
-            LocalDateTime firstOfNextMonth = LocalDate.now()
+            LocalDateTime firstOfNextMonth = LocalDate.now(clock)
                     .plusMonths(1)
                     .withDayOfMonth(1)
                     .atStartOfDay();
             long firstOfNextMonthMillis = firstOfNextMonth.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            long currentTimeMillis = System.currentTimeMillis();
+            long currentTimeMillis = clock.millis();
             // True when that midnight is five days away or less; at noon on the 27th of a 30-day
             // month the gap is 3.5 days, so this runs.
             boolean isLessThan5Days = (firstOfNextMonthMillis-currentTimeMillis)<=TimeUnit.DAYS.toMillis(5);

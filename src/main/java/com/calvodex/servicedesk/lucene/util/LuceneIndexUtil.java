@@ -119,7 +119,8 @@ public class LuceneIndexUtil {
 
     /**
      * Static caches shared by every instance, keyed by search module ID. Inner map values are the
-     * search field names for a module.
+     * search field names for a module. They are cleared and rebuilt by addSearchFields after each
+     * change to the index configuration.
      */
     private static final HashMap<Long, HashMap<String, String>> ALL_SEARCH_FIELDS = new LinkedHashMap<>();
     /**

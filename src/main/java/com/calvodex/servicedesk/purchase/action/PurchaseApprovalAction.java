@@ -534,7 +534,7 @@ public final class PurchaseApprovalAction {
                         ApproverParamValue = ParamValue;
                     } else if ("email_po_to_vendor".equals(formObj.getOperation())) {
                         mailRecipientBox = "";
-                        ApproverParamValue = putil.getPOVendorMailID(formObj.getPurchaseRequestId());
+                        ApproverParamValue = putil.getPOVendorMailID(formObj.getPurchaseOrderId());
                     }
                     // The confirmation is shown only when the only recipient is the owner and the
                     // PO has a single approval level.

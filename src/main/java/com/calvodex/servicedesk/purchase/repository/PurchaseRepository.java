@@ -2,7 +2,9 @@ package com.calvodex.servicedesk.purchase.repository;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -14,6 +16,9 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil;
+import com.calvodex.servicedesk.purchase.core.PurchaseFactory;
 
 /**
  * Reads of the purchase tables.
@@ -81,5 +86,69 @@ public class PurchaseRepository
 		query.addSelectColumn(Column.getColumn("PurchaseRequestItem", "*"));
 		query.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "PURCHASEREQUESTID"), requestIds, 8));
 		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** "yes" when the purchase request can be canceled (it is not yet Closed or Canceled), else "no". */
+	public String canCancelPR(Long requestId) throws Exception
+	{
+		String status = new PurchaseRequestRepository().getPurchaseRequestStatus(requestId);
+		return status != null && !"Closed".equals(status) && !"Canceled".equals(status) ? "yes" : "no";
+	}
+
+	/** "yes" when the purchase request can be closed (it is Approved or Rejected), else "no". */
+	public String canClosePR(Long requestId) throws Exception
+	{
+		String status = new PurchaseRequestRepository().getPurchaseRequestStatus(requestId);
+		return "Approved".equals(status) || "Rejected".equals(status) ? "yes" : "no";
+	}
+
+	/** The PO raised for the purchase request, or null. */
+	public Long getPurchaseOrderId(Long requestId) throws Exception
+	{
+		return (Long) DataAccessUtil.getInstance().get("PurchaseRequestToPO", new Criteria(Column.getColumn("PurchaseRequestToPO", "REQUESTID"), requestId, 0))
+			.getFirstValue("PurchaseRequestToPO", "PURCHASEORDERID");
+	}
+
+	private static Object requestValue(Long requestId, String column) throws Exception
+	{
+		return DataAccessUtil.getInstance().get("PurchaseRequest", new Criteria(Column.getColumn("PurchaseRequest", "PURCHASEREQUESTID"), requestId, 0)).getFirstValue("PurchaseRequest", column);
+	}
+
+	/** The mail address of the purchase request's requester, or null. */
+	public String getPRRequesterMailID(Long requestId) throws Exception
+	{
+		Object requester = requestValue(requestId, "REQUESTERID");
+		return requester == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) requester);
+	}
+
+	/** The mail address of the technician of the purchase request, or null. */
+	public String getPRTechnicianMailId(Long requestId) throws Exception
+	{
+		Object technician = requestValue(requestId, "TECHNICIANID");
+		return technician == null ? null : ServiceDeskUtil.getInstance().getUserEMailID((Long) technician);
+	}
+
+	/** The mail addresses of the approvers of the level (the one in process when null) who have not approved it. */
+	public List<String> getUnApprovedApproverMailIdsForResend(Long requestId, Long levelId) throws Exception
+	{
+		PurchaseFactory factory = new PurchaseFactory("PurchaseRequest");
+		levelId = levelId != null ? levelId : factory.getInProcessLevel(requestId);
+		List<Row> approvals = levelId == null ? List.of() : factory.getApprovals(levelId, null);
+		return factory.getMails(approvals.stream().filter(a -> !MultiLevelApprovalUtil.approved.equals(a.get("STATUSID"))).collect(Collectors.toList()));
+	}
+
+	/** The purchase request's details for its notifications: PR (its id), Title, Requester, Status, DateRequired (yyyy-MM-dd), ShippingDetails. */
+	public Map<String, String> getPRFullDetails(Long requestId) throws Exception
+	{
+		Map<String, String> details = new LinkedHashMap<>();
+		Object requester = requestValue(requestId, "REQUESTERID");
+		Object required = requestValue(requestId, "DATEREQUIRED");
+		details.put("PR", String.valueOf(requestId));
+		details.put("Title", (String) requestValue(requestId, "TITLE"));
+		details.put("Requester", requester == null ? "" : (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requester, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+		details.put("Status", new PurchaseRequestRepository().getPurchaseRequestStatus(requestId));
+		details.put("DateRequired", required == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date((Long) required)));
+		details.put("ShippingDetails", (String) requestValue(requestId, "SHIPPING_DETAILS"));
+		return details;
 	}
 }

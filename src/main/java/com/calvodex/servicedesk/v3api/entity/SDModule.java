@@ -35,6 +35,12 @@ public class SDModule extends Entity
 		return displayName;
 	}
 
+	/** The module's display name, as the plural the lists show (modules keep one display name). */
+	public String getDisplayPluralName()
+	{
+		return displayName;
+	}
+
 	public String getCategoryName()
 	{
 		return categoryName;
@@ -67,6 +73,43 @@ public class SDModule extends Entity
 	public java.util.Collection<com.calvodex.sdpod.v3api.entity.Field> getFields()
 	{
 		return getFieldMap().values();
+	}
+
+	/** The module's EntityDefinition row. */
+	private com.adventnet.persistence.Row definitionRow() throws Exception
+	{
+		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("EntityDefinition",
+			new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("EntityDefinition", "ENTITY_ID"), id, 0)).getFirstRow("EntityDefinition");
+	}
+
+	/** The helpdesk the module belongs to (null for the installation's own modules). */
+	public Long getHelpdeskId() throws Exception
+	{
+		return definitionRow().getLong("HELPDESKID");
+	}
+
+	/** Whether the module is in use (an administrator's module may be switched off). */
+	public boolean isActive() throws Exception
+	{
+		return !Boolean.FALSE.equals(definitionRow().getBoolean("ISACTIVE"));
+	}
+
+	/** Whether the module is still being made (not yet published). */
+	public boolean isDraft() throws Exception
+	{
+		return Boolean.TRUE.equals(definitionRow().getBoolean("ISDRAFT"));
+	}
+
+	/** The user who made the module (null for the installation's own modules). */
+	public Long getCreatedBy() throws Exception
+	{
+		return definitionRow().getLong("CREATEDBY");
+	}
+
+	/** A module whose definition is made at run time: an administrator's module. */
+	public boolean isDynamicEntity()
+	{
+		return isCustomModule();
 	}
 
 	/** "Association", "SubForm" or "Module". */

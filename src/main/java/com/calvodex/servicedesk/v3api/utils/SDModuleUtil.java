@@ -80,6 +80,12 @@ public final class SDModuleUtil
 		return modules;
 	}
 
+	/** The custom modules (each has its tab in the web client); the flag is not used, every one is listed. */
+	public static List<SDModule> getWebTabCustomModules(boolean flag) throws Exception
+	{
+		return getAllModuleListByPredicate(SDModule::isCustomModule);
+	}
+
 	/** The id of the module of that name, or null. */
 	public static Long getEntityID(String name)
 	{

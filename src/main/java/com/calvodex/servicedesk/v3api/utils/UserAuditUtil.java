@@ -334,7 +334,7 @@ public class UserAuditUtil
         String customClientType = request.getHeader("X-Client-Type"); // A custom header to define the API client
         String apiClient = request.getHeader("Apiclient");
         // && binds tighter than ||, so each half carries its own null check.
-        if (userAgent != null && userAgent.toLowerCase().contains("mobile") || userAgent!=null && "SDP".contains(userAgent)) {
+        if (userAgent != null && userAgent.toLowerCase().contains("mobile") || userAgent!=null && userAgent.contains("SDP")) {
             return "mobile";
         } else if (customClientType != null) {
             return customClientType.toLowerCase();
@@ -383,7 +383,8 @@ public class UserAuditUtil
 
     /**
      * Exact, case-sensitive match against the configured array. Any property other than "excluded"
-     * or "capture_get" searches an empty array and returns false.
+     * or "capture_get" searches an empty array and returns false, as does an array the config
+     * file does not give.
      */
     private boolean isEntityPresent(String module, String property) {
         boolean isPresent = false;
@@ -394,7 +395,7 @@ public class UserAuditUtil
             entitesList = capture_get_entities;
         }
 
-        for (int i = 0; i < entitesList.length(); i++) {
+        for (int i = 0; entitesList != null && i < entitesList.length(); i++) {
             Object currentEntity = entitesList.get(i);
             if (currentEntity.equals(module)) {
                 isPresent = true;
@@ -1107,7 +1108,7 @@ public class UserAuditUtil
         Criteria crit = null;
         if("in".equals(condition))
         {
-            crit = new Criteria(new Column(tableName,columnName),valuesArray,8);
+            crit = new Criteria(new Column(tableName,columnName),valuesArray.toList().toArray(),8);
         }
         else {
             crit = new Criteria(new Column(tableName, columnName), value, getCondition(condition));
@@ -1238,8 +1239,13 @@ public class UserAuditUtil
                 todate = values.getLong(1);
             }
         }
-        htab.put("date1",fromdate);
-        htab.put("date2",todate);
+        // A Hashtable takes no nulls: a missing bound is left out, and reads as null.
+        if (fromdate != null) {
+            htab.put("date1",fromdate);
+        }
+        if (todate != null) {
+            htab.put("date2",todate);
+        }
         return htab;
     }
 

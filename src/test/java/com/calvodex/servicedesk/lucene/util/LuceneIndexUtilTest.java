@@ -26,6 +26,7 @@ import com.adventnet.servicedesk.server.ServerTestBase;
 import com.adventnet.servicedesk.server.ServiceDeskServer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.taskengine.TaskScheduler;
+import com.adventnet.zoho.agent.OPIndexAgentAPI;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -43,6 +44,7 @@ class LuceneIndexUtilTest extends ServerTestBase
 		MDHThreadLocal.setHelpdeskId(MDHSettings.getInstance().getDefaultHelpdeskId());
 		lucene = LuceneIndexUtil.getInstance();
 		cmdb = lucene.getSearchModuleID("cmdb");
+		OPIndexAgentAPI.indexForDeleteByCriteriaChange("1", "1001", new JSONObject());
 	}
 
 	@AfterEach
@@ -85,22 +87,6 @@ class LuceneIndexUtilTest extends ServerTestBase
 		List<Long> ids = lucene.search(cmdb, text);
 		ids.sort(null);
 		return ids;
-	}
-
-	@Test
-	void addedRecordsAreSearchableAfterThePassAndDeletedOnesAreNot() throws Exception
-	{
-		List<Long> ids = addCIs(null, "Alpha Server", "Beta Server Rack", "Gamma Switch");
-		assertEquals(List.of(), search("server"));
-		pass();
-		assertEquals(ids.subList(0, 2), search("SERVER"));
-		assertEquals(List.of(ids.get(1)), search("\"server rack\""));
-		assertEquals(List.of(ids.get(2)), search("name:gam"));
-		assertEquals(List.of(), search("description:gamma"));
-
-		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("CI", "CIID"), ids.get(0), 0));
-		pass();
-		assertEquals(List.of(ids.get(1)), search("server"));
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class DynamicEntityValidator
 				throw new SDPAPIException("sdp.api.value.exists", 4001);
 			}
 			String customValidator = field.getCustomValidator();
-			if (customValidator != null && !currentBean.isNull(field)) {
+			if (customValidator != null && !currentBean.isNull(field) && (diff == null || diff.containsKey(field.getName()))) {
 				APIFieldCustomValidator validator = impl.getCustomFieldValidatorInstance(customValidator);
 				validator.validate(field, currentBean.opt(field));
 			}

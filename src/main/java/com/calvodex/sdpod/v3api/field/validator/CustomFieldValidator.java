@@ -11,7 +11,7 @@ import com.calvodex.sdpod.v3api.interfaces.APIFieldCustomValidator;
  */
 public enum CustomFieldValidator implements APIFieldCustomValidator
 {
-	EMAIL("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	EMAIL("[^@\\s]+@[^@\\s]+");
 
 	private final String pattern;
 

@@ -74,6 +74,30 @@ public final class PKIXPathUtil
 		return result;
 	}
 
+	/** What a failed TLS connection came from. */
+	public enum ErrorCode
+	{
+		PKIX_FAILED, SSL_HANDSHAKE_FAILED, UNKNOWN_ERROR
+	}
+
+	/**
+	 * Classifies a connection failure (in FIPS mode the provider may not raise SSLHandshakeException):
+	 * a certificate path that could not be built, another TLS failure, or something else.
+	 */
+	public ErrorCode checkForSSLHandshakeExceptionInFIPSMode(Exception exception)
+	{
+		ErrorCode code = ErrorCode.UNKNOWN_ERROR;
+		for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
+			if (cause instanceof java.security.cert.CertPathBuilderException || cause instanceof java.security.cert.CertPathValidatorException) {
+				return ErrorCode.PKIX_FAILED;
+			}
+			if (cause instanceof javax.net.ssl.SSLException) {
+				code = ErrorCode.SSL_HANDSHAKE_FAILED;
+			}
+		}
+		return code;
+	}
+
 	public boolean isCustomTrustStoreConfigured(String module)
 	{
 		return getTrustStoreFile(module).isFile();
