@@ -278,10 +278,11 @@ INSERT INTO MobileAppConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_
 -- Purchase approvals: PurchaseApprovalAction, multi-level approvals, and PO invoices through the API (issue 8)
 INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES ('To Be Sent'), ('Pending Approval'), ('Approved'), ('Denied'),
   ('Pending Clarification'), ('Deleted');
--- The purchase modules (their records have approvals).
+-- The modules whose records have approvals (requests, changes and releases are not in this program).
 INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID)
   SELECT v.NAME, v.DISPLAY_NAME, v.PLURAL, c.CATEGORY_ID
-  FROM (VALUES ('purchase_order', 'Purchase Order', 'purchase_orders'), ('purchase_request', 'Purchase Request', 'purchase_requests'))
+  FROM (VALUES ('purchase_order', 'Purchase Order', 'purchase_orders'), ('purchase_request', 'Purchase Request', 'purchase_requests'),
+    ('request', 'Request', 'requests'), ('change', 'Change', 'changes'), ('release', 'Release', 'releases'))
     v (NAME, DISPLAY_NAME, PLURAL), EntityCategory c
   WHERE c.NAME = 'general';
 
@@ -300,6 +301,9 @@ INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) VALUES ('displayname', '
 INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID, HELPDESKID)
   SELECT s.SITEID, c.CONFIGID, 'custom', s.SITEID, (SELECT ID FROM HelpDeskDetails WHERE ISDEFAULT)
   FROM SiteDefinition s, (VALUES (2), (3), (4), (6), (7)) c (CONFIGID) WHERE s.ISDEFAULTSITE;
+-- The portal's technicians (by user), each mapped to the default site.
+UPDATE PortalTechnicians t SET USERID = (SELECT p.USERID FROM PortalUsers p WHERE p.ID = t.ID);
+INSERT INTO UserSiteMapping (USERID, SITEID) SELECT t.USERID, s.SITEID FROM PortalTechnicians t, SiteDefinition s WHERE s.ISDEFAULTSITE;
 INSERT INTO AaaRole (NAME) VALUES ('SDOrgAdmin'), ('SDAccountAdmin'), ('SDAccountManager');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r

@@ -66,7 +66,7 @@ public final class ResourcesUtil
 		DataAccessUtil.getInstance().delete(row);
 	}
 
-	/** The persistence that writes without the program's notices of change (here the same as DataAccessUtil). */
+	/** The persistence for plain reads and writes: DataAccessUtil. */
 	public com.adventnet.persistence.Persistence getPersistenceLite()
 	{
 		return DataAccessUtil.getInstance();

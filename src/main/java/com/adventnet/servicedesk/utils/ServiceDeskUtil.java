@@ -270,17 +270,7 @@ public class ServiceDeskUtil
 	/** Adds an entry to the system log (SystemLog): its category, module, message, description, log type and operation type. */
 	public void populateSystemLog(String category, String module, String message, String description, int logType, int operationType) throws Exception
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		Row row = new Row("SystemLog");
-		row.set("CATEGORY", category);
-		row.set("MODULE", module);
-		row.set("MESSAGE", message);
-		row.set("DESCRIPTION", description);
-		row.set("LOGTYPE", logType);
-		row.set("OPERATIONTYPE", operationType);
-		row.set("LOGTIME", System.currentTimeMillis());
-		dataObject.addRow(row);
-		DataAccessUtil.getInstance().add(dataObject);
+		ErrorLogUtil.getInstance().populateSystemLogRetID(category, module, message, description, logType, operationType);
 	}
 
 	/** The signed-in user of the request. */

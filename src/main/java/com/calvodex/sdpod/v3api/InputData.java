@@ -59,7 +59,7 @@ public class InputData
 		return entityId;
 	}
 
-	void setEntityId(Long entityId)
+	public void setEntityId(Long entityId)
 	{
 		this.entityId = entityId;
 	}

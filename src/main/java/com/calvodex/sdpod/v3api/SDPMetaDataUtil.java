@@ -17,11 +17,11 @@ public final class SDPMetaDataUtil
 	{
 	}
 
-	/** The column of the table that refers to the referenced table (its first foreign key to it), or null. */
-	public static String getReferringColumnName(String table, String referencedTable) throws Exception
+	/** The column of the referring table that refers to the table (its first foreign key to it), or null. */
+	public static String getReferringColumnName(String table, String referringTable) throws Exception
 	{
-		for (ForeignKeyDefinition foreignKey : MetaDataUtil.getForeignKeys(table, referencedTable)) {
-			if (foreignKey.getTableName().equalsIgnoreCase(table)) {
+		for (ForeignKeyDefinition foreignKey : MetaDataUtil.getForeignKeys(referringTable, table)) {
+			if (foreignKey.getTableName().equalsIgnoreCase(referringTable)) {
 				return foreignKey.getFkColumns().get(0);
 			}
 		}

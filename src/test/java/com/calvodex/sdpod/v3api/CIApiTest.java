@@ -178,8 +178,8 @@ class CIApiTest extends ServerTestBase
 		assertEquals("udf_url", failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"u\",\"module\":{\"name\":\"ci_server\"},\"udf_fields\":{\"udf_url\":\"not a url\"}}}")).getString("field"));
 		assertEquals("udf_environment", failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"u\",\"module\":{\"name\":\"ci_server\"},\"udf_fields\":{\"udf_environment\":\"Lab\"}}}")).getString("field"));
 		long night = count("SELECT PICKLISTID FROM UDF_PickListValues WHERE \"VALUE\" = 'Night'");
-		JSONObject shift = api(200, "PUT", "/users/" + admin(), "{\"user\":{\"udf_fields\":{\"udf_shift\":{\"id\":" + night + "}}}}").getJSONObject("user")
-			.getJSONObject("udf_fields").getJSONObject("udf_shift");
+		JSONObject shift = api(200, "PUT", "/users/" + admin(), "{\"user\":{\"user_udf_fields\":{\"udf_shift\":{\"id\":" + night + "}}}}").getJSONObject("user")
+			.getJSONObject("user_udf_fields").getJSONObject("udf_shift");
 		assertEquals("Night", shift.getString("name"));
 		assertEquals(1, count("SELECT COUNT(*) FROM SDUser_Fields WHERE UDF_CHAR1 = 'Night'"));
 	}

@@ -1005,11 +1005,17 @@ public class POUtil
 		return String.format(java.util.Locale.ROOT, "%.2f", ((Number) value).doubleValue());
 	}
 
-	// ---------------------------------------------------------------- approvals (PurchaseFactory runs the levels)
+	// ---------------------------------------------------------------- approvals (PurchaseFactory runs the levels; an approval level not given is the one in process)
 
 	private static PurchaseFactory approvals()
 	{
 		return new PurchaseFactory("PurchaseOrder");
+	}
+
+	/** The level given, else the PO's level in process (null when it has none). */
+	private Long level(Long purchaseOrderId, Long approvalLevel) throws Exception
+	{
+		return approvalLevel != null ? approvalLevel : getInProcessLevel(purchaseOrderId);
 	}
 
 	/** Whether an approval needs a comment: the setting (Purchase, ApprovalCommentMandatory) is true. */
@@ -1059,7 +1065,7 @@ public class POUtil
 	 */
 	public void sendTOApprove(Long purchaseOrderId, String status, HttpServletRequest req, Long userId, String description, String mailIds, String subject, String scheme, boolean notify, Long approvalLevel, String module) throws Exception
 	{
-		Long level = approvalLevel != null ? approvalLevel : getInProcessLevel(purchaseOrderId);
+		Long level = level(purchaseOrderId, approvalLevel);
 		if (level != null) {
 			approvals().sendForApproval(purchaseOrderId, level, mailIds, subject, getModifiedContent(description), notify);
 		} else if (notify && mailIds != null && !mailIds.isBlank()) {
@@ -1150,12 +1156,13 @@ public class POUtil
 	/** The approvals of the PO's level as the API gives them (approver, status, ...). */
 	public JSONArray getApproversDetails(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
+		approvalLevel = level(purchaseOrderId, approvalLevel);
 		return approvalLevel == null ? null : com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getInstance().getApprovalsAPI(purchaseOrderId, "purchase_order", null, approvalLevel);
 	}
 
 	public ArrayList getApproverIdsOfLevel(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
-		Long[] approvers = com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getInstance().getExistingApproversInLevel(approvalLevel);
+		Long[] approvers = com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.getInstance().getExistingApproversInLevel(level(purchaseOrderId, approvalLevel));
 		return approvers == null ? new ArrayList<>() : new ArrayList<>(List.of(approvers));
 	}
 
@@ -1168,24 +1175,28 @@ public class POUtil
 	/** The mail addresses of the level's approvers. */
 	public List getPOApproverMailIDs(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
+		approvalLevel = level(purchaseOrderId, approvalLevel);
 		return approvalLevel == null ? null : approvals().getMails(approvals().getApprovals(approvalLevel, null));
 	}
 
 	/** "or" when one approval settles the level (rule anyone), else "and". */
 	public String getPOApprovalCondition(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
+		approvalLevel = level(purchaseOrderId, approvalLevel);
 		Object rule = approvalLevel == null ? null : approvals().getLevel(approvalLevel).getFirstValue("ApprovalLevel", "RULE");
 		return "anyone".equals(rule) ? "or" : "and";
 	}
 
 	public int getPOApprovedUsersCount(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
+		approvalLevel = level(purchaseOrderId, approvalLevel);
 		return approvalLevel == null ? 0 : approvals().getApprovals(approvalLevel, com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved).size();
 	}
 
 	/** The mail addresses of the level's approvers who have not approved. */
 	public List getNotApprovedApprovers(Long purchaseOrderId, Long approvalLevel) throws Exception
 	{
+		approvalLevel = level(purchaseOrderId, approvalLevel);
 		return approvalLevel == null ? null : approvals().getMails(approvals().getApprovals(approvalLevel, null).stream()
 			.filter(a -> !com.calvodex.servicedesk.approval.util.MultiLevelApprovalUtil.approved.equals(a.get("STATUSID"))).collect(java.util.stream.Collectors.toList()));
 	}

@@ -55,6 +55,34 @@ public final class ADUtil
 			notification.addRow(user);
 		}
 		NotificationOperationHandler.getInstance().updateUserNotificationsCache(ResourcesUtil.getInstance().add(notification));
+		mailAdmins(errLogId);
+	}
+
+	/**
+	 * Mails the entry to the administrators that have a mail address: its description (else its
+	 * message) as subject, its message as text. A mail that cannot go out is logged.
+	 */
+	private void mailAdmins(Long errLogId) throws Exception
+	{
+		Row entry = ResourcesUtil.getInstance().get("SystemLog", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SystemLog", "LOGID"), errLogId, 0)).getFirstRow("SystemLog");
+		ArrayList<String> addresses = new ArrayList<>();
+		for (Long admin : ServiceDeskUtil.getInstance().getSDAdminListForITDesk()) {
+			String address = ServiceDeskUtil.getInstance().getUserEMailID(admin);
+			if (address != null) {
+				addresses.add(address);
+			}
+		}
+		if (entry == null || addresses.isEmpty()) {
+			return;
+		}
+		String message = entry.getString("MESSAGE");
+		String description = entry.getString("DESCRIPTION");
+		try {
+			com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().sendMailNotification(String.join(",", addresses),
+				description == null || description.isEmpty() ? message : description, message);
+		} catch (Exception e) {
+			java.util.logging.Logger.getLogger(ADUtil.class.getName()).log(java.util.logging.Level.WARNING, "The administrators were not mailed the system log entry " + errLogId, e);
+		}
 	}
 
 	/**

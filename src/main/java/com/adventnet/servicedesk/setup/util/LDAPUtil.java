@@ -1437,7 +1437,8 @@ public class LDAPUtil {
 
     private void splHandlingForOpenOrNovell(String fieldName, String currentValue, String baseDN, String openLDAPCN, TreeMap userlist) {
         if (fieldName.equals("CN")) {
-            String dn = openLDAPCN + "," + baseDN;
+            // The search base itself (a manager searched by its DN) has an empty relative name.
+            String dn = openLDAPCN.isEmpty() ? baseDN : openLDAPCN + "," + baseDN;
             userlist.put("dn", dn);
         } else if (fieldName.equals("FULLNAME")) {
             if (userlist.get("displayname") == null) {

@@ -2,11 +2,8 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The users' administration.
@@ -24,14 +21,10 @@ public final class UserAdminUtil
 		return INSTANCE;
 	}
 
-	/** The user whose mail address (AaaContactInfo through AaaUserContactInfo) is that one, ignoring case, or null. */
+	/** The user whose mail address this is (ServiceDeskUtil.getUserIdForMail), or null. */
 	public Long findUserByEmailId(String emailId) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUserContactInfo"));
-		query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), emailId, 0, false));
-		return (Long) DataAccessUtil.getInstance().get(query).getFirstValue("AaaUserContactInfo", "USER_ID");
+		return ServiceDeskUtil.getInstance().getUserIdForMail(emailId);
 	}
 
 	/** Whether the user exists and is active (SDUser.STATUS ACTIVE). */

@@ -153,7 +153,7 @@ public class Entity
 		return tables.isEmpty() ? null : tables.get(0);
 	}
 
-	/** The fields by name, in the order the metadata gives them. */
+	/** The fields by name. */
 	public synchronized Map<String, Field> getFieldMap()
 	{
 		if (fields == null) {

@@ -117,7 +117,8 @@ public class ApprovalHandler extends DefaultEntityHandler
 
 	/**
 	 * The user's approvals: all_my_approvals (not deleted), my_pending_approvals (those waiting
-	 * for the user) and my_&lt;module&gt;_pending_approvals (those of the module's records).
+	 * for the user) and my_&lt;module&gt;_pending_approvals (those of the module's records; "purchase":
+	 * of purchase orders and requests).
 	 */
 	@Override
 	protected Object getCriteriaForFilter(JSONObject filterBy, String module) throws SDPAPIException
@@ -133,13 +134,18 @@ public class ApprovalHandler extends DefaultEntityHandler
 		if (pending.group(1) == null) {
 			return mine;
 		}
-		MLAModuleHandler handler = handler(pending.group(1));
-		if (handler == null) {
-			return null;
+		Criteria modules = null;
+		for (String approvalModule : "purchase".equals(pending.group(1)) ? new String[] {"purchase_order", "purchase_request"} : new String[] {pending.group(1)}) {
+			MLAModuleHandler handler = handler(approvalModule);
+			if (handler == null) {
+				return null;
+			}
+			SelectQuery levels = new SelectQueryImpl(Table.getTable(handler.getModuleMappingTable()));
+			levels.addSelectColumn(Column.getColumn(handler.getModuleMappingTable(), handler.getMappingColumnName()));
+			Criteria ofModule = new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), new DerivedColumn(handler.getMappingColumnName(), levels), QueryConstants.IN);
+			modules = modules == null ? ofModule : modules.or(ofModule);
 		}
-		SelectQuery levels = new SelectQueryImpl(Table.getTable(handler.getModuleMappingTable()));
-		levels.addSelectColumn(Column.getColumn(handler.getModuleMappingTable(), handler.getMappingColumnName()));
-		return mine.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVAL_LEVEL_ID"), new DerivedColumn(handler.getMappingColumnName(), levels), QueryConstants.IN));
+		return mine.and(modules);
 	}
 
 	private static MLAModuleHandler handler(String module)

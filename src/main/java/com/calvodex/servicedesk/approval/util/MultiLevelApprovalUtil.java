@@ -1287,7 +1287,7 @@ public class MultiLevelApprovalUtil {
 		// is matched whole.
 		for (String variable : variables) {
 			String replacedString = getLevelReplacedString(variable, levelJSON, true);
-			description = RegExUtils.replaceAll(description, Pattern.quote(variable), replacedString);
+			description = RegExUtils.replaceAll(description, Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(replacedString));
 		}
 		// Replacement order matters: "$ApprovalLevel" is a prefix of "$ApprovalLevelName" and
 		// "$ApprovalLevelNumber", so the two longer tokens are replaced first. Otherwise
@@ -1295,7 +1295,7 @@ public class MultiLevelApprovalUtil {
 		for (String variable : variables) {
 			// To remove ApprovalLevelName if ApprovalLevel variable is present.
 			String replacedString = variable.equals("$ApprovalLevel")?getLevelReplacedString("$ApprovalLevelName", levelJSON, false) : getLevelReplacedString(variable, levelJSON, false);
-			subject = RegExUtils.replaceAll(subject, Pattern.quote(variable), replacedString);
+			subject = RegExUtils.replaceAll(subject, Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(replacedString));
 		}
 
 		if(notificationContent.has("title")) {
@@ -1344,7 +1344,7 @@ public class MultiLevelApprovalUtil {
 					hasPartialData = true;
 				}
 				String replacedString = getLevelReplacedString(variable, levelObj, true);
-				description = RegExUtils.replaceAll(description, Pattern.quote(variable), replacedString);
+				description = RegExUtils.replaceAll(description, Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(replacedString));
 			}
 		}
 		// The subject reuses whatever level object the description pass loaded. It fetches partial
@@ -1358,7 +1358,7 @@ public class MultiLevelApprovalUtil {
 				}
 				// To remove ApprovalLevelName if ApprovalLevel variable is present.
 				String replacedString = variable.equals("$ApprovalLevel")?getLevelReplacedString("$ApprovalLevelName", levelObj, false) : getLevelReplacedString(variable, levelObj, false);
-				subject = RegExUtils.replaceAll(subject, Pattern.quote(variable), replacedString);
+				subject = RegExUtils.replaceAll(subject, Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(replacedString));
 			}
 		}
 
@@ -2012,7 +2012,7 @@ public class MultiLevelApprovalUtil {
 				String variable = variables[i];
 				if (content.contains(variables[i])) {
 					String str = getReplacedString(variable, clarificationBean, userDO, module, moduleId);
-					content = content.replaceAll(Pattern.quote(variable), str);
+					content = content.replaceAll(Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(str));
 				}
 			}
 			notificationJSON.put(key, content);

@@ -1,0 +1,130 @@
+package com.calvodex.servicedesk.approval.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.adventnet.servicedesk.server.ServerTestBase;
+import com.calvodex.servicedesk.approval.MLAModuleValidator;
+import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+class MultiLevelApprovalUtilTest extends ServerTestBase
+{
+	@RegisterExtension
+	static GreenMailExtension smtp = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+	MultiLevelApprovalUtil mla;
+	long poId, levelId, approvalId, carol;
+
+	/** A PO with one level whose approval, of the user Carol, has the status. */
+	@BeforeEach
+	void levelWithAnApproval() throws Exception
+	{
+		mla = MultiLevelApprovalUtil.getInstance();
+		sql("INSERT INTO AaaUser (FIRST_NAME) VALUES ('Carol')");
+		carol = (Long) queryValue("SELECT USER_ID FROM AaaUser WHERE FIRST_NAME = 'Carol'");
+		sql("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID) VALUES ('Lamps', 'PO-M8')");
+		poId = (Long) queryValue("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE POCUSTOMID = 'PO-M8'");
+		sql("INSERT INTO ApprovalLevel (NAME, LEVEL, STATUS_ID) VALUES ('Lamps level', 1, ?)", MultiLevelApprovalUtil.pending);
+		levelId = (Long) queryValue("SELECT ID FROM ApprovalLevel WHERE NAME = 'Lamps level'");
+		sql("INSERT INTO PurchaseOrder_ApprovalLevel (PURCHASEORDERID, LEVELID) VALUES (?, ?)", poId, levelId);
+		sql("INSERT INTO ApprovalDetails (APPROVAL_LEVEL_ID, APPROVERID, STATUSID) VALUES (?, ?, ?)", levelId, carol, MultiLevelApprovalUtil.pending);
+		approvalId = (Long) queryValue("SELECT APPROVALID FROM ApprovalDetails WHERE APPROVERID = ?", carol);
+	}
+
+	@AfterEach
+	void cleanUp() throws Exception
+	{
+		sql("DELETE FROM ApprovalLevel WHERE NAME = 'Lamps level'");
+		sql("DELETE FROM PurchaseOrder WHERE POCUSTOMID = 'PO-M8'");
+		sql("DELETE FROM AaaUser WHERE FIRST_NAME = 'Carol'");
+		sql("DELETE FROM Notification WHERE TOADDRESS = 'carol@example.com'");
+	}
+
+	@Test
+	void approvalNotificationIsQueuedAsAJobThatMailsIt() throws Exception
+	{
+		sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = 'OutgoingMail' AND PARAMETER = 'PORT'", String.valueOf(smtp.getSmtp().getPort()));
+		JSONObject notification = new JSONObject().put("title", "Approve 100% now").put("description", "<p>Lamps</p>").put("to", new JSONArray().put("carol@example.com"));
+		mla.sendApprovalNotification(new JSONObject().put("notification", notification), "purchase_order", poId, "purchase_order", poId, null, "approval");
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertEquals("Approve 100% now", smtp.getReceivedMessages()[0].getSubject());
+		Thread.sleep(300);
+		assertEquals("purchase_order", queryValue("SELECT MODULE FROM Notification WHERE TOADDRESS = 'carol@example.com'"));
+	}
+
+	@Test
+	void eachModuleHasItsRegisteredClasses() throws Exception
+	{
+		assertSame(PurchaseApprovalHandler.getInstance(), mla.getMlaModuleHandler("purchase_order"));
+		assertEquals("PurchaseRequest_ApprovalLevel", mla.getMlaModuleHandler("purchase_request").getModuleMappingTable());
+		assertEquals("StageID", mla.getMlaModuleHandler("change").getStageColumn());
+		assertSame(MLAModuleValidator.class, mla.getMlaModuleValidator("no_such_module").getClass());
+	}
+
+	@Test
+	void approvedPercentCountsSentApprovalsOnly() throws Exception
+	{
+		JSONArray approvals = new JSONArray();
+		long[][] idAndStatus = {{1, MultiLevelApprovalUtil.to_be_sent}, {2, MultiLevelApprovalUtil.approved}, {3, MultiLevelApprovalUtil.approved}, {4, MultiLevelApprovalUtil.pending}};
+		for (long[] approval : idAndStatus) {
+			approvals.put(new JSONObject().put("id", approval[0]).put("deleted", false).put("status", new JSONObject().put("id", approval[1])));
+		}
+		assertEquals(66.67f, mla.getApprovedPercent(approvals, MultiLevelApprovalUtil.approved, 3L), 0.01f);
+		assertEquals(33.33f, mla.getApprovedPercent(approvals, MultiLevelApprovalUtil.pending, 3L), 0.01f);
+	}
+
+	@Test
+	void levelsInProcessAreReadThroughTheApprovalEntities() throws Exception
+	{
+		assertEquals(List.of(levelId), mla.getCurrentLevelIdsAPI(poId, "purchase_order", null));
+		assertEquals(1, mla.getApprovalLevelCount(poId, null, "purchase_order", null));
+		assertFalse(mla.isAllApprovalLevelApproved("purchase_order", poId, null, "approval_level"));
+		sql("UPDATE ApprovalLevel SET STATUS_ID = ? WHERE ID = ?", MultiLevelApprovalUtil.approved, levelId);
+		assertTrue(mla.isAllApprovalLevelApproved("purchase_order", poId, null, "approval_level"));
+		assertEquals(null, mla.getCurrentLevelIds(poId, "purchase_order", null));
+	}
+
+	@Test
+	void pendingApprovalsOfAUserAreCountedByModuleAndCached() throws Exception
+	{
+		assertEquals(1, mla.getPendingApprovalsCountForUser(carol, "my_purchase_order_pending_approvals"));
+		assertEquals(0, mla.getPendingApprovalsCountForUser(carol, "my_purchase_request_pending_approvals"));
+		assertEquals(1, mla.getPendingApprovalsCountForUser(carol, "my_pending_approvals"));
+		assertTrue(mla.isApprover("purchase_order", poId, carol));
+		sql("UPDATE ApprovalDetails SET STATUSID = ? WHERE APPROVALID = ?", MultiLevelApprovalUtil.approved, approvalId);
+		assertEquals(1, mla.getPendingApprovalsCountForUser(carol, "my_pending_approvals"), "kept until the cache is dropped");
+		assertEquals(0, mla.getPendingApprovalsCountForUser(carol, "my_purchase_pending_approvals"));
+		mla.dropPendingApprovalsCountCacheForUser(carol);
+		assertEquals(0, mla.getPendingApprovalsCountForUser(carol, "my_pending_approvals"));
+	}
+
+	@Test
+	void clarificationsAndRemindersOfALevelAreCountedAndDeleted() throws Exception
+	{
+		sql("INSERT INTO ApprovalClarification (APPROVALID, CONTENT) VALUES (?, 'Which lamps?')", approvalId);
+		Object clarification = queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE APPROVALID = ?", approvalId);
+		sql("INSERT INTO ApprovalReminder (APPROVALID) VALUES (?)", approvalId);
+		sql("INSERT INTO ApprovalReminder (APPROVALID, CLARIFICATIONID) VALUES (?, ?)", approvalId, clarification);
+		assertEquals(1, mla.getClarificationsAndRepliesCountForLevel("purchase_order", poId, levelId, null));
+		assertEquals(1, mla.getClarificationCountForLevel("purchase_order", poId, levelId, null));
+		assertEquals(1, mla.getApprRemindersDO(new Long[] {approvalId}).size("ApprovalReminder"));
+		assertEquals(2, mla.getApprANDClarifRemindersDO(new Long[] {approvalId}).size("ApprovalReminder"));
+		mla.deleteReminder(approvalId);
+		assertFalse(mla.getApprANDClarifRemindersDO(new Long[] {approvalId}).containsTable("ApprovalReminder"));
+		mla.deleteApprovalClarifications(new ArrayList<>(List.of(levelId)));
+		assertEquals(0, mla.getClarificationsAndRepliesCountForLevel("purchase_order", poId, levelId, null));
+	}
+}
