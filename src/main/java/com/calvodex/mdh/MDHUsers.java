@@ -33,6 +33,6 @@ public final class MDHUsers
 	/** Whether the user is a technician of the portal: holds one of its roles. */
 	public boolean isPortalTechnician(Long userId) throws Exception
 	{
-		return ServiceDeskUtil.getInstance().isTechnicianUser(userId);
+		return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
 	}
 }

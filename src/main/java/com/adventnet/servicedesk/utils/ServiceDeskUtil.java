@@ -66,27 +66,16 @@ public class ServiceDeskUtil
 		return isUserContainsRole(roleName, MDHThreadLocal.getUserId());
 	}
 
-	/** Whether the user holds any role, that is, is a technician. */
-	public boolean isTechnicianUser(Long userId) throws Exception
-	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
-		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
-		return !DataAccessUtil.getInstance().get(query).isEmpty();
-	}
-
 	/** "Technician" for a user holding any role, else "Requester". */
 	public String getUserType() throws Exception
 	{
-		return isTechnicianUser(MDHThreadLocal.getUserId()) ? "Technician" : "Requester";
+		return isTechnicianCheck(MDHThreadLocal.getUserId()) ? "Technician" : "Requester";
 	}
 
 	/** "Technician" for a user holding any role, else "Requester". */
 	public String getUserType(Long userId) throws Exception
 	{
-		return isTechnicianUser(userId) ? "Technician" : "Requester";
+		return isTechnicianCheck(userId) ? "Technician" : "Requester";
 	}
 
 	/** The user's name (AaaUser.FIRST_NAME), or null for an unknown user. */

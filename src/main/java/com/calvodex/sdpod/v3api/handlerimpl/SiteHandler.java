@@ -9,6 +9,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -24,8 +25,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
  * (SDOrganization), contact and postal address, and its settings (SiteConfigSettings, the
  * "settings" of SiteUtil). A new site is also added to the other portals; editing a deleted site
  * brings it back, and a setting no longer custom loses the site's own configuration; a delete
- * moves what the site's records are moved to first, then deletes it for good, or marks it deleted
- * while references remain (SiteUtil).
+ * first moves the site's records where the input says, then deletes the site for good, or marks
+ * it deleted while references remain (SiteUtil).
  */
 public class SiteHandler extends DefaultEntityHandler
 {
@@ -47,9 +48,7 @@ public class SiteHandler extends DefaultEntityHandler
 	{
 		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
 		JSONObject settings = new JSONObject();
-		DataObject rows = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("SiteConfigSettings",
-			new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SiteConfigSettings", "SITEID"), bean.getId(), 0));
-		for (Iterator<Row> it = rows.getRows("SiteConfigSettings"); it.hasNext();) {
+		for (Iterator<Row> it = dobj.getRows("SiteConfigSettings"); it.hasNext();) {
 			Row row = it.next();
 			String name = SiteUtil.SETTINGSMAP.get(((Number) row.get("CONFIGID")).intValue());
 			if (name != null) {
@@ -99,10 +98,10 @@ public class SiteHandler extends DefaultEntityHandler
 		siteUtil.autoActivateSite(siteId);
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 		fillOtherTables(dobj, bean, siteId);
-		JSONObject settings = bean.optJSONObject("settings");
-		if (settings == null) {
+		if (!bean.isUserGivenField("settings")) {
 			return;
 		}
+		JSONObject settings = bean.getJSONObject("settings");
 		DataObject settingsDO = siteUtil.getSiteRelatedSettingsDOForEditOperation(settings, siteId);
 		for (Iterator<Row> rows = settingsDO.getRows("SiteConfigSettings"); rows.hasNext();) {
 			Row row = rows.next();
@@ -124,7 +123,7 @@ public class SiteHandler extends DefaultEntityHandler
 				}
 			}
 		}
-		com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().update(settingsDO);
+		DataAccessUtil.getInstance().update(settingsDO);
 	}
 
 	/**
