@@ -15,7 +15,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import com.adventnet.db.api.RelationalAPI;
 
 /**
- * Starts the program once per test run, on a free port with an in-memory database, and calls it
+ * Starts the program once per test JVM (one per test class), on a free port with an in-memory database, and calls it
  * over HTTP with the administrator's API key.
  */
 public abstract class ServerTestBase
