@@ -77,8 +77,7 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
   WHERE l.NAME = 'administrator' AND r.NAME IN ('CreateCI', 'ViewCI', 'ModifyCI', 'DeleteCI', 'ViewAssociatedCI');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
-  ('Module', 'CMDBModule', 'true'),
-  ('Currency', 'BaseCurrencySymbol', '$');
+  ('Module', 'CMDBModule', 'true');
 INSERT INTO EntityCategory (NAME) VALUES ('cmdb'), ('asset'), ('general');
 INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID)
   SELECT 'cmdb', 'CMDB', 'cis', CATEGORY_ID FROM EntityCategory WHERE NAME = 'cmdb';

@@ -342,13 +342,13 @@ public final class DataAccess
 			columnNames.add(column.getColumnName());
 			values.add(column.convert(resolve(value, tableName, column)));
 		}
-		StringBuilder sql = new StringBuilder("INSERT INTO ").append(quote(definition.getTableName()));
+		StringBuilder sql = new StringBuilder("INSERT INTO ").append(RelationalAPI.quote(definition.getTableName()));
 		if (columnNames.isEmpty()) {
 			sql.append(" DEFAULT VALUES");
 		} else {
 			sql.append(" (");
 			for (int i = 0; i < columnNames.size(); i++) {
-				sql.append(i > 0 ? ", " : "").append(quote(columnNames.get(i)));
+				sql.append(i > 0 ? ", " : "").append(RelationalAPI.quote(columnNames.get(i)));
 			}
 			sql.append(") VALUES (").append("?, ".repeat(columnNames.size() - 1)).append("?)");
 		}
@@ -404,9 +404,9 @@ public final class DataAccess
 		if (columnNames.isEmpty()) {
 			return stored;
 		}
-		StringBuilder sql = new StringBuilder("UPDATE ").append(quote(definition.getTableName())).append(" SET ");
+		StringBuilder sql = new StringBuilder("UPDATE ").append(RelationalAPI.quote(definition.getTableName())).append(" SET ");
 		for (int i = 0; i < columnNames.size(); i++) {
-			sql.append(i > 0 ? ", " : "").append(quote(columnNames.get(i))).append(" = ?");
+			sql.append(i > 0 ? ", " : "").append(RelationalAPI.quote(columnNames.get(i))).append(" = ?");
 		}
 		List<Object> parameters = new ArrayList<>(values);
 		sql.append(keyCondition(definition, keyColumns, row, parameters));
@@ -428,7 +428,7 @@ public final class DataAccess
 		String tableName = row.getOriginalTableName();
 		TableDefinition definition = definition(tableName);
 		List<Object> parameters = new ArrayList<>();
-		String sql = "DELETE FROM " + quote(definition.getTableName()) + keyCondition(definition, keyColumns(definition), row, parameters);
+		String sql = "DELETE FROM " + RelationalAPI.quote(definition.getTableName()) + keyCondition(definition, keyColumns(definition), row, parameters);
 		try (PreparedStatement statement = connection.prepareStatement(sql)) {
 			bind(statement, parameters);
 			LOGGER.log(Level.FINE, "SQL: {0} {1}", new Object[] {sql, parameters});
@@ -450,7 +450,7 @@ public final class DataAccess
 				throw new DataAccessException("The row has no value for the key column " + definition.getTableName() + "." + column.getColumnName(),
 						null, definition.getTableName(), new String[] {column.getColumnName()});
 			}
-			condition.append(i > 0 ? " AND " : "").append(quote(column.getColumnName())).append(" = ?");
+			condition.append(i > 0 ? " AND " : "").append(RelationalAPI.quote(column.getColumnName())).append(" = ?");
 			parameters.add(column.convert(value));
 		}
 		return condition.toString();
@@ -491,7 +491,7 @@ public final class DataAccess
 				}
 			}
 			ordered.add(next);
-			remaining.remove(indexOfRow(remaining, next));
+			remaining.remove(WritableDataObject.indexOf(remaining, next));
 		}
 		return ordered;
 	}
@@ -531,17 +531,7 @@ public final class DataAccess
 
 	private static boolean containsRow(List<Row> rows, Row row)
 	{
-		return indexOfRow(rows, row) >= 0;
-	}
-
-	private static int indexOfRow(List<Row> rows, Row row)
-	{
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i) == row) {
-				return i;
-			}
-		}
-		return -1;
+		return WritableDataObject.indexOf(rows, row) >= 0;
 	}
 
 	private static String keyColumnOf(Row row, UniqueValueHolder holder)
@@ -619,11 +609,6 @@ public final class DataAccess
 			return clob.getSubString(1, (int) clob.length());
 		}
 		return value;
-	}
-
-	private static String quote(String identifier)
-	{
-		return "\"" + identifier.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
 	}
 
 	private static String upper(String name)

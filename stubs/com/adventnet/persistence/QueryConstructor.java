@@ -44,19 +44,26 @@ public final class QueryConstructor
 		String tableName = tableNames.get(index);
 		try {
 			for (int j = index - 1; j >= 0; j--) {
-				String earlier = tableNames.get(j);
-				for (ForeignKeyDefinition foreignKey : MetaDataUtil.getForeignKeys(earlier, tableName)) {
-					String[] fkColumns = foreignKey.getFkColumns().toArray(new String[0]);
-					String[] refColumns = foreignKey.getFkRefColumns().toArray(new String[0]);
-					if (foreignKey.getTableName().equalsIgnoreCase(earlier)) {
-						return new Join(earlier, tableName, fkColumns, refColumns, joinType);
-					}
-					return new Join(earlier, tableName, refColumns, fkColumns, joinType);
+				String[][] columns = foreignKeyColumns(tableNames.get(j), tableName);
+				if (columns != null) {
+					return new Join(tableNames.get(j), tableName, columns[0], columns[1], joinType);
 				}
 			}
 		} catch (MetaDataException e) {
 			throw new DataAccessException("Cannot read the foreign keys of " + tableName, e);
 		}
 		throw new DataAccessException("No foreign key joins " + tableName + " to the tables before it in " + tableNames);
+	}
+
+	/** The columns of a foreign key between the two tables, {the first table's, the other's}; null when there is none. */
+	static String[][] foreignKeyColumns(String tableName, String otherTableName) throws MetaDataException
+	{
+		List<ForeignKeyDefinition> foreignKeys = MetaDataUtil.getForeignKeys(tableName, otherTableName);
+		if (foreignKeys.isEmpty()) {
+			return null;
+		}
+		String[] fkColumns = foreignKeys.get(0).getFkColumns().toArray(new String[0]);
+		String[] refColumns = foreignKeys.get(0).getFkRefColumns().toArray(new String[0]);
+		return foreignKeys.get(0).getTableName().equalsIgnoreCase(tableName) ? new String[][] {fkColumns, refColumns} : new String[][] {refColumns, fkColumns};
 	}
 }

@@ -1,9 +1,7 @@
 package com.adventnet.persistence;
 
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -14,9 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.MetaDataException;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -335,7 +331,8 @@ public class WritableDataObject implements DataObject, Cloneable
 		return tables.computeIfAbsent(key, k -> new ArrayList<>());
 	}
 
-	private static int indexOf(List<Row> rows, Row row)
+	/** The position of that very Row object in the list (rows equal by value are not it), or -1. */
+	static int indexOf(List<Row> rows, Row row)
 	{
 		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i) == row) {
@@ -391,14 +388,7 @@ public class WritableDataObject implements DataObject, Cloneable
 		List<Row> rows = rows(tableName);
 		String originalTableName = rows.isEmpty() ? tableName : rows.get(0).getOriginalTableName();
 		try {
-			for (ForeignKeyDefinition foreignKey : MetaDataUtil.getForeignKeys(relatedRow.getOriginalTableName(), originalTableName)) {
-				String[] fkColumns = foreignKey.getFkColumns().toArray(new String[0]);
-				String[] refColumns = foreignKey.getFkRefColumns().toArray(new String[0]);
-				if (foreignKey.getTableName().equalsIgnoreCase(relatedRow.getOriginalTableName())) {
-					return new String[][] {fkColumns, refColumns};
-				}
-				return new String[][] {refColumns, fkColumns};
-			}
+			return QueryConstructor.foreignKeyColumns(relatedRow.getOriginalTableName(), originalTableName);
 		} catch (MetaDataException e) {
 			LOGGER.log(Level.FINE, "No foreign keys between " + relatedRow.getOriginalTableName() + " and " + originalTableName, e);
 		}
@@ -429,12 +419,12 @@ public class WritableDataObject implements DataObject, Cloneable
 		boolean ignoreCase = !criteria.isCaseSensitive();
 		switch (criteria.getComparator()) {
 		case 0:
-			return value == null ? rowValue == null : isList(value) ? in(rowValue, value, ignoreCase) : equal(rowValue, value, ignoreCase);
+			return value == null ? rowValue == null : Criteria.isList(value) ? in(rowValue, value, ignoreCase) : equal(rowValue, value, ignoreCase);
 		case 1:
 			if (value == null) {
 				return rowValue != null;
 			}
-			return rowValue != null && (isList(value) ? !in(rowValue, value, ignoreCase) : !equal(rowValue, value, ignoreCase));
+			return rowValue != null && (Criteria.isList(value) ? !in(rowValue, value, ignoreCase) : !equal(rowValue, value, ignoreCase));
 		case 2:
 			return rowValue != null && like(rowValue, value, ignoreCase);
 		case 3:
@@ -457,7 +447,7 @@ public class WritableDataObject implements DataObject, Cloneable
 		case 22:
 			return rowValue != null && text(rowValue, ignoreCase).contains(text(value, ignoreCase));
 		case 14:
-			List<Object> bounds = toList(value);
+			List<Object> bounds = Criteria.toList(value);
 			return rowValue != null && compare(rowValue, bounds.get(0), ignoreCase) >= 0 && compare(rowValue, bounds.get(1), ignoreCase) <= 0;
 		default:
 			throw new IllegalArgumentException("Unknown comparator " + criteria.getComparator());
@@ -474,7 +464,7 @@ public class WritableDataObject implements DataObject, Cloneable
 
 	private static boolean in(Object rowValue, Object values, boolean ignoreCase)
 	{
-		for (Object value : toList(values)) {
+		for (Object value : Criteria.toList(values)) {
 			if (equal(rowValue, value, ignoreCase)) {
 				return true;
 			}
@@ -514,25 +504,5 @@ public class WritableDataObject implements DataObject, Cloneable
 	{
 		String text = String.valueOf(value);
 		return ignoreCase ? text.toLowerCase(Locale.ROOT) : text;
-	}
-
-	private static boolean isList(Object value)
-	{
-		return value instanceof Collection || (value != null && value.getClass().isArray());
-	}
-
-	private static List<Object> toList(Object value)
-	{
-		List<Object> values = new ArrayList<>();
-		if (value instanceof Collection) {
-			values.addAll((Collection<?>) value);
-		} else if (value != null && value.getClass().isArray()) {
-			for (int i = 0; i < Array.getLength(value); i++) {
-				values.add(Array.get(value, i));
-			}
-		} else {
-			values.add(value);
-		}
-		return values;
 	}
 }

@@ -1,11 +1,8 @@
 package com.calvodex.standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -28,20 +25,10 @@ public final class ProductServerStandIn
 	public static HttpServer start(int port) throws IOException
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext(CONNECTION_CHECK, exchange -> reply(exchange, 200, "{\"status\":\"running\"}"));
+		server.createContext(CONNECTION_CHECK, exchange -> UEMServerStandIn.reply(exchange, 200, "{\"status\":\"running\"}"));
 		UEMServerStandIn.register(server);
 		server.start();
 		return server;
-	}
-
-	static void reply(HttpExchange exchange, int status, String json) throws IOException
-	{
-		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 
 	public static void main(String[] args) throws IOException

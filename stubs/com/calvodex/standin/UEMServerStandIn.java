@@ -102,7 +102,8 @@ public final class UEMServerStandIn
 		reply(exchange, answer == null ? 404 : 200, answer == null ? "{}" : answer.toString());
 	}
 
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException
+	/** Answers with the body: XML when it starts with "<", else JSON. */
+	static void reply(HttpExchange exchange, int status, String body) throws IOException
 	{
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", body.startsWith("<") ? "text/xml;charset=UTF-8" : "application/json;charset=UTF-8");

@@ -1,6 +1,5 @@
 package com.adventnet.db.api;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -8,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -151,7 +149,8 @@ public final class RelationalAPI
 		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, handler);
 	}
 
-	private static String quote(String identifier)
+	/** The name as an SQL identifier: upper-cased, as the database stores unquoted names, and double-quoted. */
+	public static String quote(String identifier)
 	{
 		return "\"" + identifier.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
 	}
@@ -413,13 +412,13 @@ public final class RelationalAPI
 				sql.append(comparator == EQUAL ? " IS NULL" : " IS NOT NULL");
 				return;
 			}
-			if ((comparator == EQUAL || comparator == NOT_EQUAL) && isList(value)) {
+			if ((comparator == EQUAL || comparator == NOT_EQUAL) && Criteria.isList(value)) {
 				comparator = comparator == EQUAL ? IN : NOT_IN;
 			}
 			switch (comparator) {
 			case IN:
 			case NOT_IN:
-				List<Object> values = toList(value);
+				List<Object> values = Criteria.toList(value);
 				if (values.isEmpty()) {
 					sql.append(comparator == IN ? "1 = 0" : "1 = 1");
 					return;
@@ -451,7 +450,7 @@ public final class RelationalAPI
 				sql.append(" ESCAPE '\\'");
 				return;
 			case BETWEEN:
-				List<Object> bounds = toList(value);
+				List<Object> bounds = Criteria.toList(value);
 				if (bounds.size() != 2) {
 					throw new IllegalArgumentException("BETWEEN needs two values: " + criteria);
 				}
@@ -558,37 +557,9 @@ public final class RelationalAPI
 			return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 		}
 
-		private static boolean isList(Object value)
-		{
-			return value instanceof Collection || (value != null && value.getClass().isArray());
-		}
-
-		private static List<Object> toList(Object value)
-		{
-			List<Object> values = new ArrayList<>();
-			if (value instanceof Collection) {
-				values.addAll((Collection<?>) value);
-			} else if (value != null && value.getClass().isArray()) {
-				for (int i = 0; i < Array.getLength(value); i++) {
-					values.add(Array.get(value, i));
-				}
-			} else {
-				values.add(value);
-			}
-			return values;
-		}
-
 		private static boolean isText(Object value)
 		{
-			if (value instanceof String) {
-				return true;
-			}
-			for (Object element : isList(value) ? toList(value) : new ArrayList<>()) {
-				if (element instanceof String) {
-					return true;
-				}
-			}
-			return false;
+			return Criteria.toList(value).stream().anyMatch(element -> element instanceof String);
 		}
 	}
 }

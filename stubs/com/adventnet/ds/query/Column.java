@@ -4,7 +4,8 @@ package com.adventnet.ds.query;
  * Stand-in for the framework's persistence layer (query model), written from how this code base
  * calls it: a column of a table (named by the table's alias in the query, which is the table name
  * unless a join gives another alias). The column name "*" stands for every column of the table.
- * count(), maximum() and distinct() give a copy wrapped in that aggregate.
+ * count(), maximum() and summation() give a copy wrapped in that aggregate, distinct() a copy
+ * selected DISTINCT.
  */
 public class Column
 {

@@ -1,7 +1,9 @@
 package com.adventnet.ds.query;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Stand-in for the framework's persistence layer (query model), written from how this code base
@@ -120,16 +122,31 @@ public class Criteria
 
 	private static String valueString(Object value)
 	{
-		if (value != null && value.getClass().isArray()) {
-			StringBuilder text = new StringBuilder("[");
-			for (int i = 0; i < Array.getLength(value); i++) {
-				text.append(i > 0 ? ", " : "").append(Array.get(value, i));
-			}
-			return text.append("]").toString();
-		}
 		if (value instanceof String) {
 			return "'" + value + "'";
 		}
-		return value instanceof Collection ? value.toString() : String.valueOf(value);
+		return isList(value) ? toList(value).toString() : String.valueOf(value);
+	}
+
+	/** True for a value that is a list of values: a Collection or an array. */
+	public static boolean isList(Object value)
+	{
+		return value instanceof Collection || (value != null && value.getClass().isArray());
+	}
+
+	/** The values of a Collection or an array, or else the value alone. */
+	public static List<Object> toList(Object value)
+	{
+		List<Object> values = new ArrayList<>();
+		if (value instanceof Collection) {
+			values.addAll((Collection<?>) value);
+		} else if (value != null && value.getClass().isArray()) {
+			for (int i = 0; i < Array.getLength(value); i++) {
+				values.add(Array.get(value, i));
+			}
+		} else {
+			values.add(value);
+		}
+		return values;
 	}
 }

@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * Stand-in for the framework's persistence layer (query model), written from how this code base
- * calls it: a SELECT over a base table and its joins. The list getters return the query's own
- * lists, so changing such a list changes the query.
+ * calls it: a SELECT over a base table and its joins. The list getters but getTableList return
+ * the query's own lists, so changing such a list changes the query.
  */
 public interface SelectQuery extends Query
 {

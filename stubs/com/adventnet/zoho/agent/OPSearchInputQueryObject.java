@@ -18,8 +18,6 @@ public class OPSearchInputQueryObject
 	ArrayList<String> fieldsToFetch = new ArrayList<>();
 	boolean fetchAllFields;
 	Sort[] sort;
-	String zuid;
-	boolean validationDisabled;
 
 	public OPSearchInputQueryObject(String query)
 	{
@@ -38,7 +36,6 @@ public class OPSearchInputQueryObject
 
 	public void setZuid(String zuid)
 	{
-		this.zuid = zuid;
 	}
 
 	public void setFieldToFetch(ArrayList<String> fieldsToFetch)
@@ -53,7 +50,6 @@ public class OPSearchInputQueryObject
 
 	public void setValidationDisabled(boolean validationDisabled)
 	{
-		this.validationDisabled = validationDisabled;
 	}
 
 	public void setSort(Sort[] sort)

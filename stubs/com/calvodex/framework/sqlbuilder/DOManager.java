@@ -25,7 +25,7 @@ import com.adventnet.persistence.DataObject;
  * base table, its joined tables by alias (each joined, left, to an earlier alias on column pairs)
  * and each field as "alias.COLUMN". The query reads the fields' columns under their aliases, so
  * the DataObject holds a table per alias. With group fields, the rows are grouped by every field
- * read that is not aggregated (the group fields first); SUMMATION is SUM.
+ * read that is not aggregated (the group fields first); an aggregate is a SUM.
  */
 public class DOManager
 {

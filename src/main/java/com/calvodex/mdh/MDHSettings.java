@@ -3,8 +3,6 @@ package com.calvodex.mdh;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -37,9 +35,7 @@ public final class MDHSettings
 	/** Whether more than one helpdesk (portal) is set up. */
 	public boolean isMDHSetup() throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
-		return DataAccessUtil.getInstance().get(query).size("HelpDeskDetails") > 1;
+		return getHelpDeskDetailsDOCache().size("HelpDeskDetails") > 1;
 	}
 
 	/** Whether the thread's current helpdesk is an IT helpdesk (HelpDeskDetails.ISITHELPDESK). */
@@ -77,11 +73,9 @@ public final class MDHSettings
 	/** Every helpdesk's id with its status. */
 	public java.util.Map<Long, String> getHelpdeskStatusNameDetails()
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
 		java.util.Map<Long, String> statuses = new java.util.LinkedHashMap<>();
 		try {
-			for (java.util.Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("HelpDeskDetails"); rows.hasNext();) {
+			for (java.util.Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); rows.hasNext();) {
 				com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
 				statuses.put(row.getLong("ID"), row.getString("STATUS"));
 			}
@@ -94,10 +88,8 @@ public final class MDHSettings
 	/** Every helpdesk's id with its name, in a new map. */
 	public java.util.Map<Long, String> getAllHelpdeskNames() throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
 		java.util.Map<Long, String> names = new java.util.LinkedHashMap<>();
-		for (java.util.Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("HelpDeskDetails"); rows.hasNext();) {
+		for (java.util.Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); rows.hasNext();) {
 			com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
 			names.put(row.getLong("ID"), row.getString("NAME"));
 		}
@@ -107,10 +99,8 @@ public final class MDHSettings
 	/** Every helpdesk's id with its display name (its name when it has none). */
 	public java.util.Map<Long, String> getHelpdeskDetails() throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("HelpDeskDetails"));
-		query.addSelectColumn(Column.getColumn("HelpDeskDetails", "*"));
 		java.util.Map<Long, String> names = new java.util.LinkedHashMap<>();
-		for (java.util.Iterator<?> rows = DataAccessUtil.getInstance().get(query).getRows("HelpDeskDetails"); rows.hasNext();) {
+		for (java.util.Iterator<?> rows = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); rows.hasNext();) {
 			com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
 			names.put(row.getLong("ID"), row.getString("DISPLAYNAME") != null ? row.getString("DISPLAYNAME") : row.getString("NAME"));
 		}

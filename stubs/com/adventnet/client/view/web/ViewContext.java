@@ -51,9 +51,4 @@ public class ViewContext
 	{
 		state.put(name, value);
 	}
-
-	public Map<String, Object> getStateParameters()
-	{
-		return state;
-	}
 }

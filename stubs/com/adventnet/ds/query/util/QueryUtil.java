@@ -207,17 +207,9 @@ public final class QueryUtil
 		if (value instanceof Column) {
 			return json.put("type", "Column").put("value", toJSON((Column) value));
 		}
-		if (value instanceof Collection || value.getClass().isArray()) {
-			List<Object> elements = new ArrayList<>();
-			if (value instanceof Collection) {
-				elements.addAll((Collection<?>) value);
-			} else {
-				for (int i = 0; i < Array.getLength(value); i++) {
-					elements.add(Array.get(value, i));
-				}
-			}
+		if (Criteria.isList(value)) {
 			JSONArray array = new JSONArray();
-			for (Object element : elements) {
+			for (Object element : Criteria.toList(value)) {
 				array.put(toJSONValue(element));
 			}
 			String type = value instanceof Collection ? "List" : "Array:" + value.getClass().getComponentType().getSimpleName();

@@ -11,12 +11,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.sdpapi.SDPAPIException;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
 /**
  * Stand-in for the sign-in service: there are no login pages. The user is resolved from the
@@ -63,7 +61,11 @@ public class APIKeyAuthFilter implements Filter
 
 	private static Long getUserId(String key) throws Exception
 	{
-		DataObject keyDO = DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "TECHNICIAN_KEY"), key, 0));
-		return keyDO.isEmpty() ? null : (Long) keyDO.getFirstValue("TechnicianKey", "USERID");
+		try {
+			Long userId = SDPAPIUtil.getInstance().getTechnicianID(SDPAPIUtil.getInstance().authenticateTech(key));
+			return userId == -1L ? null : userId;
+		} catch (SDPAPIException e) {
+			return null;
+		}
 	}
 }

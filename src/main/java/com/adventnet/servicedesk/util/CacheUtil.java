@@ -55,7 +55,7 @@ public final class CacheUtil
 		return CACHE.get(key);
 	}
 
-	/** Drops the plain entries built from any of the tables (names in any case). */
+	/** Drops the entries (plain, least-recently-used and common caches) built from any of the tables (names in any case). */
 	public static void removeEntriesOfTables(Collection<String> tables)
 	{
 		for (String table : tables) {
@@ -131,13 +131,10 @@ public final class CacheUtil
 		common(name).remove(key);
 	}
 
-	/** Sets the whole common cache of that name: a null value empties it. */
+	/** Empties the common cache of that name (the callers give no value: null). */
 	public static void addToCommonCache(String name, Object value, List tables)
 	{
 		COMMON_CACHES.remove(name);
-		if (value != null) {
-			CACHE.put(name, value);
-		}
 		TABLES.put(name, tableNames(tables));
 	}
 }

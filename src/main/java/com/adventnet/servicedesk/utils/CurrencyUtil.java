@@ -1,14 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
 /**
- * The currencies: the base currency's symbol is the setting Currency / BaseCurrencySymbol; the
- * currencies of purchases and vendors are CurrencyDefinition rows.
+ * The currencies: CurrencyDefinition rows, the base currency among them (ISBASECURRENCY).
  */
 public class CurrencyUtil
 {
 	public String getBaseCurrencySymbol() throws Exception
 	{
-		return GlobalConfigUtil.getInstance().getGlobalConfigValue("BaseCurrencySymbol", "Currency");
+		return (String) getCurrencyDetails(getBaseCurrencyID()).get("CURRENCYSYMBOL");
 	}
 
 	/** The base currency (CurrencyDefinition with ISBASECURRENCY). */

@@ -1,9 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -68,9 +66,9 @@ public final class MSPFactory
 		{
 			Map<Long, String> names = new LinkedHashMap<>();
 			for (Long id : siteIds) {
-				Vector name = id == null ? new Vector() : DBUtilities.getInstance().getResultVector("SDOrganization", null, "ORG_ID", "NAME", new Vector(List.of(id)));
-				if (!name.isEmpty()) {
-					names.put(id, (String) name.get(0));
+				String name = id == null ? null : ServiceDeskUtil.getInstance().getSiteName(id);
+				if (name != null) {
+					names.put(id, name);
 				}
 			}
 			if (!sortByName) {
@@ -96,7 +94,7 @@ public final class MSPFactory
 		/** The account's name (its SDOrganization's), or null. */
 		public String getAccountName(Long accountId) throws Exception
 		{
-			return accountId == null ? null : (String) DBUtilities.getInstance().getResultObject("SDOrganization", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME");
+			return accountId == null ? null : ServiceDeskUtil.getInstance().getSiteName(accountId);
 		}
 
 		/** Site name to site id for the accounts' sites; sites here carry no account, so by their own name. */

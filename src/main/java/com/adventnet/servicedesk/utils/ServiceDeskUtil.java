@@ -50,14 +50,7 @@ public class ServiceDeskUtil
 	/** Whether the user's account holds the role (a role name such as SDAdmin or ViewPurchaseOrder). */
 	public boolean isUserContainsRole(String roleName, Long userId) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
-		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
-		query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("AaaRole", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)
-			.and(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0)));
-		return !DataAccessUtil.getInstance().get(query).isEmpty();
+		return com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getImpliedRolesForUserId(userId).contains(roleName);
 	}
 
 	/** Whether the signed-in user holds the role. */
@@ -66,10 +59,10 @@ public class ServiceDeskUtil
 		return isUserContainsRole(roleName, MDHThreadLocal.getUserId());
 	}
 
-	/** "Technician" for a user holding any role, else "Requester". */
+	/** "Technician" for a signed-in user holding any role, else "Requester". */
 	public String getUserType() throws Exception
 	{
-		return isTechnicianCheck(MDHThreadLocal.getUserId()) ? "Technician" : "Requester";
+		return getUserType(getUserId());
 	}
 
 	/** "Technician" for a user holding any role, else "Requester". */
@@ -141,14 +134,13 @@ public class ServiceDeskUtil
 	/** The asset-management-only build: GlobalConfig (Edition, AssetBuild) set to true. */
 	public boolean isAssetBuild() throws Exception
 	{
-		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("AssetBuild", "Edition"));
+		return isEdition("AssetBuild");
 	}
 
 	/** The module of a notification type (its NotificationContent row), or null when it has none. */
 	public static String getNotificationModule(String notifType) throws Exception
 	{
-		DataObject dataObject = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notifType, 0));
-		return dataObject.isEmpty() ? null : (String) dataObject.getFirstValue("NotificationContent", "MODULE");
+		return com.adventnet.servicedesk.notification.util.NotificationFactory.getInstance().getNotificationConfigEntry(notifType, "MODULE");
 	}
 
 	/** The signed-in user, or null outside a request. */
@@ -166,15 +158,8 @@ public class ServiceDeskUtil
 	/** Site id to name for every site, or only for those not deleted when activeOnly is set. */
 	public Map<Long, String> getAllSite(boolean activeOnly) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-		query.addJoin(new Join("SiteDefinition", "SDOrganization", new String[] {"SITEID"}, new String[] {"ORG_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
-		if (activeOnly) {
-			query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0));
-		}
 		Map<Long, String> sites = new LinkedHashMap<>();
-		Iterator<Row> rows = DataAccessUtil.getInstance().get(query).getRows("SDOrganization");
+		Iterator<Row> rows = getSites(activeOnly ? new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0) : null).getRows("SDOrganization");
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			sites.put((Long) row.get("ORG_ID"), (String) row.get("NAME"));
@@ -243,17 +228,13 @@ public class ServiceDeskUtil
 	/** The name of the default site. */
 	public String getDefaultSiteName() throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDEFAULTSITE"), Boolean.TRUE, 0));
-		return (String) DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "NAME");
+		return getSiteName(getDefaultSiteId());
 	}
 
 	/** The name of the site, or null when there is none. */
 	public String getSiteName(Long siteId) throws Exception
 	{
-		return (String) DataAccessUtil.getInstance().get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)).getFirstValue("SDOrganization", "NAME");
+		return (String) getOrganizationDetails(siteId).get("NAME");
 	}
 
 	/** Adds an entry to the system log (SystemLog): its category, module, message, description, log type and operation type. */
@@ -265,7 +246,7 @@ public class ServiceDeskUtil
 	/** The signed-in user of the request. */
 	public Long getLoggedInUserID(HttpServletRequest request)
 	{
-		return MDHThreadLocal.getUserId();
+		return getUserId();
 	}
 
 	/** Whether the signed-in technician's access is restricted to the assets and groups of the own site: every technician but an SDAdmin. */
@@ -332,7 +313,7 @@ public class ServiceDeskUtil
 	/** The managed-service-provider or the service-centric edition: GlobalConfig (Edition, MSP or SCP) set to true. */
 	public static boolean isMSPOrSCP() throws Exception
 	{
-		return isMSPLicense() || "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("SCP", "Edition"));
+		return isMSPLicense() || isSCPLicense();
 	}
 
 	/** Whether sites are in use: a site besides the default one exists (and is not deleted). */
@@ -349,12 +330,7 @@ public class ServiceDeskUtil
 	/** Whether the user is a technician: holds any role. */
 	public boolean isTechnicianCheck(Long userId) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin"));
-		query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN));
-		query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDAuthorizedRole", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0));
-		return !DataAccessUtil.getInstance().get(query).isEmpty();
+		return !com.adventnet.servicedesk.orgroles.util.RoleUtils.getInstance().getImpliedRolesForUserId(userId).isEmpty();
 	}
 
 	/** Whether the signed-in user is a technician. */
@@ -378,7 +354,7 @@ public class ServiceDeskUtil
 	/** The system user (login "system"), on whose behalf the program acts. */
 	public Long getSystemUser() throws Exception
 	{
-		return (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "system", 0)).getFirstValue("AaaLogin", "USER_ID");
+		return getUserID("system");
 	}
 
 	/** The user of the API call being served (the outermost one), else the signed-in user. */
@@ -481,7 +457,7 @@ public class ServiceDeskUtil
 	/** The base currency's symbol. */
 	public Object getDefaultCurrency() throws Exception
 	{
-		return new CurrencyUtil().getCurrencyDetails(new CurrencyUtil().getBaseCurrencyID()).get("CURRENCYSYMBOL");
+		return new CurrencyUtil().getBaseCurrencySymbol();
 	}
 
 	/**
@@ -500,7 +476,7 @@ public class ServiceDeskUtil
 	/** The signed-in user's name. */
 	public String getLoggedInUserName(HttpServletRequest request) throws Exception
 	{
-		return (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), getLoggedInUserID(request), 0)).getFirstValue("AaaUser", "FIRST_NAME");
+		return getUserName(getLoggedInUserID(request));
 	}
 
 	/** Whether this is the service desk build (not the asset-management-only one). */
@@ -582,10 +558,17 @@ public class ServiceDeskUtil
 	/** Every site: its SDOrganization and SiteDefinition rows. */
 	public DataObject getAllSiteDoFromCache() throws Exception
 	{
+		return getSites(null);
+	}
+
+	/** The sites (SDOrganization and SiteDefinition rows) matching the criteria (every site when null). */
+	private static DataObject getSites(Criteria criteria) throws Exception
+	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
 		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
 		query.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
+		query.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(query);
 	}
 

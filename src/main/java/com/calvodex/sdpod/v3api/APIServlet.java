@@ -173,7 +173,7 @@ public class APIServlet extends HttpServlet
 		}
 	}
 
-	private static APIResult failure(EntityOrRelationshipResponse response, SDPAPIException e)
+	public static APIResult failure(EntityOrRelationshipResponse response, SDPAPIException e)
 	{
 		EntityMessages messages = new EntityMessages();
 		messages.addMessage(e.toMessage());

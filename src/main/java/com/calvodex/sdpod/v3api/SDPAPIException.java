@@ -68,11 +68,6 @@ public class SDPAPIException extends Exception
 		return errorCode;
 	}
 
-	public String getField()
-	{
-		return field;
-	}
-
 	public Message toMessage()
 	{
 		Message message = new Message(MessageType.FAILED, errorCode, field, getMessage());

@@ -30,9 +30,9 @@ public final class TechSiteMappingUtil
 	public ArrayList<Long> getAssociatedSites(Long techId) throws Exception
 	{
 		ArrayList<Long> sites = new ArrayList<>();
-		Object siteId = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techId, 0)).getFirstValue("SDUser", "SITEID");
+		Long siteId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserSite(techId);
 		if (siteId != null) {
-			sites.add((Long) siteId);
+			sites.add(siteId);
 		}
 		return sites;
 	}
@@ -56,7 +56,7 @@ public final class TechSiteMappingUtil
 	public Criteria getLogicalTechForLoggedInTech(Long techId, String table, String column, boolean includeSelf) throws Exception
 	{
 		Column siteColumn = Column.getColumn("SDUser", "SITEID");
-		Object siteId = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techId, 0)).getFirstValue("SDUser", "SITEID");
+		Long siteId = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserSite(techId);
 		List<Object> techIds = new ArrayList<>();
 		if (siteId != null) {
 			DataObject siteUsers = DataAccessUtil.getInstance().get("SDUser", new Criteria(siteColumn, siteId, 0));
@@ -81,8 +81,7 @@ public final class TechSiteMappingUtil
 		if (!com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isRestrictedAccess()) {
 			return null;
 		}
-		Object siteId = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "SITEID");
-		return new Criteria(Column.getColumn(table, column), siteId, 0);
+		return new Criteria(Column.getColumn(table, column), com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserSite(userId), 0);
 	}
 
 	/** The technician's site mapping (UserSiteMapping) to the site, set in the given row or a new one. */

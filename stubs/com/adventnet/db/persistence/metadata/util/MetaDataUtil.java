@@ -102,7 +102,7 @@ public final class MetaDataUtil
 	/** CREATE TABLE from the definition: its columns (identity ones generated), primary key and foreign keys. */
 	public static void createTable(TableDefinition definition) throws MetaDataException
 	{
-		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(quote(definition.getTableName())).append(" (");
+		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(RelationalAPI.quote(definition.getTableName())).append(" (");
 		String separator = "";
 		for (ColumnDefinition column : definition.getColumnList()) {
 			sql.append(separator).append(columnDDL(column));
@@ -121,20 +121,20 @@ public final class MetaDataUtil
 	/** ALTER TABLE ... ADD COLUMN. */
 	public static void addColumn(String tableName, ColumnDefinition column) throws MetaDataException
 	{
-		executeDDL("ALTER TABLE " + quote(tableName) + " ADD COLUMN " + columnDDL(column), tableName);
+		executeDDL("ALTER TABLE " + RelationalAPI.quote(tableName) + " ADD COLUMN " + columnDDL(column), tableName);
 	}
 
 	/** ALTER TABLE ... ADD of the foreign key, on the table that declares it. */
 	public static void addForeignKey(ForeignKeyDefinition foreignKey) throws MetaDataException
 	{
-		executeDDL("ALTER TABLE " + quote(foreignKey.getTableName()) + " ADD " + foreignKeyDDL(foreignKey), foreignKey.getTableName());
+		executeDDL("ALTER TABLE " + RelationalAPI.quote(foreignKey.getTableName()) + " ADD " + foreignKeyDDL(foreignKey), foreignKey.getTableName());
 		CACHE.remove(foreignKey.getReferencedTableName().toUpperCase(Locale.ROOT));
 	}
 
 	/** CREATE INDEX on the columns, in order. */
 	public static void createIndex(String tableName, String indexName, List<String> columnNames) throws MetaDataException
 	{
-		executeDDL("CREATE INDEX " + quote(indexName) + " ON " + quote(tableName) + " " + columnList(columnNames), tableName);
+		executeDDL("CREATE INDEX " + RelationalAPI.quote(indexName) + " ON " + RelationalAPI.quote(tableName) + " " + columnList(columnNames), tableName);
 	}
 
 	private static TableDefinition readTableDefinition(String tableName) throws MetaDataException
@@ -278,13 +278,13 @@ public final class MetaDataUtil
 		} else {
 			type = dataType;
 		}
-		return quote(column.getColumnName()) + " " + type + (column.isNullable() || column.isIdentity() ? "" : " NOT NULL");
+		return RelationalAPI.quote(column.getColumnName()) + " " + type + (column.isNullable() || column.isIdentity() ? "" : " NOT NULL");
 	}
 
 	private static String foreignKeyDDL(ForeignKeyDefinition foreignKey)
 	{
-		return (foreignKey.getName() != null ? "CONSTRAINT " + quote(foreignKey.getName()) + " " : "") + "FOREIGN KEY "
-				+ columnList(foreignKey.getFkColumns()) + " REFERENCES " + quote(foreignKey.getReferencedTableName()) + " "
+		return (foreignKey.getName() != null ? "CONSTRAINT " + RelationalAPI.quote(foreignKey.getName()) + " " : "") + "FOREIGN KEY "
+				+ columnList(foreignKey.getFkColumns()) + " REFERENCES " + RelationalAPI.quote(foreignKey.getReferencedTableName()) + " "
 				+ columnList(foreignKey.getFkRefColumns()) + (foreignKey.isDeleteCascade() ? " ON DELETE CASCADE" : "");
 	}
 
@@ -292,14 +292,9 @@ public final class MetaDataUtil
 	{
 		StringBuilder list = new StringBuilder("(");
 		for (int i = 0; i < columnNames.size(); i++) {
-			list.append(i > 0 ? ", " : "").append(quote(columnNames.get(i)));
+			list.append(i > 0 ? ", " : "").append(RelationalAPI.quote(columnNames.get(i)));
 		}
 		return list.append(")").toString();
-	}
-
-	private static String quote(String identifier)
-	{
-		return "\"" + identifier.toUpperCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
 	}
 
 	private static void executeDDL(String sql, String tableName) throws MetaDataException

@@ -2,13 +2,10 @@ package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Helpers of the imports of users (from a file or a directory).
@@ -43,11 +40,7 @@ public final class CSVUtil
 		if (deptName == null || deptName.trim().isEmpty() || siteName == null) {
 			return "None";
 		}
-		SelectQuery query = new SelectQueryImpl(Table.getTable("SDOrganization"));
-		query.addJoin(new Join("SDOrganization", "SiteDefinition", new String[] {"ORG_ID"}, new String[] {"SITEID"}, Join.INNER_JOIN));
-		query.addSelectColumn(Column.getColumn("SDOrganization", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName.trim(), 0, false));
-		Object siteId = DataAccessUtil.getInstance().get(query).getFirstValue("SDOrganization", "ORG_ID");
+		Long siteId = ServiceDeskUtil.getInstance().getSiteId(siteName.trim());
 		if (siteId == null) {
 			return "None";
 		}

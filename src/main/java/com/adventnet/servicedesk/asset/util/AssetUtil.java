@@ -86,11 +86,10 @@ public class AssetUtil
 		return text.toString();
 	}
 
-	/** Whether this server is a remote one of a distributed setup (GlobalConfig category IsRemoteServer is "true"). */
+	/** Whether this server is a remote one of a distributed setup (ServiceDeskUtil.isRemoteServer). */
 	public static boolean getIsRemote() throws Exception
 	{
-		DataObject configDO = DataAccessUtil.getInstance().get("GlobalConfig", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "IsRemoteServer", 0));
-		return !configDO.isEmpty() && "true".equals(configDO.getFirstValue("GlobalConfig", "PARAMVALUE"));
+		return ServiceDeskUtil.getInstance().isRemoteServer();
 	}
 
 	/** Adds the failure message kept under the error code, or the one under "Default_Message". */

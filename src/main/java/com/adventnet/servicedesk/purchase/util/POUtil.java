@@ -694,7 +694,7 @@ public class POUtil
 		DataObject dataObject = getPORecord(table, idColumn, poId, recordId);
 		Row record = dataObject.getRow(table);
 		Row reminder = dataObject.getRow("POPaymentNotification");
-		Object mediator = reminder == null ? null : reminder.get("ESCALATETOID");
+		Object mediator = reminderOf(dataObject);
 		dataObject.deleteRow(record);
 		if (reminder != null) {
 			dataObject.deleteRow(reminder);
@@ -1210,7 +1210,7 @@ public class POUtil
 		Object requester = po.get("REQUESTERID");
 		details.put("PO", po.get("POCUSTOMID") != null ? po.get("POCUSTOMID").toString() : String.valueOf(purchaseOrderId));
 		details.put("POName", (String) po.get("PONAME"));
-		details.put("Requester", requester == null ? "" : (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requester, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+		details.put("Requester", requester == null ? "" : ServiceDeskUtil.getInstance().getUserName((Long) requester));
 		details.put("Vendor", (String) poDO.getFirstValue("VendorDefinition", "NAME"));
 		details.put("TotalPrice", money(po.get("TOTALPRICE") == null ? 0 : po.get("TOTALPRICE")));
 		details.put("Status", (String) poDO.getFirstValue("PurchaseOrderStatus", "STATUSNAME"));

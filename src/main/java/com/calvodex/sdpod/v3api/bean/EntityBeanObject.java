@@ -11,8 +11,8 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.adventnet.servicedesk.common.DateTime;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * A record of an entity as JSON, keyed by field name. A reference field holds the referred
@@ -91,7 +91,7 @@ public class EntityBeanObject extends JSONObject
 	public Object getParentObject(String entityName) throws Exception
 	{
 		Long id = navigationInfo == null ? null : navigationInfo.getEntityIdInPath(entityName);
-		return id == null ? null : ((DefaultEntityHandler) Entity.getByName(entityName).getHandlerInstance()).get(id);
+		return id == null ? null : SDPAPIUtil.getEntityBeanObject(entityName, id);
 	}
 
 	public boolean isUserGivenField(String fieldName)

@@ -13,11 +13,6 @@ public class NavigationInfo
 	private final NavigationInfo grandParentInfo;
 	private final Field refField;
 
-	public NavigationInfo(Entity parentEntity, Long parentId, NavigationInfo grandParentInfo)
-	{
-		this(parentEntity, parentId, grandParentInfo, null);
-	}
-
 	/** refField: the parent's field that holds the records below it (named by the path), or null. */
 	public NavigationInfo(Entity parentEntity, Long parentId, NavigationInfo grandParentInfo, Field refField)
 	{

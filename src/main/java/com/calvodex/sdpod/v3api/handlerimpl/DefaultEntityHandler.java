@@ -19,7 +19,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -56,6 +55,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.CommonUtil;
 import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import com.calvodex.servicedesk.v3api.utils.SDModuleUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * The generic handler: add, get, update, delete and list of an entity's records over its tables,
@@ -135,7 +135,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return result(new EntityOrRelationshipResponse(entity.getName()), bean);
 	}
 
-	protected static APIResult result(EntityOrRelationshipResponse response, Object data)
+	public static APIResult result(EntityOrRelationshipResponse response, Object data)
 	{
 		response.setData(data);
 		response.addMessages(new EntityMessages());
@@ -398,19 +398,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		query.addSelectColumn(Column.getColumn(table, "*"));
 		applyEntityScope(query);
 		applyScopingRulesForSelectQuery(query, apiRequest);
-		Criteria criteria = and(query.getCriteria(), parentCriteria(apiRequest.navigationInfo));
+		Criteria criteria = SDPAPIUtil.mergeCriteria(query.getCriteria(), parentCriteria(apiRequest.navigationInfo));
 		if (listInfo.getFilterBy() != null) {
 			Object filter = getCriteriaForFilter(listInfo.getFilterBy(), entity.getName());
 			if (filter == null) {
 				throw new SDPAPIException(4001, "filter_by");
 			}
-			criteria = and(criteria, (Criteria) filter);
+			criteria = SDPAPIUtil.mergeCriteria(criteria, (Criteria) filter);
 		}
 		if (listInfo.getSearchCriteria() != null) {
-			criteria = and(criteria, searchCriteria(listInfo.getSearchCriteria()));
+			criteria = SDPAPIUtil.mergeCriteria(criteria, searchCriteria(listInfo.getSearchCriteria()));
 		}
 		if (listInfo.getSearchText() != null) {
-			criteria = and(criteria, fullTextSearchCriteria(listInfo.getSearchText()));
+			criteria = SDPAPIUtil.mergeCriteria(criteria, fullTextSearchCriteria(listInfo.getSearchText()));
 		}
 		query.setCriteria(criteria);
 		Field sortField = listInfo.getSortField() == null ? entity.getIdentifierField() : EntityFields.getFieldByName(entity, listInfo.getSortField());
@@ -467,11 +467,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return null;
 	}
 
-	private static Criteria and(Criteria first, Criteria second)
-	{
-		return first == null ? second : (second == null ? first : first.and(second));
-	}
-
 	/**
 	 * The records whose documents in the search index match the text (LuceneIndexUtil.search); the
 	 * entity's module ("ci" is "cmdb") must be a search module and search on, else 4001.
@@ -525,7 +520,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			Criteria one = getCriteriaForField(field, value, comparator);
 			JSONArray children = condition.optJSONArray("children");
 			if (children != null) {
-				one = and(one, searchCriteria(children));
+				one = SDPAPIUtil.mergeCriteria(one, searchCriteria(children));
 			}
 			criteria = criteria == null ? one : ("OR".equalsIgnoreCase(condition.optString("logical_operator")) ? criteria.or(one) : criteria.and(one));
 		}
@@ -1166,7 +1161,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				query.addSelectColumn(Column.getColumn(table, "*"));
 			}
 		}
-		query.setCriteria(and(criteria, extra));
+		query.setCriteria(SDPAPIUtil.mergeCriteria(criteria, extra));
 		return query;
 	}
 
@@ -1207,7 +1202,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		return udfHolder.getDynamicFields();
 	}
 
-	/** The largest stored size of an HTML field's text (its metadata "size"; 0 when not limited). */
+	/** The largest stored size of an HTML field's text; the base sets no limit (0). */
 	public long getDescriptionSize(Field field)
 	{
 		return 0;

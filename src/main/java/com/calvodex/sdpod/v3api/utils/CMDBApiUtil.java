@@ -39,7 +39,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handlerimpl.CIHandler;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
@@ -311,7 +311,8 @@ public final class CMDBApiUtil
 				DataAccessUtil.getInstance().update(links);
 			}
 		}
-		return updated.length() == 1 ? result(apiRequest.entity.getName(), updated.get(0)) : result(apiRequest.entity.getPluralName(), updated);
+		return updated.length() == 1 ? DefaultEntityHandler.result(new EntityOrRelationshipResponse(apiRequest.entity.getName()), updated.get(0))
+			: DefaultEntityHandler.result(new EntityOrRelationshipResponse(apiRequest.entity.getPluralName()), updated);
 	}
 
 	/** POST /cis/<id>/_copy: a new CI with the fields of the CI (not its link), the input's fields over them; named "Copy of <name>" unless a name is given. */
@@ -357,7 +358,7 @@ public final class CMDBApiUtil
 			}
 			level = next;
 		}
-		return result("relationships", relationships);
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse("relationships"), relationships);
 	}
 
 	/** The InstanceRelationship rows with any of the CIs at either end. */
@@ -385,12 +386,12 @@ public final class CMDBApiUtil
 	{
 		Long id = apiRequest.entityId;
 		JSONObject counts = new JSONObject();
-		counts.put("relationships", size(relationships(new Object[] {id}), "InstanceRelationship"));
-		counts.put("attachments", size(DataAccessUtil.getInstance().get("DocumentAttachments", new Criteria(Column.getColumn("DocumentAttachments", "CIID"), id, 0)), "DocumentAttachments"));
-		counts.put("linked_records", size(DataAccessUtil.getInstance().get(ASSOCIATION, new Criteria(Column.getColumn(ASSOCIATION, "INSTANCE_ID"), id, 0)
-			.and(new Criteria(Column.getColumn(ASSOCIATION, "ENTITY_ID"), moduleAndChildren(SDModuleUtil.getEntityID("cmdb")).toArray(), 8))), ASSOCIATION));
-		counts.put("business_views", size(DataAccessUtil.getInstance().get("BusinessViewMembers", new Criteria(Column.getColumn("BusinessViewMembers", "CIID"), id, 0)), "BusinessViewMembers"));
-		return result("ci_association_count", counts);
+		counts.put("relationships", relationships(new Object[] {id}).size("InstanceRelationship"));
+		counts.put("attachments", DataAccessUtil.getInstance().get("DocumentAttachments", new Criteria(Column.getColumn("DocumentAttachments", "CIID"), id, 0)).size("DocumentAttachments"));
+		counts.put("linked_records", DataAccessUtil.getInstance().get(ASSOCIATION, new Criteria(Column.getColumn(ASSOCIATION, "INSTANCE_ID"), id, 0)
+			.and(new Criteria(Column.getColumn(ASSOCIATION, "ENTITY_ID"), moduleAndChildren(SDModuleUtil.getEntityID("cmdb")).toArray(), 8))).size(ASSOCIATION));
+		counts.put("business_views", DataAccessUtil.getInstance().get("BusinessViewMembers", new Criteria(Column.getColumn("BusinessViewMembers", "CIID"), id, 0)).size("BusinessViewMembers"));
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse("ci_association_count"), counts);
 	}
 
 	/** The modules CIs are linked to, to filter CIs by. */
@@ -402,7 +403,7 @@ public final class CMDBApiUtil
 			SDModule module = SDModuleUtil.getModuleDetails(moduleId);
 			modules.put(new JSONObject().put("id", moduleId).put("name", module.getName()).put("display_name", module.getDisplayValue()));
 		}
-		return result("association_filter", modules);
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse("association_filter"), modules);
 	}
 
 	public APIResult getProblemTemplatesWithCIField(APIRequest apiRequest) throws Exception
@@ -425,7 +426,7 @@ public final class CMDBApiUtil
 			Row row = (Row) rows.next();
 			templates.put(new JSONObject().put("id", row.get("TEMPLATEID")).put("name", row.get("TEMPLATENAME")).put("field", row.get("FIELDNAME")));
 		}
-		return result(name, templates);
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse(name), templates);
 	}
 
 	/** The device types integrations found that no sync rule maps to a CI type. */
@@ -440,7 +441,7 @@ public final class CMDBApiUtil
 			Row row = (Row) rows.next();
 			devices.put(new JSONObject().put("id", row.get("TYPE_ID")).put("name", row.get("NAME")).put("service", new JSONObject().put("id", row.get("SERVICE_ID"))));
 		}
-		return result("unknown_devices", devices);
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse("unknown_devices"), devices);
 	}
 
 	/**
@@ -492,7 +493,7 @@ public final class CMDBApiUtil
 		row.set("DESCRIPTION", String.join(", ", names));
 		history.addRow(row);
 		DataAccessUtil.getInstance().add(history);
-		return result(apiRequest.entity.getName(), SDPAPIUtil.getEntityBeanObject(apiRequest.entity.getName(), target));
+		return DefaultEntityHandler.result(new EntityOrRelationshipResponse(apiRequest.entity.getName()), SDPAPIUtil.getEntityBeanObject(apiRequest.entity.getName(), target));
 	}
 
 	// ---------------------------------------------------------------- delete
@@ -510,23 +511,6 @@ public final class CMDBApiUtil
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static APIResult result(String name, Object data)
-	{
-		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(name);
-		response.setData(data);
-		response.addMessages(new EntityMessages());
-		return new APIResult(response);
-	}
-
-	private static int size(DataObject dobj, String table) throws Exception
-	{
-		int count = 0;
-		for (Iterator<?> rows = dobj.getRows(table); rows.hasNext(); rows.next()) {
-			count++;
-		}
-		return count;
-	}
 
 	private static List<Long> ids(DataObject dobj, String table, String column) throws Exception
 	{

@@ -1,10 +1,7 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.sql.Connection;
-
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 /**
  * Database helpers of the API framework; the program may give its own (DBUtilitiesOP).
@@ -25,8 +22,6 @@ public class DButilities
 	/** The number in the given column (from 1) of the query's first row, such as a COUNT; 0 when no row. */
 	public long executeAndGetCountFromDB(SelectQuery query, int column) throws Exception
 	{
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
-			return dataSet.next() ? ((Number) dataSet.getValue(column)).longValue() : 0;
-		}
+		return SDQueryExecutor.execQuery(query, dataSet -> dataSet.next() ? ((Number) dataSet.getValue(column)).longValue() : 0L);
 	}
 }

@@ -6,29 +6,16 @@ import com.adventnet.persistence.DataObject;
 
 /**
  * What a sync rule's filter is evaluated against: the device reported by a monitoring service
- * (its device_info), with its device type and, when there is one, its stored rows.
+ * (its device_info). A rule reads the device's values only; the device type and stored rows the
+ * caller hands in are not kept.
  */
 public class IntegrationEntityDOHolder
 {
-	private final String deviceType;
-	private final DataObject dataObject;
 	private final JSONObject bean;
 
 	public IntegrationEntityDOHolder(String deviceType, DataObject dataObject, JSONObject bean)
 	{
-		this.deviceType = deviceType;
-		this.dataObject = dataObject;
 		this.bean = bean;
-	}
-
-	public String getDeviceType()
-	{
-		return deviceType;
-	}
-
-	public DataObject getDataObject()
-	{
-		return dataObject;
 	}
 
 	/** The device's value of the field, or null. */

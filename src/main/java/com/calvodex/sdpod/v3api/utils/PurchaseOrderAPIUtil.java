@@ -16,6 +16,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.asset.util.AssetUtil;
+import com.adventnet.servicedesk.common.util.CommonAssetUtil;
 import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -49,7 +50,7 @@ public class PurchaseOrderAPIUtil
 			throw new Exception(bundle.getString("sdp.purchase.po.notfound"));
 		}
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
-		Object inStore = DataAccessUtil.getInstance().get("ResourceState", new Criteria(Column.getColumn("ResourceState", "DISPLAYSTATE"), "In Store", 0)).getFirstValue("ResourceState", "RESOURCESTATEID");
+		Long inStore = CommonAssetUtil.getInstance().getAssetStateId("In Store");
 		List<String> received = new ArrayList<>();
 		List<Row> workstations = new ArrayList<>();
 		for (int i = 0; itemIds != null && i < itemIds.length; i++) {

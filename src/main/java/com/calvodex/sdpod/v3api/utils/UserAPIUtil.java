@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Users' departments (SDUser.DEPTID) and the departments' sites.
@@ -23,8 +24,7 @@ public final class UserAPIUtil
 
 	public Long getDeptIDForUser(Long userId) throws Exception
 	{
-		DataObject dobj = DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0));
-		return dobj.isEmpty() ? null : dobj.getFirstRow("SDUser").getLong("DEPTID");
+		return ServiceDeskUtil.getInstance().getUserDeptID(userId);
 	}
 
 	/** The id of the role of that name, or null. */

@@ -14,6 +14,7 @@ import com.adventnet.servicedesk.orgroles.util.RoleUtils;
 import com.adventnet.servicedesk.setup.util.DCCommonUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.integrations.IntegrationUtil;
 import com.calvodex.servicedesk.asset.dc.DCAPIChannel;
 import com.calvodex.servicedesk.helpdesk.util.UEMMetaDataUtil;
@@ -159,7 +160,7 @@ public final class DCBundlingUtil
 	/** The key the endpoint server calls this one with: the administrator's API key. */
 	public String getSDPAPIKeyforEC() throws Exception
 	{
-		Object adminId = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", 0)).getFirstValue("AaaLogin", "USER_ID");
+		Long adminId = ServiceDeskUtil.getInstance().getUserID("administrator");
 		return (String) DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "USERID"), adminId, 0)).getFirstValue("TechnicianKey", "TECHNICIAN_KEY");
 	}
 }

@@ -56,11 +56,7 @@ public final class BusinessViewUtil
 			query.addJoin(new Join("BusinessViewMembers", "CI", new String[] {"CIID"}, new String[] {"CIID"}, Join.INNER_JOIN));
 			query.addSelectColumn(Column.getColumn("BusinessViewMembers", "*"));
 			query.setCriteria(new Criteria(Column.getColumn("BusinessViewMembers", "VIEWID"), view.get("VIEWID"), 0));
-			int count = 0;
-			for (Iterator<?> members = DataAccessUtil.getInstance().get(query).getRows("BusinessViewMembers"); members.hasNext(); members.next()) {
-				count++;
-			}
-			view.set("CICOUNT", count);
+			view.set("CICOUNT", DataAccessUtil.getInstance().get(query).size("BusinessViewMembers"));
 			views.updateRow(view);
 		}
 		DataAccessUtil.getInstance().update(views);

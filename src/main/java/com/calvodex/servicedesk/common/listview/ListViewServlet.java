@@ -3,7 +3,6 @@ package com.calvodex.servicedesk.common.listview;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,15 +21,14 @@ import org.json.JSONObject;
 
 import com.adventnet.client.components.web.DefaultTransformerContext;
 import com.adventnet.client.view.web.ViewContext;
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.listview.SDDefaultTransformer;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.SDQueryExecutor;
 
 /**
  * The list views: GET /servlet/ListViewServlet?view=NAME. The view's definition (listviews.json:
@@ -130,8 +128,8 @@ public class ListViewServlet extends HttpServlet
 	private static List<Map<String, Object>> run(SelectQuery query) throws Exception
 	{
 		List<Column> columns = query.getSelectColumns();
-		List<Map<String, Object>> rows = new ArrayList<>();
-		try (Connection connection = RelationalAPI.getInstance().getConnection(); DataSet dataSet = RelationalAPI.getInstance().executeQuery(query, connection)) {
+		return SDQueryExecutor.execQuery(query, dataSet -> {
+			List<Map<String, Object>> rows = new ArrayList<>();
 			while (dataSet.next()) {
 				Map<String, Object> row = new HashMap<>();
 				for (int i = 0; i < columns.size(); i++) {
@@ -140,7 +138,7 @@ public class ListViewServlet extends HttpServlet
 				}
 				rows.add(row);
 			}
-		}
-		return rows;
+			return rows;
+		});
 	}
 }

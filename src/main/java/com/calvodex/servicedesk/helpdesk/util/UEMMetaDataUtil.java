@@ -7,10 +7,10 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * What this server knows of the integrated endpoint-management server ("UEM Products"): the
- * product that runs there, its build and the build it needs, its licence edition and add-ons,
- * whether it is compatible, and whether it answered the last request (with the failure's status).
- * The product name and the compatibility are kept in the global settings; the rest lasts while the
- * program runs.
+ * product that runs there, its build, whether it is compatible, and whether it answered the last
+ * request (with the failure's status). The product name and the compatibility are kept in the
+ * global settings; the rest lasts while the program runs. The build it needs, its licence edition
+ * and add-ons are handed in but not kept: nothing reads them.
  */
 public final class UEMMetaDataUtil
 {
@@ -34,9 +34,6 @@ public final class UEMMetaDataUtil
 	}
 
 	private static volatile int buildNumber;
-	private static volatile int compatibleBuildNumber;
-	private static volatile String licenseEdition;
-	private static volatile boolean toolsAddonAvailable;
 	private static volatile boolean serviceUp;
 	private static volatile DCConnectionStatus connectionStatus;
 
@@ -108,16 +105,13 @@ public final class UEMMetaDataUtil
 
 	public static void setCompatibleBuildNumber(int number)
 	{
-		compatibleBuildNumber = number;
 	}
 
 	public static void setLicenseEdition(String edition)
 	{
-		licenseEdition = edition;
 	}
 
 	public static void setIsToolsAddonAvailable(boolean available)
 	{
-		toolsAddonAvailable = available;
 	}
 }

@@ -109,7 +109,8 @@ public class PurchaseRepository
 			.getFirstValue("PurchaseRequestToPO", "PURCHASEORDERID");
 	}
 
-	private static Object requestValue(Long requestId, String column) throws Exception
+	/** The purchase request's value of the column, or null when there is no such request. */
+	static Object requestValue(Long requestId, String column) throws Exception
 	{
 		return DataAccessUtil.getInstance().get("PurchaseRequest", new Criteria(Column.getColumn("PurchaseRequest", "PURCHASEREQUESTID"), requestId, 0)).getFirstValue("PurchaseRequest", column);
 	}
@@ -145,7 +146,7 @@ public class PurchaseRepository
 		Object required = requestValue(requestId, "DATEREQUIRED");
 		details.put("PR", String.valueOf(requestId));
 		details.put("Title", (String) requestValue(requestId, "TITLE"));
-		details.put("Requester", requester == null ? "" : (String) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), requester, 0)).getFirstValue("AaaUser", "FIRST_NAME"));
+		details.put("Requester", requester == null ? "" : ServiceDeskUtil.getInstance().getUserName((Long) requester));
 		details.put("Status", new PurchaseRequestRepository().getPurchaseRequestStatus(requestId));
 		details.put("DateRequired", required == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date((Long) required)));
 		details.put("ShippingDetails", (String) requestValue(requestId, "SHIPPING_DETAILS"));

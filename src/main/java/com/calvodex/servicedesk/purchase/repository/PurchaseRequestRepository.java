@@ -25,7 +25,7 @@ public class PurchaseRequestRepository
 	/** The site the purchase request is raised for, or null. */
 	public Long getPurchaseRequestSiteId(Long requestId) throws Exception
 	{
-		return (Long) DataAccessUtil.getInstance().get("PurchaseRequest", new Criteria(Column.getColumn("PurchaseRequest", "PURCHASEREQUESTID"), requestId, 0)).getFirstValue("PurchaseRequest", "SITEID");
+		return (Long) PurchaseRepository.requestValue(requestId, "SITEID");
 	}
 
 	/** The vendors of the purchase requests (one entry a request; null for a request without a vendor). */

@@ -40,7 +40,7 @@ public final class AttachmentAPIUtil
 	public void deleteHTMLAttachment(ArrayList<Long> attachmentIds)
 	{
 		for (Long id : attachmentIds) {
-			new File(folder(), id + ".html").delete();
+			getAttachmentFile(id).delete();
 		}
 	}
 
@@ -53,10 +53,10 @@ public final class AttachmentAPIUtil
 		Row row = dataObject.getFirstRow(field.getTableName());
 		Object oldId = row.get(field.getAttachmetColumnName());
 		long id = folder().list().length + 1L;
-		while (new File(folder(), id + ".html").exists()) {
+		while (getAttachmentFile(id).exists()) {
 			id++;
 		}
-		Files.write(new File(folder(), id + ".html").toPath(), newValue.getBytes(StandardCharsets.UTF_8));
+		Files.write(getAttachmentFile(id).toPath(), newValue.getBytes(StandardCharsets.UTF_8));
 		row.set(field.getAttachmetColumnName(), id);
 		dataObject.updateRow(row);
 		if (oldId != null) {

@@ -27,7 +27,6 @@ import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.sdpapi.util.SDPAPIConstants;
 
@@ -289,11 +288,8 @@ public final class SDPAPIUtil
 		} catch (Exception e) {
 			apiRequest = apiRequest != null ? apiRequest : new APIRequest();
 			apiRequest.operation = operation;
-			EntityMessages messages = new EntityMessages();
-			messages.addMessage((e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004)).toMessage());
-			apiRequest.er = new EntityOrRelationshipResponse(entityName);
-			apiRequest.er.addMessages(messages);
-			apiRequest.result = new com.calvodex.sdpod.v3api.APIResult(apiRequest.er);
+			apiRequest.result = APIServlet.failure(new EntityOrRelationshipResponse(entityName), e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004));
+			apiRequest.er = apiRequest.result.er;
 		}
 		return apiRequest;
 	}
