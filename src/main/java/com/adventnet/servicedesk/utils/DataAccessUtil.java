@@ -9,11 +9,14 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -118,7 +121,11 @@ public final class DataAccessUtil implements Persistence
 	/** Runs the delete; returns how many rows were deleted. */
 	public int delete(DeleteQuery query) throws DataAccessException
 	{
-		List<Row> deleted = rows(DataAccess.get(query.getTableName(), query.getCriteria()), query.getTableName());
+		SelectQuery select = new SelectQueryImpl(Table.getTable(query.getTableName()));
+		select.addSelectColumn(Column.getColumn(query.getTableName(), "*"));
+		query.getJoins().forEach(select::addJoin);
+		select.setCriteria(query.getCriteria());
+		List<Row> deleted = rows(DataAccess.get(select), query.getTableName());
 		int count = DeleteUtil.executeDelete(query);
 		notify(List.of(query.getTableName()), null, deleted);
 		return count;

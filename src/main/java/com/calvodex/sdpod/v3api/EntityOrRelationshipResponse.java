@@ -81,7 +81,9 @@ public class EntityOrRelationshipResponse
 	{
 		JSONObject result = new JSONObject();
 		if (data != null) {
-			result.put(name, data);
+			// data already keyed by the name (a convenience operation's answer) goes in once
+			boolean keyed = data instanceof JSONObject && ((JSONObject) data).length() == 1 && ((JSONObject) data).has(name);
+			result.put(name, keyed ? ((JSONObject) data).get(name) : data);
 		}
 		if (listInfo != null) {
 			result.put("list_info", listInfo);
