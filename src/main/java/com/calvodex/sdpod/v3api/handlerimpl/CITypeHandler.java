@@ -10,8 +10,9 @@ import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
- * The handler of the CI types (ci_type): the modules of the category "cmdb". A new one is of
- * that category, below the module given as its parent (cmdb when none is).
+ * The handler of the CI types (ci_type) and the asset modules (asset_module): the modules of the
+ * category "cmdb" or "asset". A new one is of that category, below the module given as its parent
+ * (cmdb, or asset_asset, when none is).
  */
 public class CITypeHandler extends DefaultEntityHandler
 {
@@ -24,7 +25,7 @@ public class CITypeHandler extends DefaultEntityHandler
 	public void applyEntityScope(SelectQuery query)
 	{
 		try {
-			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId("cmdb"), 0)));
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), CustomModuleUtil.getCategoryId(category()), 0)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -34,10 +35,16 @@ public class CITypeHandler extends DefaultEntityHandler
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception
 	{
 		DataObject dobj = super.convertToDO(apiRequest);
-		dobj.getFirstRow("EntityDefinition").set("CATEGORY_ID", CustomModuleUtil.getCategoryId("cmdb"));
+		dobj.getFirstRow("EntityDefinition").set("CATEGORY_ID", CustomModuleUtil.getCategoryId(category()));
 		if (dobj.getFirstValue("EntityDefinition", "PARENT_ENTITY_ID") == null) {
-			dobj.getFirstRow("EntityDefinition").set("PARENT_ENTITY_ID", com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getEntityID("cmdb"));
+			dobj.getFirstRow("EntityDefinition").set("PARENT_ENTITY_ID", com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getEntityID("asset".equals(category()) ? "asset_asset" : "cmdb"));
 		}
 		return dobj;
+	}
+
+	/** The category of the handler's modules: "asset" for the asset modules, "cmdb" for the CI types. */
+	private String category()
+	{
+		return "asset_module".equals(entity.getName()) ? "asset" : "cmdb";
 	}
 }
