@@ -1,9 +1,17 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * A field of an entity as its metadata defines it: its table (the entity's first table unless
@@ -17,7 +25,6 @@ public class Field
 	protected final Entity entity;
 	protected final String name;
 	protected final JSONObject definition;
-	private Map<String, Field> dynamicFields;
 
 	public Field(Entity entity, String name, JSONObject definition)
 	{
@@ -182,16 +189,32 @@ public class Field
 		return definition.optString("attachment_column", null);
 	}
 
-	/** The additional fields of a UDF holder, by name. */
+	/** The additional fields of a UDF holder, by name: those of the metadata, then those added to its table (ColumnAliases rows). */
+	@SuppressWarnings("unchecked")
 	public synchronized Map<String, Field> getDynamicFields()
 	{
+		String cacheKey = "UDF_FIELDS_" + entity.getName() + "." + name;
+		Map<String, Field> dynamicFields = (Map<String, Field>) CacheUtil.getFromCache(cacheKey);
 		if (dynamicFields == null) {
 			Map<String, Field> map = new LinkedHashMap<>();
 			JSONObject defs = definition.optJSONObject("dynamic_fields", new JSONObject());
 			for (String key : defs.keySet()) {
 				map.put(key, new DynamicField(entity, key, defs.getJSONObject(key), this));
 			}
+			if (isUDFFieldHolder()) {
+				try {
+					Iterator<?> rows = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), getTableName(), 0)).getRows("ColumnAliases");
+					while (rows.hasNext()) {
+						Row row = (Row) rows.next();
+						map.putIfAbsent(row.getString("API_NAME"), new DynamicField(entity, row.getString("API_NAME"), new JSONObject().put("id", row.get("COLUMNALIASESID"))
+							.put("column", row.get("COLUMNNAME")).put("display_name", row.get("ALIASNAME")).put("display_type", row.get("FIELD_TYPE")), this));
+					}
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			dynamicFields = map;
+			CacheUtil.addToCache(cacheKey, map, List.of("ColumnAliases"));
 		}
 		return dynamicFields;
 	}
