@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import org.json.JSONArray;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -40,6 +42,17 @@ public class CITypeHandler extends DefaultEntityHandler
 			dobj.getFirstRow("EntityDefinition").set("PARENT_ENTITY_ID", com.calvodex.servicedesk.v3api.utils.SDModuleUtil.getEntityID("asset".equals(category()) ? "asset_asset" : "cmdb"));
 		}
 		return dobj;
+	}
+
+	/** The additional fields given ("fields": [{"name"}]) are added to the module: each gets its column (UDFFieldHandler.addColumn). */
+	@Override
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception
+	{
+		super.updateDOForEdit(apiRequest, dobj);
+		JSONArray fields = apiRequest.inputData.getCurrentBeanObject().optJSONArray("fields");
+		for (int i = 0; fields != null && i < fields.length(); i++) {
+			UDFFieldHandler.addColumn(category(), fields.getJSONObject(i).getString("name"));
+		}
 	}
 
 	/** The category of the handler's modules: "asset" for the asset modules, "cmdb" for the CI types. */

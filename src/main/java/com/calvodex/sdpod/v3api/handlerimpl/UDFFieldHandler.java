@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -23,8 +24,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 /**
  * The handler of the additional fields of a module category (udf_field, ColumnAliases rows): the
  * category is given by name ({"category": {"name"}}, in the record or beside the list_info), and
- * a new field's name gets the prefix "udf_" and a column of its own (UDF_CHARn) in the table of
- * the category's additional fields, when its records have one.
+ * a new field's name gets the prefix "udf_".
  */
 public class UDFFieldHandler extends DefaultEntityHandler
 {
@@ -59,19 +59,33 @@ public class UDFFieldHandler extends DefaultEntityHandler
 		Row row = dobj.getFirstRow("ColumnAliases");
 		row.set("CATEGORY_ID", categoryId);
 		row.set("API_NAME", "udf_" + row.get("API_NAME"));
-		// the new field gets a column of its own in the table of the category's additional fields
-		Entity base = Entity.getByName(apiRequest.inputData.getCurrentBeanObject().getJSONObject("category").getString("name"));
-		List<Field> holders = base == null ? List.of() : EntityFields.getUDFHolderFields(base);
-		if (!holders.isEmpty()) {
-			String table = holders.get(0).getTableName();
-			int n = 1;
-			while (MetaDataUtil.getTableDefinitionByName(table).getColumnDefinitionByName("UDF_CHAR" + n) != null) {
-				n++;
-			}
-			DynamicMetaDataUtil.addDynamicColumn(table, "UDF_CHAR" + n, "CHAR", 250, null, true);
-			row.set("TABLENAME", table);
-			row.set("COLUMNNAME", "UDF_CHAR" + n);
-		}
 		return dobj;
+	}
+
+	/**
+	 * Gives the category's field, when it is added to a module of the category, a column of its own
+	 * (UDF_CHARn) in the table of the category's additional fields (that of the category's entity,
+	 * when it has one); from then on it is one of that table's additional fields.
+	 */
+	static void addColumn(String category, String apiName) throws Exception
+	{
+		Entity base = Entity.getByName(category);
+		List<Field> holders = base == null ? List.of() : EntityFields.getUDFHolderFields(base);
+		DataObject dobj = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), CustomModuleUtil.getCategoryId(category), 0)
+			.and(new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiName, 0)));
+		if (holders.isEmpty() || dobj.isEmpty() || dobj.getFirstValue("ColumnAliases", "COLUMNNAME") != null) {
+			return;
+		}
+		String table = holders.get(0).getTableName();
+		int n = 1;
+		while (MetaDataUtil.getTableDefinitionByName(table).getColumnDefinitionByName("UDF_CHAR" + n) != null) {
+			n++;
+		}
+		DynamicMetaDataUtil.addDynamicColumn(table, "UDF_CHAR" + n, "CHAR", 250, null, true);
+		Row row = dobj.getFirstRow("ColumnAliases");
+		row.set("TABLENAME", table);
+		row.set("COLUMNNAME", "UDF_CHAR" + n);
+		dobj.updateRow(row);
+		DataAccessUtil.getInstance().update(dobj);
 	}
 }

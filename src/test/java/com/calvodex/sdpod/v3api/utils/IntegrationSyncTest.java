@@ -252,4 +252,55 @@ class IntegrationSyncTest extends ServerTestBase
 			"{\"service\": {\"id\": " + opManager() + "}, \"list_info\": {\"filter_by\": {\"id\": " + router + "}}}").getJSONArray("modules").toString();
 		assertTrue(offered.contains("\"ci_server\"") && !offered.contains("\"cmdb_router\"") && !offered.contains("\"cmdb\""), offered);
 	}
+
+	@Test
+	void variablesBulkDeleteClearsTheSyncFailures() throws Exception
+	{
+		push(device("MO-101", "scanner-101", "Scanner", ""));
+		String variables = "/api/v3/integrations/" + opManager() + "/global_variables";
+		long first = api("POST", variables, "{\"global_variable\": {\"name\": \"extra_1\", \"value\": \"x\", \"type\": \"string\"}}").getJSONObject("global_variable").getLong("id");
+		long second = api("POST", variables, "{\"global_variable\": {\"name\": \"extra_2\", \"value\": \"x\", \"type\": \"string\"}}").getJSONObject("global_variable").getLong("id");
+		assertTrue(queryValue("SELECT ID FROM IntegrationSyncFailureInfo WHERE DEVICE_NAME = 'scanner-101'") != null);
+		api("DELETE", variables + "?input_data=" + enc("{\"ids\": [" + first + ", " + second + "]}"), null);
+		assertEquals(null, queryValue("SELECT ID FROM IntegrationSyncFailureInfo WHERE DEVICE_NAME = 'scanner-101'"));
+	}
+
+	@Test
+	void syncProgressIsAnsweredOnce() throws Exception
+	{
+		push(device("MO-111", "router-111", "Router", ""));
+		String progress = "{\"is_sync_in_progress\": {\"service\": {\"id\": " + opManager() + "}}}";
+		assertFalse(api("GET", "/api/v3/integration_sync_failures/_is_sync_in_progress", progress).getJSONObject("is_sync_in_progress").getBoolean("in_progress"));
+	}
+
+	@Test
+	void devicesSyncToAssetModules() throws Exception
+	{
+		String integration = "/api/v3/integrations/" + opManager();
+		api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"asset\"}}, {\"name\": \"asset_state\", \"value\": {\"id\": 2}}]}}");
+		try {
+			long asset = push(device("MO-81", "switch-81", "Switch", "")).getJSONObject("response_status").getLong("asset_id");
+			push(device("MO-82", "fw-82", "Firewall", ""));
+			assertEquals(2L, queryValue("SELECT COUNT(DISTINCT r.ENTITY_ID) FROM Resources r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID"
+				+ " JOIN EntityCategory c ON c.CATEGORY_ID = e.CATEGORY_ID WHERE c.NAME = 'asset' AND r.RESOURCENAME IN ('switch-81', 'fw-82')"));
+			push(device("MO-81", "switch-81b", "Switch", ""));
+			push("{\"to_be_deleted\": {\"id\": \"MO-81\"}}");
+			JSONObject switch81 = api("GET", "/api/v3/assets/" + asset, null).getJSONObject("asset_asset");
+			assertEquals("switch-81b", switch81.getString("name"));
+			assertEquals("In Store", switch81.getJSONObject("state").getString("name"));
+		} finally {
+			api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"cmdb\"}}]}}");
+		}
+	}
+
+	@Test
+	void newDeviceFieldReachesTheCI() throws Exception
+	{
+		JSONObject router = new JSONObject(device("MO-91", "router-91", "Router", ""));
+		router.getJSONObject("meta_info").getJSONObject("fields").put("sline_vendor", new JSONObject().put("display_name", "Vendor").put("display_type", "Single Line"));
+		long ci = ciid(push(router.put("device_info", router.getJSONObject("device_info").put("sline_vendor", "Cisco")).toString()));
+		assertEquals("Cisco", api("GET", "/api/v3/cis/" + ci, null).getJSONObject("ci").getJSONObject("udf_fields").getString("udf_vendor"));
+		push(router.put("device_info", router.getJSONObject("device_info").put("sline_vendor", "Juniper")).toString());
+		assertEquals("Juniper", api("GET", "/api/v3/cis/" + ci, null).getJSONObject("ci").getJSONObject("udf_fields").getString("udf_vendor"));
+	}
 }
