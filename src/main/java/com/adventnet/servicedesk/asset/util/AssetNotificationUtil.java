@@ -1475,8 +1475,8 @@ public class AssetNotificationUtil {
                                 if (department != null) {
                                     dept_name = department.getString("name");
                                 }
-                                // product and its all_product_type are read without a check;
-                                // getJSONObject throws JSONException when either is missing.
+                                // product and its all_product_type are read without a check:
+                                // the API takes no asset without a product (api-entities.json).
                                 JSONObject product = asset.getJSONObject("product");
                                 String product_name = product.getString("name");
                                 String manufacturer_name = product.has("manufacturer") ? !product.isNull("manufacturer") ? product.getString("manufacturer") : "-" : "-";

@@ -776,6 +776,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	private APIResult add(APIRequest apiRequest) throws Exception
 	{
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		// A new record's values that the input does not give come from the entity's new record (a
+		// module's entity, such as asset_workstation, gives its module).
+		EntityBeanObject blank = entity.getNewBeanObject();
+		for (String key : bean == null ? new ArrayList<String>() : blank.keySet()) {
+			if (!bean.has(key)) {
+				bean.put(key, blank.get(key));
+			}
+		}
 		checkInput(apiRequest, bean);
 		authorize(apiRequest, operationName(apiRequest), null, bean);
 		checkReferences(bean, null);

@@ -134,6 +134,30 @@ class AssetNotificationUtilTest extends ServerTestBase
 		assertEquals(sent, smtp.getReceivedMessages().length);
 	}
 
+	/** The response to adding the workstation (name, ThinkPad, base site, expiring in three days) through the API, with the product or without. */
+	static JSONObject addWorkstation(String name, boolean withProduct) throws Exception
+	{
+		JSONObject asset = new JSONObject().put("name", name).put("site", new JSONObject().put("name", "Base Site"))
+			.put("expiry_date", new JSONObject().put("value", System.currentTimeMillis() + 3 * DAY)).put("product", withProduct ? new JSONObject().put("name", "ThinkPad") : null);
+		String input = new JSONObject().put("asset_workstation", asset).toString();
+		return new JSONObject(post("/api/v3/asset_workstations", "input_data=" + java.net.URLEncoder.encode(input, java.nio.charset.StandardCharsets.UTF_8)).body());
+	}
+
+	@Test
+	void anAssetAddedThroughTheApiIsReminded() throws Exception
+	{
+		assertEquals(2000, addWorkstation("N13-API-1", true).getJSONObject("response_status").getInt("status_code"));
+		assertTrue(TaskScheduler.getInstance().run(AssetExpiryNotificationTask.class.getName()));
+		assertTrue(mailTo("administrator@localhost").contains("N13-API-1"));
+	}
+
+	@Test
+	void anAssetWithoutAProductIsRefused() throws Exception
+	{
+		JSONObject status = addWorkstation("N13-API-2", false).getJSONObject("response_status");
+		assertEquals(4012, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+	}
+
 	/** A loan (custom id 13) of the asset to the user, made by the administrator, due that many days from now; its id. */
 	static long loan(long assetId, long userId, long dueInDays) throws Exception
 	{

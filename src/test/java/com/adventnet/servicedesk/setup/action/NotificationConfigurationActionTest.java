@@ -61,6 +61,18 @@ class NotificationConfigurationActionTest extends ServerTestBase
 	}
 
 	@Test
+	void assetAndLoanTemplatesShowTheirNameAndPlaceholders() throws Exception
+	{
+		String[][] firstContentVariable = {{"Notify_Asset_Expiry", "$Expired Assets"}, {"AssignOwnerNotification", "$Assigned Assets"},
+			{"NewLoanNotification", "$Loan"}, {"ExtendLoanNotification", "$Loan"}, {"notifyThresholdCountCrossover", "$ReplenishmentInfo"}};
+		for (String[] type : firstContentVariable) {
+			JSONObject attributes = view(get(PATH + "?notifType=" + type[0])).getJSONObject("attributes");
+			assertFalse(attributes.getString("NotificationFor").startsWith("sdp."), type[0]);
+			assertEquals(type[1], attributes.getJSONArray("columnNames2").getJSONObject(1).getString("id"));
+		}
+	}
+
+	@Test
 	void savesACleanedTemplateAndShowsItAgain() throws Exception
 	{
 		JSONObject saved = save("POCanceledNotification", "PO $PO\r\ncanceled",
