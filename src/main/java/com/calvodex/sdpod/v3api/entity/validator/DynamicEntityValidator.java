@@ -76,10 +76,13 @@ public class DynamicEntityValidator
 		ApiInterfaceUtil.getApiInterfaceImpl().checkAndUpdateCustomFields(oldBean, newBean, APIContext.getAPIRequest(), entity);
 	}
 
-	/** Whether the field has the value it must have: a mandatory field must not be empty. */
+	/**
+	 * Whether the field has the value it must have: a mandatory field must not be empty (on update,
+	 * one the caller gave; a stored record without it can still be changed otherwise).
+	 */
 	protected boolean doNullableCheck(Field field, EntityOperation oper, EntityBeanObject currentBean) throws SDPAPIException
 	{
-		return !field.isMandatory() || !currentBean.isNull(field);
+		return !field.isMandatory() || !currentBean.isNull(field) || (oper == EntityOperation.UPDATE && !currentBean.isUserGivenField(field.getName()));
 	}
 
 	/** Whether no other record has the field's value (checked on add, and on update when it changed). */
