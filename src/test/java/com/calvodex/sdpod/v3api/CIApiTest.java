@@ -108,14 +108,19 @@ class CIApiTest extends ServerTestBase
 	void linkedRecordMustExistAndBeFree() throws Exception
 	{
 		String link = ",\"linked_entity\":{\"id\":" + module("user") + "},\"linked_instance\":{\"id\":%d}";
-		JSONObject missing = failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"a\",\"module\":{\"name\":\"ci_server\"},\"linked_entity\":{\"name\":\"user\"},\"linked_instance\":{\"id\":" + admin() + "}}}"));
-		assertEquals(4012, missing.getInt("status_code"));
-		assertEquals("linked_entity", missing.getString("field"));
 		JSONObject unknown = failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"a\",\"module\":{\"name\":\"ci_server\"}" + String.format(link, 999) + "}}"));
 		assertEquals(4001, unknown.getInt("status_code"));
 		assertEquals("linked_instance", unknown.getString("field"));
 		addCi("b", String.format(link, admin()));
 		assertEquals("linked_instance", failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"c\",\"module\":{\"name\":\"ci_server\"}" + String.format(link, admin()) + "}}")).getString("field"));
+	}
+
+	@Test
+	void linkedModuleGivenByName() throws Exception
+	{
+		long id = addCi("app-01", ",\"linked_entity\":{\"name\":\"user\"},\"linked_instance\":{\"id\":" + admin() + "}");
+		assertEquals("administrator", api(200, "GET", "/cis/" + id, null).getJSONObject("ci").getJSONObject("linked_instance").getString("name"));
+		assertEquals("linked_entity", failure(api(400, "POST", "/cis", "{\"ci\":{\"name\":\"b\",\"module\":{\"name\":\"ci_server\"},\"linked_entity\":{\"name\":\"nothing\"},\"linked_instance\":{\"id\":1}}}")).getString("field"));
 	}
 
 	@Test

@@ -743,15 +743,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		dobj.updateRow(row);
 	}
 
-	/** Each reference the caller gave must be one of its field's allowed values for the record (4001 otherwise). */
+	/** Each reference the caller gave must be one of its field's allowed values for the record (4001 otherwise); the id found is kept on it. */
 	private void checkReferences(EntityBeanObject input, Long id) throws Exception
 	{
 		for (String key : input.keySet()) {
 			Field field = EntityFields.getFieldByName(entity, key);
 			Object value = input.get(key);
 			if (input.isUserGivenField(key) && field.getRefEntity() != null && !field.isDummyColumn() && value instanceof EntityBeanObject
-				&& !((EntityBeanObject) value).isEmpty() && APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, id, (EntityBeanObject) value, null) == null) {
-				throw new SDPAPIException(4001, key);
+				&& !((EntityBeanObject) value).isEmpty()) {
+				Long refId = APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, id, (EntityBeanObject) value, null);
+				if (refId == null) {
+					throw new SDPAPIException(4001, key);
+				}
+				((EntityBeanObject) value).put("id", refId);
 			}
 		}
 	}
