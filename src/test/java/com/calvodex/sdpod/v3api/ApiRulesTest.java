@@ -41,6 +41,18 @@ class ApiRulesTest extends ServerTestBase
 	}
 
 	@Test
+	void aRecordIsReachedOnlyUnderItsOwnParent() throws Exception
+	{
+		sql("INSERT INTO PurchaseOrder (PONAME, POCUSTOMID) VALUES ('One', 'PO-P1'), ('Two', 'PO-P2')");
+		sql("INSERT INTO ApprovalLevel (NAME, LEVEL) VALUES ('Level of two', 1)");
+		Object level = queryValue("SELECT ID FROM ApprovalLevel WHERE NAME = 'Level of two'");
+		sql("INSERT INTO PurchaseOrder_ApprovalLevel (PURCHASEORDERID, LEVELID) SELECT PURCHASEORDERID, ? FROM PurchaseOrder WHERE POCUSTOMID = 'PO-P2'", level);
+		String path = "/purchase_orders/" + queryValue("SELECT PURCHASEORDERID FROM PurchaseOrder WHERE POCUSTOMID = 'PO-P1'") + "/approval_levels/" + level + "/approvals";
+		assertEquals(4007, CIApiTest.failure(CIApiTest.api(404, "POST", path, "{\"approval\":{\"approver\":{\"id\":" + CIApiTest.admin() + "}}}")).getInt("status_code"));
+		assertEquals(0L, queryValue("SELECT COUNT(*) FROM ApprovalDetails WHERE APPROVAL_LEVEL_ID = ?", level));
+	}
+
+	@Test
 	void inputFieldsAreChecked() throws Exception
 	{
 		String user = "/users/" + CIApiTest.admin();

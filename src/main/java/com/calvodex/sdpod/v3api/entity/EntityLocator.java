@@ -3,12 +3,13 @@ package com.calvodex.sdpod.v3api.entity;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 /**
  * Parses an API path, /<plural>[/<id>[/<sub-plural>[/<id>]]][/_<operation>[/<param>]], with or
  * without the leading /api/v3. A token that names no entity is the convenience operation (a
  * leading underscore dropped), as in /cis/5/history or /cis/_modify_ci_type. An unknown first
- * entity gives 4007.
+ * entity gives 4007, and so does a record's id under a parent record it is not under.
  */
 public final class EntityLocator
 {
@@ -47,6 +48,9 @@ public final class EntityLocator
 				result.entityId = null;
 			} else if (token.matches("\\d+") && result.entityId == null) {
 				result.entityId = Long.valueOf(token);
+				if (result.navigationInfo != null && !isUnderParent(result.entity, result.entityId, result.navigationInfo)) {
+					throw new SDPAPIException(4007);
+				}
 			} else {
 				result.convenienceOperationName = token.startsWith("_") ? token.substring(1) : token;
 			}
@@ -55,5 +59,15 @@ public final class EntityLocator
 			throw new SDPAPIException(4007);
 		}
 		return result;
+	}
+
+	/** Whether the record is under its parent record in the path (DefaultEntityHandler.isUnderParent); a failure to read gives 4004. */
+	private static boolean isUnderParent(Entity entity, Long id, NavigationInfo parent) throws SDPAPIException
+	{
+		try {
+			return ((DefaultEntityHandler) entity.getHandlerInstance()).isUnderParent(id, parent);
+		} catch (Exception e) {
+			throw new SDPAPIException(4004);
+		}
 	}
 }

@@ -468,6 +468,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
+	 * Whether the record of that id is under the path's parent record: one the parent's field named
+	 * by the path holds, or one of the records parentCriteria selects (any when it selects all).
+	 */
+	public boolean isUnderParent(Long id, NavigationInfo parent) throws Exception
+	{
+		Field held = parent.getRefField();
+		if (held != null && held.isCollection()) {
+			SelectQuery query = ((DefaultEntityHandler) parent.getParentEntity().getHandlerInstance()).getSelectQueryForCollectionField(held, parent.getParentId());
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(held.getTableName(), held.getColumnName()), id, QueryConstants.EQUAL)));
+			return !DataAccessUtil.getInstance().get(query).isEmpty();
+		}
+		Criteria criteria = parentCriteria(parent);
+		Field idField = entity.getIdentifierField();
+		return criteria == null || !DataAccessUtil.getInstance().get(idField.getTableName(),
+			criteria.and(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL))).isEmpty();
+	}
+
+	/**
 	 * The records whose documents in the search index match the text (LuceneIndexUtil.search); the
 	 * entity's module ("ci" is "cmdb") must be a search module and search on, else 4001.
 	 */
