@@ -70,6 +70,8 @@ class POInvoiceHandlerTest extends ServerTestBase
 		sql("UPDATE PurchaseOrder SET STATUSID = (SELECT STATUSID FROM PurchaseOrderStatus WHERE STATUSNAME = 'Pending Approval') WHERE PURCHASEORDERID = ?", poId);
 		HttpResponse<String> refused = call("POST", "", new JSONObject().put("invoice_id", "INV-9").put("payment_due_date", 4102444800000L));
 		assertEquals(400, refused.statusCode(), refused.body());
-		assertEquals("status", new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getString("field"));
+		JSONObject message = new JSONObject(refused.body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals("status", message.getString("field"));
+		assertEquals("Invoices cannot be added, changed or deleted while the purchase order is Pending Approval.", message.getString("message"));
 	}
 }
