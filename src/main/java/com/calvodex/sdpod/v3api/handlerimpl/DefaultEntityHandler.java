@@ -468,6 +468,24 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
+	 * Whether the record of that id is under the path's parent record: one the parent's field named
+	 * by the path holds, or one of the records parentCriteria selects (any when it selects all).
+	 */
+	public boolean isUnderParent(Long id, NavigationInfo parent) throws Exception
+	{
+		Field held = parent.getRefField();
+		if (held != null && held.isCollection()) {
+			SelectQuery query = ((DefaultEntityHandler) parent.getParentEntity().getHandlerInstance()).getSelectQueryForCollectionField(held, parent.getParentId());
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn(held.getTableName(), held.getColumnName()), id, QueryConstants.EQUAL)));
+			return !DataAccessUtil.getInstance().get(query).isEmpty();
+		}
+		Criteria criteria = parentCriteria(parent);
+		Field idField = entity.getIdentifierField();
+		return criteria == null || !DataAccessUtil.getInstance().get(idField.getTableName(),
+			criteria.and(new Criteria(Column.getColumn(idField.getTableName(), idField.getColumnName()), id, QueryConstants.EQUAL))).isEmpty();
+	}
+
+	/**
 	 * The records whose documents in the search index match the text (LuceneIndexUtil.search); the
 	 * entity's module ("ci" is "cmdb") must be a search module and search on, else 4001.
 	 */
@@ -743,15 +761,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		dobj.updateRow(row);
 	}
 
-	/** Each reference the caller gave must be one of its field's allowed values for the record (4001 otherwise). */
+	/** Each reference the caller gave must be one of its field's allowed values for the record (4001 otherwise); the id found is kept on it. */
 	private void checkReferences(EntityBeanObject input, Long id) throws Exception
 	{
 		for (String key : input.keySet()) {
 			Field field = EntityFields.getFieldByName(entity, key);
 			Object value = input.get(key);
 			if (input.isUserGivenField(key) && field.getRefEntity() != null && !field.isDummyColumn() && value instanceof EntityBeanObject
-				&& !((EntityBeanObject) value).isEmpty() && APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, id, (EntityBeanObject) value, null) == null) {
-				throw new SDPAPIException(4001, key);
+				&& !((EntityBeanObject) value).isEmpty()) {
+				Long refId = APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, id, (EntityBeanObject) value, null);
+				if (refId == null) {
+					throw new SDPAPIException(4001, key);
+				}
+				((EntityBeanObject) value).put("id", refId);
 			}
 		}
 	}
