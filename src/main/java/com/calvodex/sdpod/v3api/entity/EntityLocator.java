@@ -24,9 +24,9 @@ public final class EntityLocator
 		for (int i = 0; i < tokens.length; i++) {
 			String token = tokens[i];
 			Entity entity = result.convenienceOperationName == null ? Entity.getByPluralName(token) : null;
-			Field parentField = entity == null || result.entity == null ? null : EntityFields.getFieldByName(result.entity, token);
-			if (parentField != null && parentField.getRefEntity() != null) {
-				// Under a record, the plural names the entity the record's field of that name refers to.
+			Field parentField = result.convenienceOperationName != null || result.entity == null ? null : EntityFields.getFieldByName(result.entity, token);
+			if (parentField != null && parentField.getRefEntity() != null && (entity != null || parentField.isCollection())) {
+				// Under a record, the plural (or the name of a collection field) names the entity the record's field of that name refers to.
 				entity = parentField.getRefEntity();
 			}
 			if (i == 0) {

@@ -188,17 +188,28 @@ public class ApprovalHandler extends DefaultEntityHandler
 		return dobj;
 	}
 
-	/** The approvals of a level are those of its id. */
+	/** The approvals of a level are those of its id; the replies of a clarification those of its id. */
 	@Override
 	protected SelectQuery getSelectQueryForCollectionField(Field field, Long id) throws Exception
 	{
-		if (!isLevel()) {
+		if (!isLevel() && !"replies".equals(field.getName())) {
 			return super.getSelectQueryForCollectionField(field, id);
 		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable(field.getTableName()));
 		query.addSelectColumn(Column.getColumn(field.getTableName(), "*"));
-		query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), "APPROVAL_LEVEL_ID"), id, QueryConstants.EQUAL));
+		query.setCriteria(new Criteria(Column.getColumn(field.getTableName(), isLevel() ? "APPROVAL_LEVEL_ID" : "CLARIFICATIONID"), id, QueryConstants.EQUAL));
 		return query;
+	}
+
+	/** A clarification's reply_count is the number of its replies. */
+	@Override
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception
+	{
+		EntityBeanObject bean = super.convertToJSON(apiRequest, dobj);
+		if (bean.has("replies")) {
+			bean.put(entity.getFieldByName("reply_count"), bean.getJSONArray("replies").length());
+		}
+		return bean;
 	}
 
 	/** The partial fields from the record's own row, so that levels and their approvals refer to each other without end. */

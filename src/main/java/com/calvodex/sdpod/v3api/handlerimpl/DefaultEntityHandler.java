@@ -132,7 +132,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	private APIResult single(APIRequest apiRequest, EntityBeanObject bean) throws Exception
 	{
 		entity.getTransformerInstance().transformEntityJSON(bean, null, null, apiRequest.navigationInfo);
-		return result(new EntityOrRelationshipResponse(entity.getName()), bean);
+		return result(new EntityOrRelationshipResponse(responseName(apiRequest, false)), bean);
+	}
+
+	/** Under a record's field (the path's token) the field's name, singular for one record; else the entity's name or plural. */
+	private String responseName(APIRequest apiRequest, boolean list)
+	{
+		Field path = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
+		if (path == null) {
+			return list ? entity.getPluralName() : entity.getName();
+		}
+		return list ? path.getName() : path.getName().replaceFirst("ies$", "y").replaceFirst("s$", "");
 	}
 
 	public static APIResult result(EntityOrRelationshipResponse response, Object data)
@@ -451,7 +461,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		if (listInfo.isTotalCountNeeded()) {
 			info.put("total_count", total);
 		}
-		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(entity.getPluralName());
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(responseName(apiRequest, true));
 		response.setListInfo(info);
 		return result(response, records);
 	}
@@ -629,8 +639,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 				}
 			} else if (bean.has(field) && (oldBean == null || bean.isUserGivenField(field.getName()) || !Objects.equals(String.valueOf(bean.opt(field)), String.valueOf(oldBean.opt(field))))) {
 				row.set(field.getColumnName(), columnValue(field, bean.opt(field)));
-			} else if (oldBean == null && bean.getParentInfo() != null && bean.getParentInfo().getParentEntity().getName().equals(field.getRefEntityName())) {
-				row.set(field.getColumnName(), bean.getParentInfo().getParentId());
+			} else if (oldBean == null && bean.getParentInfo() != null && bean.getParentInfo().getEntityIdInPath(field.getRefEntityName()) != null) {
+				row.set(field.getColumnName(), bean.getParentInfo().getEntityIdInPath(field.getRefEntityName()));
 			}
 		}
 	}

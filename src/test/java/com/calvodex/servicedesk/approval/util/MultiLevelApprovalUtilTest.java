@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.adventnet.servicedesk.server.ServerTestBase;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -126,5 +130,20 @@ class MultiLevelApprovalUtilTest extends ServerTestBase
 		assertFalse(mla.getApprANDClarifRemindersDO(new Long[] {approvalId}).containsTable("ApprovalReminder"));
 		mla.deleteApprovalClarifications(new ArrayList<>(List.of(levelId)));
 		assertEquals(0, mla.getClarificationsAndRepliesCountForLevel("purchase_order", poId, levelId, null));
+	}
+
+	@Test
+	void repliesOfAClarificationAreCountedAndTheLatestIsCurrent() throws Exception
+	{
+		sql("INSERT INTO ApprovalClarification (APPROVALID, CONTENT) VALUES (?, 'Which lamps?')", approvalId);
+		Long clarification = (Long) queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE APPROVALID = ?", approvalId);
+		String replies = "/api/v3/purchase_orders/" + poId + "/approval_levels/" + levelId + "/approvals/" + approvalId + "/clarifications/" + clarification + "/replies";
+		for (String content : new String[] {"Desk lamps", "Ten of them"}) {
+			post(replies, "input_data=" + URLEncoder.encode(new JSONObject().put("approval_clarification", new JSONObject().put("content", content)).toString(), StandardCharsets.UTF_8));
+		}
+		APIRequest request = new APIRequest();
+		Map.of("level_id", levelId, "approval_id", approvalId, "approval_module_id", poId, "approval_module", "purchase_order").forEach(request::setTransientValue);
+		assertEquals(queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE CONTENT = 'Ten of them'"), mla.getCurrentReply(clarification, request));
+		assertEquals(2, mla.getReplyCount(clarification, request));
 	}
 }
