@@ -27,14 +27,14 @@ public final class AttachmentUtil
 
 	/**
 	 * Copies the stored attachments for a record of the entity (a notification): each file gets a
-	 * copy under a new id. The result's data lists the copies ({id, copied_from}); an attachment
-	 * with no stored file fails the result.
+	 * copy under a new id. The result's data is an array of the copies ({id, copied_from}); an
+	 * attachment with no stored file fails the result.
 	 */
 	public com.calvodex.sdpod.v3api.APIResult handleAttachments(java.util.ArrayList<Long> attachmentIds, com.calvodex.sdpod.v3api.handler.NavigationInfo navigationInfo,
 		com.calvodex.sdpod.v3api.entity.Entity entity, Object input, Long userId, String fieldName, String module) throws IOException
 	{
 		com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil attachments = com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil.getInstance();
-		org.json.JSONArray copies = new org.json.JSONArray();
+		java.util.List<org.json.JSONObject> copies = new java.util.ArrayList<>();
 		com.calvodex.sdpod.v3api.message.EntityMessages messages = new com.calvodex.sdpod.v3api.message.EntityMessages();
 		for (Long id : attachmentIds) {
 			File file = attachments.getAttachmentFile(id);
@@ -47,10 +47,10 @@ public final class AttachmentUtil
 				copyId++;
 			}
 			Files.copy(file.toPath(), attachments.getAttachmentFile(copyId).toPath());
-			copies.put(new org.json.JSONObject().put("id", copyId).put("copied_from", id));
+			copies.add(new org.json.JSONObject().put("id", copyId).put("copied_from", id));
 		}
 		com.calvodex.sdpod.v3api.EntityOrRelationshipResponse response = new com.calvodex.sdpod.v3api.EntityOrRelationshipResponse(fieldName);
-		response.setData(copies);
+		response.setData(copies.toArray());
 		response.addMessages(messages);
 		return new com.calvodex.sdpod.v3api.APIResult(response);
 	}

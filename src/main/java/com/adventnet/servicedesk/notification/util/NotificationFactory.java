@@ -198,7 +198,15 @@ public class NotificationFactory
 		String dbDescription = notification.has("db_description") ? java.net.URLDecoder.decode(notification.getString("db_description"), "UTF-8") : description;
 		String to = addresses(notification.optJSONArray("to"));
 		String cc = addresses(notification.optJSONArray("cc"));
-		String messageId = sendMailNotification(to, title, description, cc, "text/html");
+		List<String> names = new java.util.ArrayList<>();
+		List<byte[]> files = new java.util.ArrayList<>();
+		org.json.JSONArray attachments = notificationObj.optJSONArray("attachments");
+		for (int i = 0; attachments != null && i < attachments.length(); i++) {
+			long id = attachments.getJSONObject(i).getLong("id");
+			names.add("attachment-" + id + ".html");
+			files.add(java.nio.file.Files.readAllBytes(com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil.getInstance().getAttachmentFile(id).toPath()));
+		}
+		String messageId = sendMailNotification(to, title, description, cc, "text/html", names, files);
 		Long notificationId = populateNotificationTable(null, com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getSystemUser(), title, dbDescription, module, messageId, to, cc, null, null, module);
 		java.util.Map<String, Object> result = new java.util.HashMap<>();
 		result.put("messageId", messageId);

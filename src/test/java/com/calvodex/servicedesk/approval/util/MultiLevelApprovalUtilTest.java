@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +21,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.adventnet.servicedesk.server.ServerTestBase;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.approval.MLAModuleValidator;
 import com.calvodex.servicedesk.purchase.handler.PurchaseApprovalHandler;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 class MultiLevelApprovalUtilTest extends ServerTestBase
@@ -145,5 +150,30 @@ class MultiLevelApprovalUtilTest extends ServerTestBase
 		Map.of("level_id", levelId, "approval_id", approvalId, "approval_module_id", poId, "approval_module", "purchase_order").forEach(request::setTransientValue);
 		assertEquals(queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE CONTENT = 'Ten of them'"), mla.getCurrentReply(clarification, request));
 		assertEquals(2, mla.getReplyCount(clarification, request));
+	}
+
+	@Test
+	void approvalNotificationCarriesTheOrdersAttachmentsItNames() throws Exception
+	{
+		sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = 'OutgoingMail' AND PARAMETER = 'PORT'", String.valueOf(smtp.getSmtp().getPort()));
+		JSONArray attachments = new JSONArray();
+		for (long id : new long[] {9001, 9002}) {
+			Files.writeString(AttachmentAPIUtil.getInstance().getAttachmentFile(id).toPath(), "<p>Quote " + id + "</p>");
+			sql("INSERT INTO PurchaseOrderAttachment (ATTACHMENTID, PURCHASEORDERID) VALUES (?, ?)", id, poId);
+			attachments.put(new JSONObject().put("id", id));
+		}
+		JSONObject notification = new JSONObject().put("title", "Lamps quotes").put("description", "<p>Lamps</p>").put("to", new JSONArray().put("carol@example.com"));
+		// The send checks the attachments within the current API request, as the code reads it.
+		APIRequest request = new APIRequest();
+		request.reqPath = "/purchase_orders/" + poId;
+		Method push = APIContext.class.getDeclaredMethod("push", APIRequest.class), pop = APIContext.class.getDeclaredMethod("pop");
+		push.setAccessible(true);
+		pop.setAccessible(true);
+		push.invoke(null, request);
+		mla.sendApprovalNotification(new JSONObject().put("notification", notification).put("attachments", attachments), "purchase_order", poId, "purchase_order", poId, null, "approval");
+		pop.invoke(null);
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		String mail = GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]);
+		assertTrue(mail.contains("filename=attachment-9001.html") && mail.contains("filename=attachment-9002.html"), mail);
 	}
 }
