@@ -148,8 +148,8 @@ class MultiLevelApprovalUtilTest extends ServerTestBase
 		}
 		APIRequest request = new APIRequest();
 		Map.of("level_id", levelId, "approval_id", approvalId, "approval_module_id", poId, "approval_module", "purchase_order").forEach(request::setTransientValue);
-		assertEquals(queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE CONTENT = 'Ten of them'"), mla.getCurrentReply(clarification, request));
 		assertEquals(2, mla.getReplyCount(clarification, request));
+		assertEquals(queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE CONTENT = 'Ten of them'"), mla.getCurrentReply(clarification, request));
 	}
 
 	@Test
