@@ -91,7 +91,8 @@ INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID)
   SELECT v.NAME, v.DISPLAY_NAME, v.PLURAL, c.CATEGORY_ID
   FROM (VALUES ('user', 'User', 'users', 'general'), ('department', 'Department', 'departments', 'general'),
     ('support_group', 'Support Group', 'support_groups', 'general'), ('service_category', 'Service Category', 'service_categories', 'general'),
-    ('software_installation', 'Software Installation', 'software_installations', 'general'), ('asset_asset', 'Asset', 'assets', 'asset'))
+    ('software_installation', 'Software Installation', 'software_installations', 'general'), ('asset_asset', 'Asset', 'assets', 'asset'),
+    ('product', 'Product', 'products', 'general'))
     v (NAME, DISPLAY_NAME, PLURAL, CATEGORY), EntityCategory c
   WHERE c.NAME = v.CATEGORY;
 INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID, PARENT_ENTITY_ID)

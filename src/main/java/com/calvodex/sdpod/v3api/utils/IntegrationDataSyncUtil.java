@@ -795,8 +795,7 @@ public class IntegrationDataSyncUtil {
     }
     
     /**
-     * Returns the ID of the first entity whose name matches, or null when none match. The ID
-     * arrives as a string in the list response.
+     * Returns the ID of the first entity whose name matches, or null when none match.
      */
     private Long getRefEntityId(Field field,String value) throws Exception{
         Entity parentEntity=field.getEntity();
@@ -811,7 +810,7 @@ public class IntegrationDataSyncUtil {
         JSONObject resultJSON = result.getResultJSON(EntityOperation.GET);
         JSONArray resultArray = (JSONArray)resultJSON.get(refEntityPluralName);
         if(resultArray.length()>0) {
-            refEntityId = Long.parseLong((String)resultArray.getJSONObject(0).get("id"));
+            refEntityId = resultArray.getJSONObject(0).getLong("id");
         }
         return refEntityId;
     }
@@ -859,7 +858,7 @@ public class IntegrationDataSyncUtil {
             // remaining key is assumed to hold the new entity.
             if((result.getFinalHttpStatusCode(EntityOperation.ADD)==200) || (result.getFinalHttpStatusCode(EntityOperation.ADD)==201)) {
                 response.remove("response_status");
-                refEntityId = Long.parseLong((String)response.getJSONObject((String)(response.keys().next())).get("id"));
+                refEntityId = response.getJSONObject((String)(response.keys().next())).getLong("id");
             }
         }
         else {

@@ -82,6 +82,15 @@ class IntegrationSyncTest extends ServerTestBase
 			.put("device_info", new JSONObject().put("id", moId).put("name", name).put("sline_description", description)).toString();
 	}
 
+	/** The device with a product name, which an asset must have (mapped to the asset's product). */
+	private static String withProduct(String device)
+	{
+		JSONObject json = new JSONObject(device);
+		json.getJSONObject("meta_info").getJSONObject("fields").put("sline_product_name", new JSONObject().put("display_name", "Product").put("display_type", "Single Line"));
+		json.getJSONObject("device_info").put("sline_product_name", "NetGear 9");
+		return json.toString();
+	}
+
 	private static long ciid(JSONObject reply)
 	{
 		return reply.getJSONObject("response_status").getLong("ciid");
@@ -278,12 +287,13 @@ class IntegrationSyncTest extends ServerTestBase
 	{
 		String integration = "/api/v3/integrations/" + opManager();
 		api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"asset\"}}, {\"name\": \"asset_state\", \"value\": {\"id\": 2}}]}}");
+		api("POST", "/api/v3/products", "{\"product\": {\"name\": \"NetGear 9\", \"all_product_type\": {\"id\": 1}}}");
 		try {
-			long asset = push(device("MO-81", "switch-81", "Switch", "")).getJSONObject("response_status").getLong("asset_id");
-			push(device("MO-82", "fw-82", "Firewall", ""));
+			long asset = push(withProduct(device("MO-81", "switch-81", "Switch", ""))).getJSONObject("response_status").getLong("asset_id");
+			push(withProduct(device("MO-82", "fw-82", "Firewall", "")));
 			assertEquals(2L, queryValue("SELECT COUNT(DISTINCT r.ENTITY_ID) FROM Resources r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID"
 				+ " JOIN EntityCategory c ON c.CATEGORY_ID = e.CATEGORY_ID WHERE c.NAME = 'asset' AND r.RESOURCENAME IN ('switch-81', 'fw-82')"));
-			push(device("MO-81", "switch-81b", "Switch", ""));
+			push(withProduct(device("MO-81", "switch-81b", "Switch", "")));
 			push("{\"to_be_deleted\": {\"id\": \"MO-81\"}}");
 			JSONObject switch81 = api("GET", "/api/v3/assets/" + asset, null).getJSONObject("asset_asset");
 			assertEquals("switch-81b", switch81.getString("name"));
