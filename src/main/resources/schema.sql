@@ -445,7 +445,6 @@ CREATE TABLE ContractDetails (
 -- A helpdesk's status (Active, Retired) and licence expiry, for the API's operation gate.
 ALTER TABLE HelpDeskDetails ADD COLUMN STATUS VARCHAR(50) DEFAULT 'Active';
 ALTER TABLE HelpDeskDetails ADD COLUMN LICENSEEXPIRY BIGINT;
-ALTER TABLE SDUser ADD COLUMN DEPTID BIGINT REFERENCES DepartmentDefinition (DEPTID) ON DELETE SET NULL;
 ALTER TABLE DepartmentDefinition ADD COLUMN SITEID BIGINT REFERENCES SiteDefinition (SITEID);
 
 -- Modules: CMDB and its CI types (its child modules), and the modules a CI may be linked to.

@@ -31,6 +31,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.calvodex.mdh.MDHThreadLocal;
 
 /**
  * Stand-in for the framework's persistence layer, written from how this code base calls it:
@@ -45,9 +46,10 @@ import com.adventnet.ds.query.UpdateQuery;
  * add() and update() both write every pending change of the DataObject in one transaction, or
  * within the thread's transaction when one is active: the new rows first (a row after the rows
  * whose generated key or key values it refers to), then the changed rows (only their changed
- * columns), then the deleted rows (children first). Values are converted to their column's type;
- * a new row's generated key replaces its placeholder in every row holding it. On failure nothing
- * of the DataObject is written and its rows are left as they were.
+ * columns), then the deleted rows (children first). A new row of a table with a HELPDESKID column
+ * that does not set it gets the thread's helpdesk (MDHThreadLocal). Values are converted to their
+ * column's type; a new row's generated key replaces its placeholder in every row holding it. On
+ * failure nothing of the DataObject is written and its rows are left as they were.
  */
 public final class DataAccess
 {
@@ -332,7 +334,12 @@ public final class DataAccess
 		List<String> columnNames = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
 		UniqueValueHolder ownKey = null;
-		for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
+		Map<String, Object> rowValues = new LinkedHashMap<>(row.getValues());
+		// A new row of a portal's table that does not set its portal belongs to the thread's portal.
+		if (definition.getColumnDefinitionByName("HELPDESKID") != null && !row.getColumns().contains("HELPDESKID") && MDHThreadLocal.getHelpdesk() != null) {
+			rowValues.put("HELPDESKID", MDHThreadLocal.getHelpdesk());
+		}
+		for (Map.Entry<String, Object> entry : rowValues.entrySet()) {
 			ColumnDefinition column = column(definition, entry.getKey());
 			Object value = entry.getValue();
 			if (value instanceof UniqueValueHolder && ((UniqueValueHolder) value).getOwner() == row && ((UniqueValueHolder) value).getValue() == null) {

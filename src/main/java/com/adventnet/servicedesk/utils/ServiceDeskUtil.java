@@ -345,10 +345,10 @@ public class ServiceDeskUtil
 		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "SITEID");
 	}
 
-	/** The user's department (SDUser.DEPTID), or null. */
+	/** The user's department (UserDepartment), or null. */
 	public Long getUserDeptID(Long userId) throws Exception
 	{
-		return (Long) DataAccessUtil.getInstance().get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getFirstValue("SDUser", "DEPTID");
+		return (Long) DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, 0)).getFirstValue("UserDepartment", "DEPTID");
 	}
 
 	/** The system user (login "system"), on whose behalf the program acts. */

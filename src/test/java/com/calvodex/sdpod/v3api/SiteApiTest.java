@@ -14,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.adventnet.servicedesk.server.ServerTestBase;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
+import com.calvodex.mdh.MDHSettings;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -101,7 +103,49 @@ class SiteApiTest extends ServerTestBase
 		assertEquals(0, count("SELECT COUNT(*) FROM DepartmentDefinition WHERE SITEID = ?", north));
 		assertEquals(2, count("SELECT COUNT(*) FROM Resources WHERE SITEID = ?", south));
 		assertEquals(south, count("SELECT SITEID FROM SDUser WHERE USERID = ?", ann));
-		assertEquals(count("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = 'S15 Sales' AND SITEID = ?", south), count("SELECT DEPTID FROM SDUser WHERE USERID = ?", ann));
+		assertEquals(count("SELECT DEPTID FROM DepartmentDefinition WHERE DEPTNAME = 'S15 Sales' AND SITEID = ?", south), count("SELECT DEPTID FROM UserDepartment WHERE USERID = ?", ann));
+	}
+
+	@Test
+	void aUserAddedWithADepartmentKeepsItsNameInTheSiteMovedTo() throws Exception
+	{
+		long north = addSite("S15 North", CUSTOM, "");
+		long south = addSite("S15 South", CUSTOM, "");
+		long sales = api(201, "POST", "/departments", "{\"department\":{\"name\":\"S15 Sales\",\"site\":{\"id\":" + north + "}}}").getJSONObject("department").getLong("id");
+		long ann = api(201, "POST", "/users", "{\"user\":{\"name\":\"S15 Ann\",\"department\":{\"id\":" + sales + "}}}").getJSONObject("user").getLong("id");
+		api(200, "DELETE", "/sites/" + north, "{\"update_site_related_entities\":{\"move_user_to\":{\"id\":" + south + "}}}");
+		JSONObject department = api(200, "GET", "/users/" + ann, null).getJSONObject("user").getJSONObject("department");
+		assertEquals("S15 Sales", department.getString("name"));
+		assertEquals(south, count("SELECT SITEID FROM DepartmentDefinition WHERE DEPTID = ?", department.getLong("id")));
+	}
+
+	@Test
+	void theListNamesTheSites() throws Exception
+	{
+		addSite("S15 North", CUSTOM, "");
+		addSite("S15 South", CUSTOM, "");
+		JSONArray sites = api(200, "GET", "/sites", null).getJSONArray("sites");
+		assertEquals("S15 North", sites.getJSONObject(sites.length() - 2).getString("name"));
+		assertEquals("S15 South", sites.getJSONObject(sites.length() - 1).getString("name"));
+	}
+
+	@Test
+	void aSiteWithoutSettingsIsRefused() throws Exception
+	{
+		JSONObject missing = failure(api(400, "POST", "/sites", "{\"site\":{\"name\":\"S15 Bare\"}}"));
+		assertEquals(4012, missing.getInt("status_code"));
+		assertEquals("settings", missing.getString("field"));
+	}
+
+	@Test
+	void aNewSiteHasItsSettingsOnceInEachPortal() throws Exception
+	{
+		sql("INSERT INTO HelpDeskDetails (NAME) VALUES ('S15 Desk')");
+		long desk = count("SELECT ID FROM HelpDeskDetails WHERE NAME = 'S15 Desk'");
+		long site = addSite("S15 East", CUSTOM, "");
+		assertEquals(12, count("SELECT COUNT(*) FROM SiteConfigSettings WHERE SITEID = ?", site));
+		assertEquals(6, count("SELECT COUNT(*) FROM SiteConfigSettings WHERE SITEID = ? AND HELPDESKID = ?", site, desk));
+		assertEquals(6, count("SELECT COUNT(*) FROM SiteConfigSettings WHERE SITEID = ? AND HELPDESKID = ?", site, MDHSettings.getInstance().getDefaultHelpdeskId()));
 	}
 
 	@Test

@@ -804,9 +804,11 @@ public class LDAPUtil {
                     office = defSiteName;
                 }
                 JSONObject userInputData = new JSONObject();
-                // user and fullname are instance fields, so they are cleared for every entry.
+                // user and fullname are instance fields, so they are cleared for every entry, as is
+                // isUserExists, which only an entry with a login name sets.
                 this.user = null;
                 this.fullname = null;
+                isUserExists = false;
                 try {
                     userDataList = (TreeMap) this.usermap.get(itr.next());
                     TreeMap udfFieldList = (TreeMap) userDataList.clone();

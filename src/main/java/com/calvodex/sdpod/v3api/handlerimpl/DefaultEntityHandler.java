@@ -395,7 +395,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
 		String table = entity.getTableName();
-		query.addSelectColumn(Column.getColumn(table, "*"));
+		for (Table listTable : query.getTableList()) {
+			query.addSelectColumn(Column.getColumn(listTable.getTableName(), "*"));
+		}
 		applyEntityScope(query);
 		applyScopingRulesForSelectQuery(query, apiRequest);
 		Criteria criteria = SDPAPIUtil.mergeCriteria(query.getCriteria(), parentCriteria(apiRequest.navigationInfo));
@@ -436,8 +438,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 			if (total > skip && records.length() < listInfo.getRowCount()) {
 				Map<String, Object> raw = new HashMap<>();
 				for (Field field : EntityFields.getFields(entity)) {
-					if (!field.isDummyColumn() && !field.isCollection() && table.equals(field.getTableName())) {
-						raw.put(field.getName(), row.get(field.getColumnName()));
+					// A field of another table is read from that table's row joined to the record's.
+					Row fieldRow = field.isDummyColumn() || field.isCollection() ? null : table.equals(field.getTableName()) ? row : dobj.getRow(field.getTableName(), row);
+					if (fieldRow != null) {
+						raw.put(field.getName(), fieldRow.get(field.getColumnName()));
 					}
 				}
 				EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity, apiRequest.navigationInfo);

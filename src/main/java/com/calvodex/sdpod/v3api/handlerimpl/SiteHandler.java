@@ -10,7 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.setup.util.SiteUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -79,12 +78,7 @@ public class SiteHandler extends DefaultEntityHandler
 		fillOtherTables(dobj, bean, siteId);
 		DataObject settings = SiteUtil.getInstance().getSiteRelatedSettingsDOForAddOperation(bean.optJSONObject("settings"), siteId);
 		for (Iterator<Row> rows = settings.getRows("SiteConfigSettings"); rows.hasNext();) {
-			Row row = rows.next();
-			// The rows belong to the current portal, as every row the portal's own calls write.
-			if (row.get("HELPDESKID") == null) {
-				row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
-			}
-			dobj.addRow(row);
+			dobj.addRow(rows.next());
 		}
 		return dobj;
 	}

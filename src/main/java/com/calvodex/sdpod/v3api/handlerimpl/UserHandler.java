@@ -17,10 +17,10 @@ import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 /**
  * The users (entities "user" and "orguser"). A user is an AaaUser (its name) with its SDUser
  * record, which the generic handler writes with the additional fields; this one writes the rest:
- * the login (AaaLogin, in the local domain "-", with the password's hash) and the contact details
- * (AaaContactInfo, linked through AaaUserContactInfo). A department given without a site brings
- * its own site. A "user" added is a member of the current helpdesk (PortalUsers); an "orguser"
- * belongs to the organization, not to a helpdesk.
+ * the login (AaaLogin, in the local domain "-", with the password's hash), the contact details
+ * (AaaContactInfo, linked through AaaUserContactInfo) and the department (UserDepartment). A
+ * department given without a site brings its own site. A "user" added is a member of the current
+ * helpdesk (PortalUsers); an "orguser" belongs to the organization, not to a helpdesk.
  */
 public class UserHandler extends DefaultEntityHandler
 {
@@ -104,6 +104,9 @@ public class UserHandler extends DefaultEntityHandler
 		if ("AaaLogin".equalsIgnoreCase(table)) {
 			row.set("USER_ID", userId);
 			row.set("DOMAINNAME", "-");
+		}
+		if ("UserDepartment".equalsIgnoreCase(table)) {
+			row.set("USERID", userId);
 		}
 		dobj.addRow(row);
 		if ("AaaContactInfo".equalsIgnoreCase(table)) {

@@ -7,7 +7,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
- * Users' departments (SDUser.DEPTID) and the departments' sites.
+ * Users' departments (UserDepartment) and the departments' sites.
  */
 public final class UserAPIUtil
 {

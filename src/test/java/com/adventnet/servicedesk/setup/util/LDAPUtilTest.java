@@ -167,7 +167,7 @@ class LDAPUtilTest extends ServerTestBase
 		assertEquals("3 0 0 3", counts(first));
 		assertTrue(first.getBoolean("isLDAPImported"));
 		assertEquals(userOf("USERID", "bob"), userOf("REPORTINGTO", "ann"));
-		assertEquals("Engineering", queryValue("SELECT d.DEPTNAME FROM SDUser u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = ?", userOf("USERID", "ann")));
+		assertEquals("Engineering", queryValue("SELECT d.DEPTNAME FROM UserDepartment u JOIN DepartmentDefinition d ON d.DEPTID = u.DEPTID WHERE u.USERID = ?", userOf("USERID", "ann")));
 		assertEquals("+1 555 0102", queryValue("SELECT c.MOBILE FROM AaaContactInfo c JOIN AaaUserContactInfo l ON l.CONTACTINFO_ID = c.CONTACTINFO_ID WHERE l.USER_ID = ?", userOf("USERID", "ann")));
 		assertEquals(userOf("SITEID", "ann"), queryValue("SELECT SITEID FROM SiteDefinition WHERE ISDEFAULTSITE"));
 		sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LDAP', 'PAGE_SIZE', '1')");
@@ -193,5 +193,21 @@ class LDAPUtilTest extends ServerTestBase
 		assertEquals(3, counts.getInt("addFailure"));
 		String csv = Files.readString(new File(ServiceDeskServer.getDataDir(), "systemlog/" + counts.getLong("errorLogId") + ".csv").toPath());
 		assertTrue(csv.startsWith("Login Name,Error Message\n") && csv.contains("Ann Lee,\"Login name not available\""), csv);
+	}
+
+	@Test
+	void anEntryWithoutALoginFailsOnTheSecondImportToo() throws Exception
+	{
+		directory.add("dn: cn=Eve Ray," + PEOPLE, "objectClass: inetOrgPerson", "cn: Eve Ray", "sn: Ray", "displayName: Eve Ray");
+		try {
+			String id = adapterId(save("secret", PEOPLE));
+			ldap("mode=import&ldapId=" + id);
+			JSONObject again = ldap("mode=import&ldapId=" + id).getJSONObject("attributes");
+			assertEquals("0 3 1 4", counts(again));
+			String csv = Files.readString(new File(ServiceDeskServer.getDataDir(), "systemlog/" + again.getJSONObject("importCount").getLong("errorLogId") + ".csv").toPath());
+			assertTrue(csv.contains("Eve Ray,\"Login name not available\""), csv);
+		} finally {
+			directory.delete("cn=Eve Ray," + PEOPLE);
+		}
 	}
 }
