@@ -668,8 +668,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/**
-	 * The record's row of another of the entity's tables (one its row refers to): the stored one,
-	 * marked changed, or a new one that the rows of the entity's tables referring to it are linked to.
+	 * The record's row of another of the entity's tables (one its row refers to, or one referring to
+	 * it): the stored one, marked changed, or a new one linked to the rows of the entity's tables it
+	 * is joined with by a foreign key, whichever side holds the key.
 	 */
 	private Row referredRow(DataObject dobj, String table) throws Exception
 	{
@@ -683,7 +684,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		for (String referring : entity.getAllTables()) {
 			for (ForeignKeyDefinition fk : MetaDataUtil.getForeignKeys(referring, table)) {
 				Row row = dobj.containsTable(referring) ? dobj.getFirstRow(referring) : null;
+				boolean refers = fk.getTableName().equalsIgnoreCase(referring);
 				for (int i = 0; row != null && i < fk.getFkColumns().size(); i++) {
+					if (!refers) {
+						referred.set(fk.getFkColumns().get(i), row.get(fk.getFkRefColumns().get(i)));
+						continue;
+					}
 					row.set(fk.getFkColumns().get(i), referred.get(fk.getFkRefColumns().get(i)));
 					dobj.updateRow(row);
 				}

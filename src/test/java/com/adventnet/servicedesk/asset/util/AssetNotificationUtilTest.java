@@ -158,6 +158,16 @@ class AssetNotificationUtilTest extends ServerTestBase
 		assertEquals(4012, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 	}
 
+	@Test
+	void anAssetAddedWithAUserIsOwnedByHim() throws Exception
+	{
+		long jane = user("N13Jane", "jane@n13.example");
+		String input = new JSONObject().put("asset_workstation", new JSONObject().put("name", "N13-API-3").put("product", new JSONObject().put("name", "ThinkPad"))
+			.put("user", new JSONObject().put("id", jane))).toString();
+		JSONObject added = new JSONObject(post("/api/v3/asset_workstations", "input_data=" + java.net.URLEncoder.encode(input, java.nio.charset.StandardCharsets.UTF_8)).body());
+		assertEquals(jane, added.getJSONObject("asset_workstation").getJSONObject("user").getLong("id"), added.toString());
+	}
+
 	/** A loan (custom id 13) of the asset to the user, made by the administrator, due that many days from now; its id. */
 	static long loan(long assetId, long userId, long dueInDays) throws Exception
 	{
