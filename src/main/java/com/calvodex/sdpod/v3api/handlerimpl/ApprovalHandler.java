@@ -65,7 +65,7 @@ public class ApprovalHandler extends DefaultEntityHandler
 		apiRequest.inputData = new InputData(input, apiRequest.inputData.getParams(), null);
 		apiRequest.convenienceOperationName = null;
 		int total = super.handleOperation(apiRequest).er.getResultJSON(EntityOperation.GET).getJSONObject("list_info").getInt("total_count");
-		return result(new EntityOrRelationshipResponse("_total_count"), new JSONObject().put(entity.getPluralName(), total));
+		return result(new EntityOrRelationshipResponse("_total_count"), new JSONObject().put(responseName(apiRequest, true), total));
 	}
 
 	/** Under a module's record, the roles of the record's entity: those to read it, or to change it for a change. */
@@ -90,7 +90,8 @@ public class ApprovalHandler extends DefaultEntityHandler
 
 	/**
 	 * The levels of the path's record; the clarifications "for" entity_clarifications: those of
-	 * the approvals of the given record's levels (of its given approval_level only).
+	 * the approvals of the given record's levels (of its given approval_level only). Replies are
+	 * listed only under their clarification (its "replies").
 	 */
 	@Override
 	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception
@@ -104,7 +105,11 @@ public class ApprovalHandler extends DefaultEntityHandler
 			}
 			DerivedColumn levelIds = mla.getLevelIdsDerivedColumn(parent.getParentId(), parent.getParentEntity().getName(), (Long[]) null, null);
 			mla.addCriteria(query, new Criteria(Column.getColumn("ApprovalLevel", "ID"), levelIds, QueryConstants.IN));
-		} else if ("ApprovalClarification".equals(entity.getTableName()) && "entity_clarifications".equals(input.optString("for"))) {
+		}
+		if ("ApprovalClarification".equals(entity.getTableName()) && (parent == null || parent.getRefField() == null || !"replies".equals(parent.getRefField().getName()))) {
+			mla.addCriteria(query, new Criteria(Column.getColumn("ApprovalClarification", "CLARIFICATIONID"), null, QueryConstants.EQUAL));
+		}
+		if ("ApprovalClarification".equals(entity.getTableName()) && "entity_clarifications".equals(input.optString("for"))) {
 			JSONObject record = input.getJSONObject("entity");
 			String module = record.keys().next();
 			query.addJoin(new Join("ApprovalClarification", "ApprovalDetails", new String[] {"APPROVALID"}, new String[] {"APPROVALID"}, Join.INNER_JOIN));

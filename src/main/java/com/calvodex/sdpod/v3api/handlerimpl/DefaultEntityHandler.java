@@ -136,7 +136,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 	}
 
 	/** Under a record's field (the path's token) the field's name, singular for one record; else the entity's name or plural. */
-	private String responseName(APIRequest apiRequest, boolean list)
+	protected String responseName(APIRequest apiRequest, boolean list)
 	{
 		Field path = apiRequest.navigationInfo == null ? null : apiRequest.navigationInfo.getRefField();
 		if (path == null) {

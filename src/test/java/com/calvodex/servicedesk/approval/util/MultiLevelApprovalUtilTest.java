@@ -150,6 +150,7 @@ class MultiLevelApprovalUtilTest extends ServerTestBase
 		Map.of("level_id", levelId, "approval_id", approvalId, "approval_module_id", poId, "approval_module", "purchase_order").forEach(request::setTransientValue);
 		assertEquals(2, mla.getReplyCount(clarification, request));
 		assertEquals(queryValue("SELECT COMMENTID FROM ApprovalClarification WHERE CONTENT = 'Ten of them'"), mla.getCurrentReply(clarification, request));
+		assertEquals(1, mla.getClarificationsRaised("purchase_order", poId, levelId, approvalId, request));
 	}
 
 	@Test
