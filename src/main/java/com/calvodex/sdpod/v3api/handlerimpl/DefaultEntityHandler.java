@@ -821,8 +821,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler
 		// A new record's values that the input does not give come from the entity's new record (a
 		// module's entity, such as asset_workstation, gives its module).
 		EntityBeanObject blank = entity.getNewBeanObject();
-		for (String key : bean == null ? new ArrayList<String>() : blank.keySet()) {
-			if (!bean.has(key)) {
+		for (String key : blank.keySet()) {
+			if (bean != null && !bean.has(key)) {
 				bean.put(key, blank.get(key));
 			}
 		}
