@@ -64,4 +64,12 @@ class CISearchTest extends ServerTestBase
 		assertEquals(List.of(beta, gamma), search("quokka"));
 		assertEquals(4001, CIApiTest.failure(CIApiTest.api(400, "GET", "/sites", "{\"list_info\":{\"search_text\":\"base\"}}")).getInt("status_code"));
 	}
+
+	@Test
+	void aCiIsFoundByItsWholeHyphenatedName() throws Exception
+	{
+		long numbat = add("Numbat-07", "rack");
+		pass();
+		assertEquals(List.of(numbat), search("numbat-07"));
+	}
 }
