@@ -277,6 +277,7 @@ class PurchaseOrderActionTest extends ServerTestBase
 		String html = get(PO + "?module=print_preview&poID=" + poId).body();
 		assertTrue(html.contains("<td>Laptop</td><td>2</td><td>$ 800.00</td><td>$ 1600.00</td>") && html.contains("$ 1835.00"), html);
 		assertTrue(html.contains("<!--<p>Approved by"), html);
+		assertTrue(html.contains("<body class=\"dark-false\">") && !html.contains("body.dark-false"), html);
 	}
 
 	@Test

@@ -304,6 +304,22 @@ class IntegrationSyncTest extends ServerTestBase
 	}
 
 	@Test
+	void deviceSyncedBeforeTheSwitchToAssetsBecomesAnAsset() throws Exception
+	{
+		push(device("MO-85", "router-85", "Router", ""));
+		String integration = "/api/v3/integrations/" + opManager();
+		api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"asset\"}}, {\"name\": \"asset_state\", \"value\": {\"id\": 2}}]}}");
+		api("POST", "/api/v3/products", "{\"product\": {\"name\": \"NetGear 9\", \"all_product_type\": {\"id\": 1}}}");
+		try {
+			long asset = push(withProduct(device("MO-85", "router-85", "Router", ""))).getJSONObject("response_status").getLong("asset_id");
+			assertEquals(2000, push("{\"to_be_deleted\": {\"id\": \"MO-85\"}}").getJSONObject("response_status").getInt("status_code"));
+			assertEquals("In Store", api("GET", "/api/v3/assets/" + asset, null).getJSONObject("asset_asset").getJSONObject("state").getString("name"));
+		} finally {
+			api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"cmdb\"}}]}}");
+		}
+	}
+
+	@Test
 	void newDeviceFieldReachesTheCI() throws Exception
 	{
 		JSONObject router = new JSONObject(device("MO-91", "router-91", "Router", ""));
