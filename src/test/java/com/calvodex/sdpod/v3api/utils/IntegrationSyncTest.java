@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.adventnet.servicedesk.server.ServerTestBase;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -282,13 +283,23 @@ class IntegrationSyncTest extends ServerTestBase
 		assertFalse(api("GET", "/api/v3/integration_sync_failures/_is_sync_in_progress", progress).getJSONObject("is_sync_in_progress").getBoolean("in_progress"));
 	}
 
-	@Test
-	void devicesSyncToAssetModules() throws Exception
+	/** Runs the steps with OpManager syncing to asset modules (a removed device's asset In Store) and the product NetGear 9, then syncs to the CMDB again. */
+	private static void syncingToAssets(Executable steps) throws Throwable
 	{
 		String integration = "/api/v3/integrations/" + opManager();
 		api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"asset\"}}, {\"name\": \"asset_state\", \"value\": {\"id\": 2}}]}}");
 		api("POST", "/api/v3/products", "{\"product\": {\"name\": \"NetGear 9\", \"all_product_type\": {\"id\": 1}}}");
 		try {
+			steps.execute();
+		} finally {
+			api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"cmdb\"}}]}}");
+		}
+	}
+
+	@Test
+	void devicesSyncToAssetModules() throws Throwable
+	{
+		syncingToAssets(() -> {
 			long asset = push(withProduct(device("MO-81", "switch-81", "Switch", ""))).getJSONObject("response_status").getLong("asset_id");
 			push(withProduct(device("MO-82", "fw-82", "Firewall", "")));
 			assertEquals(2L, queryValue("SELECT COUNT(DISTINCT r.ENTITY_ID) FROM Resources r JOIN EntityDefinition e ON e.ENTITY_ID = r.ENTITY_ID"
@@ -298,25 +309,18 @@ class IntegrationSyncTest extends ServerTestBase
 			JSONObject switch81 = api("GET", "/api/v3/assets/" + asset, null).getJSONObject("asset_asset");
 			assertEquals("switch-81b", switch81.getString("name"));
 			assertEquals("In Store", switch81.getJSONObject("state").getString("name"));
-		} finally {
-			api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"cmdb\"}}]}}");
-		}
+		});
 	}
 
 	@Test
-	void deviceSyncedBeforeTheSwitchToAssetsBecomesAnAsset() throws Exception
+	void deviceSyncedBeforeTheSwitchToAssetsBecomesAnAsset() throws Throwable
 	{
 		push(device("MO-85", "router-85", "Router", ""));
-		String integration = "/api/v3/integrations/" + opManager();
-		api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"asset\"}}, {\"name\": \"asset_state\", \"value\": {\"id\": 2}}]}}");
-		api("POST", "/api/v3/products", "{\"product\": {\"name\": \"NetGear 9\", \"all_product_type\": {\"id\": 1}}}");
-		try {
+		syncingToAssets(() -> {
 			long asset = push(withProduct(device("MO-85", "router-85", "Router", ""))).getJSONObject("response_status").getLong("asset_id");
 			assertEquals(2000, push("{\"to_be_deleted\": {\"id\": \"MO-85\"}}").getJSONObject("response_status").getInt("status_code"));
 			assertEquals("In Store", api("GET", "/api/v3/assets/" + asset, null).getJSONObject("asset_asset").getJSONObject("state").getString("name"));
-		} finally {
-			api("PUT", integration, "{\"integration\": {\"variables\": [{\"name\": \"sync_to\", \"value\": {\"name\": \"cmdb\"}}]}}");
-		}
+		});
 	}
 
 	@Test
