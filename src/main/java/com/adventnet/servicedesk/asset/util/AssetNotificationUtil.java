@@ -319,10 +319,10 @@ public class AssetNotificationUtil {
                 sq.addSelectColumn(Column.getColumn("SwInfoHistory", "WORKSTATIONID"));
                 sq.addSelectColumn(Column.getColumn("SwInfoHistory", "SOFTWAREID"));
                 sq.addSelectColumn(Column.getColumn("SwInfoHistory", "OPERATION"));
-                // The history criteria are limited only by operation and software type, not by
-                // resourceIdList. The workstation filter applies only in
-                // getWSDetailsForProhibitedSW.
+                // The history criteria are limited by operation, software type and the
+                // workstations in resourceIdList.
                 Criteria c0 = new Criteria(Column.getColumn("SwInfoHistory", "OPERATION"), 1, 0);
+                c0 = c0.and(new Criteria(Column.getColumn("SwInfoHistory", "WORKSTATIONID"), resourceIdList.toArray(new Long[0]), 8));
 
                 sq.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWAREID"));
                 sq.addSelectColumn(Column.getColumn("SoftwareList", "SOFTWARENAME"));
@@ -404,7 +404,7 @@ public class AssetNotificationUtil {
      */
     public void notifyUnderCompliantSoftware(ArrayList<Long> resourceIdList) throws Exception {
         
-        // Returns without sending for a null or empty list. Unlike the prohibited-software mail,
+        // Returns without sending for a null or empty list. As in the prohibited-software mail,
         // the history query here is itself limited to these workstations.
         if ((resourceIdList == null) || resourceIdList.isEmpty()) {
             logger.log(Level.INFO, "Resource ID list for the current audit is empty");
@@ -1120,7 +1120,7 @@ public class AssetNotificationUtil {
                     }
                     if (details.containsKey(field)) {
                         if (details.get(field) != null) {
-                            populateData.append(StringUtil.getInstance().replaceNotificationVariable(table, details.get(field), "field_name"));
+                            populateData.append(StringUtil.getInstance().replaceNotificationVariable(table, XSSEncoder.getInstance().encodeHTML(String.valueOf(details.get(field))), "field_name"));
                             continue;
                         }
                         populateData.append(StringUtil.getInstance().replaceNotificationVariable(table, "-", "field_name"));
@@ -1150,15 +1150,23 @@ public class AssetNotificationUtil {
                     mesgToTechnician = StringUtil.getInstance().replaceNotificationVariable(mesgToTechnician, technicianAssetData, "Expired Assets");
                     try {
                         String messageId = NotificationFactory.getInstance().sendMailNotification(technicianMailId, subToTechnician, mesgToTechnician, null, "text/html");
-                        // Every asset in assetsList is flagged as notified after each technician
-                        // send, not just the rows this technician received. This happens before
-                        // messageId is checked, so a null messageId (mail not sent) still marks
-                        // the assets.
-                        this.modifyAssetNotificationStatus(assetsList, notifType);
                         if (messageId == null) {
                             logger.log(Level.SEVERE, "Mail Box disabled for some mailIDs and so Message is not sent{0}", new Object[]{notifType});
                             continue;
                         }
+                        // Only the assets whose rows this technician received are flagged as
+                        // notified, and only after the mail was sent.
+                        ArrayList<HashMap<String, Object>> sentAssets = assetsList;
+                        if (ServiceDeskUtil.getInstance().isUserContainsRole("Restrict site access", techId)) {
+                            HashSet<Long> allowedResIds = getAllowedResourcesForTechnician(resourceRows.keySet().toArray(), techId);
+                            sentAssets = new ArrayList<HashMap<String, Object>>();
+                            for (HashMap<String, Object> sentAsset : assetsList) {
+                                if (allowedResIds.contains(sentAsset.get("resourceId"))) {
+                                    sentAssets.add(sentAsset);
+                                }
+                            }
+                        }
+                        this.modifyAssetNotificationStatus(sentAssets, notifType);
                         NotificationFactory.getInstance().populateNotificationTable(null, null, subToTechnician, mesgToTechnician, notifType, messageId, technicianMailId, null);
                     }
                     catch (Exception e) {
@@ -1177,8 +1185,8 @@ public class AssetNotificationUtil {
                 mesgToTechnician = StringUtil.getInstance().replaceNotificationVariable(mesgToTechnician, assetData, "Expired Assets");
                 try {
                     String messageId = NotificationFactory.getInstance().sendMailNotification(emailIds, subToTechnician, mesgToTechnician, null, "text/html");
-                    this.modifyAssetNotificationStatus(assetsList, notifType);
                     if (messageId != null) {
+                        this.modifyAssetNotificationStatus(assetsList, notifType);
                         NotificationFactory.getInstance().populateNotificationTable(null, null, subToTechnician, mesgToTechnician, notifType, messageId, emailIds, null);
                     } else {
                         logger.log(Level.SEVERE, "Mail Box disabled for some mailIDs and so Message is not sent" + notifType);
@@ -2785,7 +2793,7 @@ public class AssetNotificationUtil {
 								}
 								// assetOwnerObj is overwritten for each asset, so User, Department
 								// and the owner lookup below reflect the last asset's user.
-								if (userJSON != null && userJSON.has("name")) {
+								if (userJSON != null && userJSON.has("name") && assetsJSON != null && assetsJSON.optJSONObject("user") != null) {
 									Object nameValue = assetsJSON.optJSONObject("user").optString("name");
 									assetOwnerObj.put("userName", nameValue);
 									Object deptValue = assetsJSON.optJSONObject("user").optJSONObject("department");
