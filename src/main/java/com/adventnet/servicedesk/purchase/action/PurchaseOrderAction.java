@@ -617,7 +617,7 @@ public class PurchaseOrderAction {
                 		catch(Exception e)
                 		{
                 	     e.printStackTrace();
-                	     pout.println(e.getMessage());
+                	     pout.println(XSSEncoder.getInstance().encodeHTML(String.valueOf(e.getMessage())));
                 		}
                 		pout.close();
                 		return null;
@@ -1284,7 +1284,7 @@ public class PurchaseOrderAction {
         	    		putil.setPOAddtionalFieldValue(req,purchaseOrderId);
 	       				return mapping.findForward("pomandatory");
                 	}
-                	else if(module == "updateMandatory"){
+                	else if(module == "updateMandatory" && canModify){
                 		Long poId = Long.valueOf(req.getParameter("poID"));
             			String currentStatusName = putil.getPurchaseOrderStatus(poId);
             			
