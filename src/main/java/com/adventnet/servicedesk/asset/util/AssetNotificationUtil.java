@@ -627,8 +627,7 @@ public class AssetNotificationUtil {
         }
         AuditReportUtil autil = new AuditReportUtil(userId);
         ByteArrayOutputStream byteArrayOutputStream = autil.generateCompiledReport(null, prop);
-        // Clears the properties the report run left under the system user, so the next run starts
-        // fresh.
+        // Clears the system user's report properties, so the next run starts fresh.
         ReportUtil.getInstance().clearUserProperties(userId);
         return byteArrayOutputStream;
     }

@@ -58,7 +58,7 @@ public class AuditReportUtil
 	 */
 	public ByteArrayOutputStream generateCompiledReport(HttpServletRequest request, Properties properties) throws Exception
 	{
-		Properties run = ReportUtil.getInstance().getUserProperties(userId);
+		Properties run = new Properties(ReportUtil.getInstance().getUserProperties(userId));
 		run.putAll(properties);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Map<String, List<String>> changes = changesByWorkstation(run.getProperty("auditToken"));
