@@ -241,7 +241,7 @@ public class NotificationConfigurationAction {
                 if (notifType.startsWith("Approval_Request") ) {
                        // Only the last character is read, so "Approval_Request_Level3" gives 3 and
                        // needs the service catalog. A type ending in a non-digit makes parseInt
-                       // throw; the catch below logs it and the request ends at "success".
+                       // throw; the catch below logs it and passes it on.
                        if (!(notifType.substring(notifType.length()-1)).equals("1")) {
                            if(Integer.parseInt(notifType.substring(notifType.length()-1)) > 1 && !(ServiceDeskUtil.getInstance().isModuleEnabled("ServiceCatalog"))) {
                                 return mpping.findForward("AuthError"); 
@@ -290,6 +290,7 @@ public class NotificationConfigurationAction {
         }
             catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while fetching notification content.", e);
+                throw e;
             }
         }
         return mpping.findForward("success");
