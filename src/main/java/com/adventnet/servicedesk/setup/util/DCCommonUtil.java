@@ -818,12 +818,16 @@ public class DCCommonUtil {
 					DCAPIChannel.getInstance().setSSLHandshakeToHttpClient(clientBuilder, shouldUpdateUEMMeta ? "DCAPIChannel" : "DCAPIChannel-testAndSaveConnection");
 				}
 				client=clientBuilder.build();
-				HttpResponse response = client.execute(method);
-				if (response != null && response.getEntity() != null)
-				{
-					responseString = EntityUtils.toString(response.getEntity());
+				try {
+					HttpResponse response = client.execute(method);
+					if (response != null && response.getEntity() != null)
+					{
+						responseString = EntityUtils.toString(response.getEntity());
+					}
+					method.releaseConnection();
+				} finally {
+					client.close();
 				}
-				method.releaseConnection();
 				// These two body markers are reported as DC_INVALID_APIKEY or DC_INVALID_PROTOCOL
 				// and the body is returned without throwing, so callers must inspect it.
 				if(responseString.contains("IAM0001") && responseString.contains("Authentication key is invalid")){
@@ -981,15 +985,20 @@ public class DCCommonUtil {
 					DCAPIChannel.getInstance().setSSLHandshakeToHttpClient(clientBuilder, shouldUpdateUEMMeta ? "DCAPIChannel" : "DCAPIChannel-testAndSaveConnection");
 				}
 				client=clientBuilder.build();
-				HttpResponse response = client.execute(method);
-				// -1 stands for a response without a status line and is treated like any other
-				// non-200 code.
-				int httpStatusCode = (response != null && response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : -1;
-				if (response != null && response.getEntity() != null)
-				{
-					responseString = EntityUtils.toString(response.getEntity());
+				int httpStatusCode;
+				try {
+					HttpResponse response = client.execute(method);
+					// -1 stands for a response without a status line and is treated like any other
+					// non-200 code.
+					httpStatusCode = (response != null && response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : -1;
+					if (response != null && response.getEntity() != null)
+					{
+						responseString = EntityUtils.toString(response.getEntity());
+					}
+					method.releaseConnection();
+				} finally {
+					client.close();
 				}
-				method.releaseConnection();
 				
 				// Non-200 replies are logged with the body cut to its first 500 characters.
 				if (httpStatusCode != 200) {
