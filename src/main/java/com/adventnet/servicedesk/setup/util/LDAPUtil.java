@@ -673,6 +673,7 @@ public class LDAPUtil {
                     }
                 }
                 catch (Exception ex) {
+                    userManagerMap.remove(key);
                     logger.log(Level.SEVERE, "Manager - " + SecurityUtil.getInstance().getMaskedContent(baseDN, SecurityUtil.MASKING_TYPE.SUFFIX) + " could not be imported", ex);
                 }
             }
@@ -1342,7 +1343,16 @@ public class LDAPUtil {
         SearchControls controls = new SearchControls();
         controls.setSearchScope(2);
         /* Specify the attributes to be returned */
-        controls.setReturningAttributes(baseProps.values().toArray(new String[0]));
+        Set<String> returningAttrs = new HashSet<String>();
+        for (String attr : baseProps.values()) {
+            returningAttrs.add(attr);
+            if (attr != null && attr.indexOf("+") > 0) {
+                for (String part : attr.split("\\+")) {
+                    returningAttrs.add(part.trim());
+                }
+            }
+        }
+        controls.setReturningAttributes(returningAttrs.toArray(new String[0]));
         // Requested attribute names are the upper-cased values of baseProps. Results are matched
         // back through variableMap, whose keys are upper-cased at the point they are stored.
         NamingEnumeration answer = context.search(baseDN, searchFilter, controls);

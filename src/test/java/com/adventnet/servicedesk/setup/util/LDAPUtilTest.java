@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.setup.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -182,6 +184,21 @@ class LDAPUtilTest extends ServerTestBase
 		String id = adapterId(save("secret", "cn=Ann+Lee," + PEOPLE));
 		assertEquals("2 0 0 2", counts(ldap("mode=import&ldapId=" + id).getJSONObject("attributes")));
 		assertEquals(userOf("USERID", "bob"), userOf("REPORTINGTO", "ann"));
+	}
+
+	@Test
+	void aManagerMissingFromTheDirectoryIsLeftOutAndTheImportEnds() throws Exception
+	{
+		directory.add("dn: cn=Dan Fox," + PEOPLE, "objectClass: inetOrgPerson", "cn: Dan Fox", "sn: Fox", "displayName: Dan Fox", "uid: dan", "manager: cn=Nobody," + PEOPLE);
+		try {
+			String id = adapterId(save("secret", PEOPLE));
+			JSONObject attributes = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ldap("mode=import&ldapId=" + id)).getJSONObject("attributes");
+			assertEquals("4 0 0 4", counts(attributes));
+			assertNull(userOf("REPORTINGTO", "dan"));
+		} finally {
+			directory.delete("cn=Dan Fox," + PEOPLE);
+			sql("DELETE FROM AaaUser WHERE USER_ID IN (SELECT USER_ID FROM AaaLogin WHERE NAME = 'dan')");
+		}
 	}
 
 	@Test
