@@ -1316,6 +1316,10 @@ public class SiteUtil
 				tempAssociatedEntities.put(configName);
 			}
 		}
+		if (siteReferringAndAssociatedEntities.has("portal_user_criteria"))
+		{
+			tempAssociatedEntities.put("portal_user_criteria");
+		}
 		Map<String, String> SITEASSOCIATION_KEYMAPPING = getSiteAssociation_keyMapping();
 		List<String>list =  new ArrayList<String>();
 		keys = entityMovement.keys();
@@ -1559,7 +1563,7 @@ public class SiteUtil
 	 * Hard delete runs in its own transaction. When it fails with a DataAccessException for error
 	 * code 1016, or a message containing "foreign", the transaction is ended and the site is
 	 * soft-deleted through markSiteAsDeleted. An INFO message 4005 is then returned instead of an
-	 * error. Other exception types propagate after the finally block.
+	 * error. Other failures, outside the MDH SDAdmin portal flow, propagate after the finally block.
 	 */
 	public void handleSiteDelete(APIRequest apiRequest,EntityMessages messages) throws Exception 
 	{
@@ -1626,6 +1630,7 @@ public class SiteUtil
 					{
 						logger.log(Level.SEVERE, "handleSiteDelete - Non-FK DataAccessException during site deletion for site id: {0}, errorCode: {1}", 
 							new Object[]{siteID, daex.getErrorCode()});
+						throw daex;
 					}
 				}
 			} 
@@ -1729,6 +1734,10 @@ public class SiteUtil
 				MDHThreadLocal.setHelpdeskId(helpDeskID);
 				associatedEntity = getInstance().getSiteAssociatedEntities(siteID,aeSdpBridgeInterface);
 				referringConfigs = getInstance().getSiteReferringEntities(siteID,aeSdpBridgeInterface);
+				if (referringConfigs == null)
+				{
+					referringConfigs = new JSONObject();
+				}
 				UsedInPortalUserCriteria = Boolean.FALSE;
 
 				if (aeSdpBridgeInterface!=null && MDHSettings.getInstance().isMDHSetup() ){
