@@ -77,6 +77,9 @@ public class CIValidator extends DynamicEntityValidator {
 			// For the asset_asset entity, linked_entity is rewritten to the module of the asset's
 			// product type. An asset with no product type fails with 4001 on linked_instance.
 			if(linkedEntityId.equals(assetEntityId)) {
+				if(ciBean.getLinkedInstance() == null) {
+					throw new SDPAPIException(4012, "linked_instance");
+				}
 				Long assetID = ciBean.getLinkedInstance().optLong("id");
 				Long productTypeID = AssetDOUtil.getInstance().getEntityID(assetID);
 				if(productTypeID == null) {
