@@ -78,8 +78,8 @@ public class MobileAppConfigHandler extends CachedEntityHandler {
                 if(!(inputJson.optString("pre_auth_client_secret").isEmpty())) {
                     oauthJson.put("clientsecret",inputJson.remove("pre_auth_client_secret"));
                 }
-                // Clearing the client id also clears the secret.
-                if(oauthJson.getString("clientid").isEmpty()){
+                // Clearing the client id also clears the secret; an omitted client id keeps both.
+                if(oauthJson.has("clientid") && oauthJson.optString("clientid").isEmpty()){
                     oauthJson.put("clientsecret","");
                 }
 				oauthJson.put("authurl",inputJson.remove("pre_auth_authorize_url"));
