@@ -317,7 +317,7 @@ public class UEMProductsHandler extends DefaultIntegrationHandler
 				else {
 					// Comparator 1 is "not equal". These rows exclude remote control, and for
 					// Remote Access Plus also dc_tools, so those stay enabled.
-					app_crit = new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control" , 1);//No I18N
+					app_crit = new Criteria(Column.getColumn("MenuAction", "SERVICEID"), serviceID, 0).and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_remote_control" , 1));//No I18N
 					app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "NAME"), "Remote Control" , 1));//No I18N
 					if(productName.equals("Remote Access Plus")) {
 						app_crit = app_crit.and(new Criteria(Column.getColumn("MenuAction", "INTERNAL_NAME"), "dc_tools" , 1));//No I18N
