@@ -1213,7 +1213,13 @@ public class IntegrationDataSyncUtil {
         if ( !destinationArray.isEmpty()){
             for ( int i = 0 ; i < destinationArray.length() ; i++){
                 JSONObject jObj = destinationArray.getJSONObject(i);
-                if(checkIfBeanMatchingIPAddressWithContainsCondition(identificationRule,currentBean,jObj,destinationEntity)){
+                // The list holds only ids, so the full record is read for the contains check.
+                APIRequest beanRequest = SDPAPIUtil.invokeGetAPI(destinationEntity.getName(), jObj.getLong("id"), null, null, ServiceDeskUtil.getInstance().getSystemUser(), false, false, false, null);
+                if (!SDPAPIUtil.isAPICallSuccessfull(beanRequest)) {
+                    continue;
+                }
+                JSONObject fullBean = beanRequest.result.getResultJSON(EntityOperation.GET).getJSONObject(destinationEntity.getName());
+                if(checkIfBeanMatchingIPAddressWithContainsCondition(identificationRule,currentBean,fullBean,destinationEntity)){
                     return jObj.getLong("id");
                 }
             }
@@ -2034,7 +2040,13 @@ public class IntegrationDataSyncUtil {
             // The GET runs before the DELETE because the record cannot be fetched once it is gone.
             // Its result is what the caller receives.
             JSONObject deleteResponse = invokeAPICall(Entity.getByName(entityName), null, EntityOperation.GET, instanceId, false, serviceId);
+            setErrorMsg(null);
             invokeAPICall(Entity.getByName(entityName), null, EntityOperation.DELETE, instanceId, false, serviceId);
+            String deleteErrorMsg = getErrorMsg();
+            if (deleteResponse != null && deleteErrorMsg != null) {
+                setErrorMsg(null);
+                throw new SDPAPIException(deleteErrorMsg, 4004);
+            }
             return deleteResponse;
         }
         return null;
@@ -2305,7 +2317,7 @@ public class IntegrationDataSyncUtil {
 			Long destinationDeviceId = null;
 
 			// optLong gives 0 when "ciid" is absent, so 0 selects the device-id path, where a
-			// device id of -1 stands for a device with no linked instance.
+			// device id of -1 stands for all devices.
 			if (sourceCIID == 0) {
 				validateAndPreprocessInputData(inputObj, serviceId);
 				sourceDeviceId = inputObj.getJSONObject("source_device").getLong("id");
@@ -2387,8 +2399,18 @@ public class IntegrationDataSyncUtil {
 					toReturnList.add(toReturnMap);
 					continue;
 				}
-				// A missing source or destination instance deletes every relationship of this type
-				// on the other side; only when both are known is the single relationship deleted.
+				// A source or destination device with no linked instance cannot be matched, so the
+				// entry is reported as not available.
+				if ((sourceInstanceId == null && !Long.valueOf(-1L).equals(sourceDeviceId))
+						|| (destinationInstanceId == null && !Long.valueOf(-1L).equals(destinationDeviceId))) {
+					HashMap<String, Long> toReturnMap = new HashMap<>();
+					toReturnMap.put("status_code", IntegrationSyncRuleConstants.DEVICE_NOT_AVAILABLE);
+					toReturnMap.put("id", sourceInstanceId == null ? sourceDeviceId : destinationDeviceId);
+					toReturnList.add(toReturnMap);
+					continue;
+				}
+				// A source or destination given as all devices deletes every relationship of this
+				// type on the other side; only when both are known is the single relationship deleted.
 				if (sourceInstanceId == null) {
 					response = deleteAllRelationship(destinationInstanceId, destinationEntityId, relationshipTypeId,
 							serviceId);
@@ -2782,76 +2804,86 @@ public class IntegrationDataSyncUtil {
     public void initCurrentSyncObject() throws Exception {
         // This replaces any existing entry for the thread, so a second call discards values set
         // earlier in the same sync.
-        currentSyncObject.put(String.valueOf(Thread.currentThread().getId()),new JSONObject());
+        synchronized (currentSyncObject) {
+            currentSyncObject.put(String.valueOf(Thread.currentThread().getId()),new JSONObject());
+        }
     }
 
     public void resetCurrentSyncObject(){
         // Call this when the sync on the thread ends. A pooled or reused thread id would otherwise
         // see the previous sync's values.
-        currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+        synchronized (currentSyncObject) {
+            currentSyncObject.remove(String.valueOf(Thread.currentThread().getId()));
+        }
+    }
+
+    private JSONObject getCurrentThreadSyncObject() {
+        synchronized (currentSyncObject) {
+            return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId()));
+        }
     }
 
     public void setProbName(String probNameAttr){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("Prob-Name", probNameAttr);
+        getCurrentThreadSyncObject().put("Prob-Name", probNameAttr);
     }
 
     public String getProbName(){
         // This uses getString, so it throws if the name was never set, unlike the getters below
         // that return null.
-        return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("Prob-Name");
+        return getCurrentThreadSyncObject().getString("Prob-Name");
     }
 
     public void setServiceURL(String serviceURLAttr){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("url", serviceURLAttr);
+        getCurrentThreadSyncObject().put("url", serviceURLAttr);
     }
 
     public String getServiceURL(){
         // This throws if the URL was never set for this thread.
-        return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("url");
+        return getCurrentThreadSyncObject().getString("url");
     }
 
     public void setErrorMsg(String errorMsg){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("error_msg", errorMsg);
+        getCurrentThreadSyncObject().put("error_msg", errorMsg);
     }
 
     public String getErrorMsg(){
-        if(currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).has("error_msg")) return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("error_msg");
+        if(getCurrentThreadSyncObject().has("error_msg")) return getCurrentThreadSyncObject().getString("error_msg");
         else return null;
     }
 
     public void setSDPDeviceID(Long sdpDeviceID){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("sdp_device_id", sdpDeviceID);
+        getCurrentThreadSyncObject().put("sdp_device_id", sdpDeviceID);
     }
 
     public Long getSDPDeviceID(){
-        if(currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).has("sdp_device_id")) return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("sdp_device_id");
+        if(getCurrentThreadSyncObject().has("sdp_device_id")) return getCurrentThreadSyncObject().getLong("sdp_device_id");
         else return null;
     }
 
     public void setSDPBean(EntityBeanObject sdpBean){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("sdp_bean", sdpBean);
+        getCurrentThreadSyncObject().put("sdp_bean", sdpBean);
     }
 
     public EntityBeanObject getSDPBean(){
-        if(currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).has("sdp_bean")) return (EntityBeanObject) currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).get("sdp_bean");
+        if(getCurrentThreadSyncObject().has("sdp_bean")) return (EntityBeanObject) getCurrentThreadSyncObject().get("sdp_bean");
         else return null;
     }
 
     public void setStatusCode(Long statusCode){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("status_code", statusCode);
+        getCurrentThreadSyncObject().put("status_code", statusCode);
     }
 
     public Long getStatusCode(){
-        if(currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).has("status_code")) return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getLong("status_code");
+        if(getCurrentThreadSyncObject().has("status_code")) return getCurrentThreadSyncObject().getLong("status_code");
         else return null;
     }
 
     public void setOPMEdition(String opmEdition){
-        currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).put("opm_edition", opmEdition);
+        getCurrentThreadSyncObject().put("opm_edition", opmEdition);
     }
 
     public String getOPMEdition(){
-        if(currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).has("opm_edition")) return currentSyncObject.optJSONObject(String.valueOf(Thread.currentThread().getId())).getString("opm_edition");
+        if(getCurrentThreadSyncObject().has("opm_edition")) return getCurrentThreadSyncObject().getString("opm_edition");
         else return null;
     }
 
@@ -3960,6 +3992,9 @@ public class IntegrationDataSyncUtil {
 
 				Row row = (Row) iterator.next();
 
+				if (row.getString("DEVICE_DATA") == null) {
+					continue;
+				}
 				JSONObject deviceData = new JSONObject(row.getString("DEVICE_DATA"));
 
 				Long  deviceTypeID= row.getLong("TYPE_ID");

@@ -168,6 +168,10 @@ class IntegrationSyncTest extends ServerTestBase
 		assertEquals(2000, again.getJSONObject(1).getInt("status_code"));
 		assertEquals(1L, queryValue("SELECT COUNT(*) FROM AssociationType WHERE TYPE_NAME = 'Backs up' AND INVERSE_TYPE_NAME = 'Backed up by'"));
 		assertEquals(0L, queryValue("SELECT COUNT(*) FROM AssociationType WHERE TYPE_NAME = 'Backed up by'"));
+		// A source device with no linked CI is not a stand-in for all devices: nothing is deleted.
+		assertEquals(4505, send("IntegrationRelationshipServlet", "DELETE", "OpManager", backsUp.replace("MO-41", "MO-49"), standInUrl()).getJSONObject("response_status")
+			.getJSONArray("message").getJSONObject(0).getInt("status_code"));
+		assertEquals(1, api("GET", "/api/v3/cis/" + source + "/assoc_ci_relationships", null).getJSONArray("assoc_ci_relationships").length());
 		assertEquals(2000, send("IntegrationRelationshipServlet", "DELETE", "OpManager", backsUp, standInUrl()).getJSONObject("response_status").getInt("status_code"));
 		assertTrue(api("GET", "/api/v3/cis/" + source + "/assoc_ci_relationships", null).getJSONArray("assoc_ci_relationships").isEmpty());
 	}
