@@ -79,7 +79,8 @@ public final class AdditionalFieldUtil
 	/** Whether the field's additional info allows inline images. */
 	public static boolean isInlineImageSupportForField(DynamicField field)
 	{
-		return field.getAdditionalInfo().optBoolean("inline_image");
+		JSONObject info = field.getAdditionalInfo();
+		return info != null && info.optBoolean("inline_image");
 	}
 
 	/** The part of a field group's value shown: its id and name. */
