@@ -391,7 +391,7 @@ public class MultiLevelApprovalUtil {
 
 	public DerivedColumn getLevelIdsDerivedColumn(Long moduleId, String module, Long stageId, Criteria criteria) throws Exception {
 
-		return getLevelIdsDerivedColumn(moduleId, module, new Long[]{stageId}, criteria);
+		return getLevelIdsDerivedColumn(moduleId, module, stageId != null ? new Long[]{stageId} : null, criteria);
 	}
 
 	/**
@@ -1325,23 +1325,21 @@ public class MultiLevelApprovalUtil {
 		String description = notificationContent.getString("description");
 		Long levelId = null;
 		JSONObject levelObj = new JSONObject();
-		boolean hasPartialData = false;  
 		String[] variables = { "$ApprovalLevelName", "$ApprovalLevelNumber", "$ApprovalLevel" };
 
 		int variablesLength = variables.length;
 		// Level data is loaded lazily, only when the description holds a variable. Partial data
-		// serves the name and number. The full level, with its approvals, is fetched for
-		// "$ApprovalLevel" once partial data has already been loaded. Because "$ApprovalLevel" is
-		// last in the array, the shorter-data variables are always handled before it.
+		// serves the name and number. The full level, with its approvals, is always fetched for
+		// "$ApprovalLevel". Because "$ApprovalLevel" is last in the array, the shorter-data
+		// variables are always handled before it.
 		for (int i = 0; i < variablesLength; i++) {
 			String variable = variables[i];
 			if (description.contains(variable)) {
 				levelId = levelId == null ? getApprovalLevelId(apiRequest.entity.getName()): levelId;
-				if (variable.equals("$ApprovalLevel") && hasPartialData) {
+				if (variable.equals("$ApprovalLevel")) {
 					levelObj = getApprovalLevelWithApprovalsAPI(entityId, moduleName, levelId, apiRequest);
 				} else if (levelObj.isEmpty()) {
 					levelObj = getApprovalLevelPartialData(entityId, moduleName, levelId, apiRequest);
-					hasPartialData = true;
 				}
 				String replacedString = getLevelReplacedString(variable, levelObj, true);
 				description = RegExUtils.replaceAll(description, Pattern.quote(variable), java.util.regex.Matcher.quoteReplacement(replacedString));
@@ -2938,8 +2936,8 @@ public class MultiLevelApprovalUtil {
 	    	if(ServiceDeskUtil.isMSPLicense()) {
 	    		map.put("purchase_order_validator", "com.calvodex.servicedesk.purchase.validator.MSPPurchaseApprovalValidator");
 	    		map.put("release_handler", "com.calvodex.servicedesk.release.handler.MSPReleaseApprovalHandler");
-	    		map.put("change_handler", "com.calvodex.servicedesk.changes.handler.ChangeApprovalHandler");
-	    		map.put("change_validator", "com.calvodex.servicedesk.changes.validator.ChangeApprovalValidator");
+	    		map.put("change_handler", "com.calvodex.servicedesk.changes.handler.MSPChangeApprovalHandler");
+	    		map.put("change_validator", "com.calvodex.servicedesk.changes.validator.MSPChangeApprovalValidator");
 	    		map.put("request_handler", "com.calvodex.servicedesk.workorder.approval.handler.MSPRequestMLAHandler");
 	    	}
 	    	if(ServiceDeskUtil.isSCPLicense()) {
