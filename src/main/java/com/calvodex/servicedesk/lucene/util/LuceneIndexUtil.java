@@ -392,14 +392,13 @@ public class LuceneIndexUtil {
     }
 
     /**
-     * The key "12_3456" becomes module 12, primary key 3456. All entries go in with a single add,
-     * so one failure drops the whole batch, logged only at FINE. isAddingRecords is true only
-     * while the add runs.
+     * The key "12_3456" becomes module 12, primary key 3456. Each entry is added on its own, so
+     * one failure, logged only at FINE, does not drop the others. isAddingRecords is true only
+     * while the adds run.
      */
     private void populatePendingIndexRecord(HashMap<String, Long> pendingIndexMap) {
         try {
             isAddingRecords = Boolean.TRUE;
-            DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
             for (Map.Entry<String, Long> entry : pendingIndexMap.entrySet()) {
                 String[] keys = entry.getKey().split(KEYSEPARATOR);
                 Long moduleId = Long.parseLong(keys[0]);
@@ -411,9 +410,14 @@ public class LuceneIndexUtil {
                 row.set("PKCOLUMNVALUE", pkColumnValue);
                 row.set("OPERATIONID", operation);
                 row.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+                DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
                 dataObject.addRow(row);
+                try {
+                    DataAccessUtil.getInstance().add(dataObject);
+                } catch (Exception e) {
+                    logger.log(Level.FINE, "Failed to add record to the pendingIndexRecords table", e);
+                }
             }
-            DataAccessUtil.getInstance().add(dataObject);
         } catch (Exception e) {
             logger.log(Level.FINE, "Failed to add record to the pendingIndexRecords table", e);
         } finally {
@@ -1288,6 +1292,8 @@ public class LuceneIndexUtil {
 
             if (!portalQuery.toString().isEmpty()) {
                 portalCriteria = combineQueries(QueryParser.Operator.AND, portalQuery.toString(), subModuleIdFilter.toString());
+            } else {
+                portalCriteria = subModuleIdFilter.toString();
             }
             String subModuleQuery = combineQueries(QueryParser.Operator.AND, subModuleFieldQuery, portalCriteria);
 
@@ -3123,7 +3129,7 @@ public class LuceneIndexUtil {
 
     /**
      * Loads each accessible portal into the thread before checking the user's rights there.
-     * Afterwards the thread keeps the last portal loaded, except for Announcement across all
+     * Afterwards the thread's original portal is loaded again, except for Announcement across all
      * portals, where the helpdesk id is cleared. An empty result becomes [0], so callers always
      * get at least one id.
      */
@@ -3139,6 +3145,8 @@ public class LuceneIndexUtil {
             accessiblePortalIds.addAll(MDHSettings.getInstance().getAccessiblePortals().keySet());
         }
         AeSdpBridgeInterface sdpBridge = (AeSdpBridgeInterface) Class.forName("com.adventnet.servicedesk.utils.AeSdpBridgeImpl").newInstance();
+        Long currentHelpdeskId = MDHThreadLocal.getHelpdesk();
+        try {
         for (Long portalId : accessiblePortalIds) {
             MDHThreadLocal.loadHelpdeskDetails(portalId);
             if (moduleId.equals(getSearchModuleID("Project"))) {
@@ -3166,6 +3174,11 @@ public class LuceneIndexUtil {
                 }
             } else if (moduleId.equals(getSearchModuleID("Announcement")) && ServiceDeskUtil.getInstance().isUserContainsRole("ViewAnnouncements")) {
                 searchEnabledPortalIds.add(portalId);
+            }
+        }
+        } finally {
+            if (currentHelpdeskId != null) {
+                MDHThreadLocal.loadHelpdeskDetails(currentHelpdeskId);
             }
         }
         if (moduleId.equals(getSearchModuleID("Announcement")) && !("false".equalsIgnoreCase((String) MDHThreadLocal.getAdditionalInfo("luceneSearchInAllPortal")))) {
