@@ -115,6 +115,6 @@ public final class SecurityUtil
 	/** The name without ".." and path separators, so that it stays inside the folder it is joined to. */
 	public String removeDirectoryTraversalChars(String name)
 	{
-		return name == null ? null : name.replace("..", "").replace("/", "").replace("\\", "");
+		return name == null ? null : name.replace("/", "").replace("\\", "").replace("..", "");
 	}
 }
