@@ -28,7 +28,8 @@ public final class XSSEncoder
 	/** The text escaped for an HTML attribute value (quotes included); null stays null. */
 	public String encodeHTMLAttribute(String text)
 	{
-		return encodeHTML(text);
+		String encoded = encodeHTML(text);
+		return encoded == null ? null : encoded.replace("'", "&#39;");
 	}
 
 	/** The text with the characters that XML treats as markup escaped; null stays null. */
