@@ -138,6 +138,31 @@ class UserAuditServletTest extends ServerTestBase
 	}
 
 	@Test
+	void pagesAcrossMonthTablesReturnEveryRowOnce() throws Exception
+	{
+		ZoneId zone = ZoneId.systemDefault();
+		for (String day : new String[] {"2019-01-25", "2019-01-26", "2019-02-10", "2019-03-03"}) {
+			LocalDate date = LocalDate.parse(day);
+			String table = "USERAUDITLOG_" + date.getMonth().name().substring(0, 3) + "_2019";
+			if (date.getDayOfMonth() != 26) {
+				UserAuditUtil.getInstance().createUserAuditDynamicTable(table);
+			}
+			sql("INSERT INTO " + table + " (ACCESS_TIME, MODULE, NAME, HELPDESKID) SELECT ?, 't_pages', ?, ID FROM HelpDeskDetails WHERE ISDEFAULT", date.atStartOfDay(zone).toInstant().toEpochMilli(), day);
+		}
+		String criteria = "[{\"field\": \"display_time\", \"condition\": \"between\", \"values\": [" + LocalDate.parse("2019-01-20").atStartOfDay(zone).toInstant().toEpochMilli() + ", "
+			+ LocalDate.parse("2019-03-05").atStartOfDay(zone).toInstant().toEpochMilli() + "]}, " + module("t_pages") + "]";
+		StringBuilder names = new StringBuilder();
+		for (int start : new int[] {1, 3}) {
+			JSONArray page = list("{\"start_index\": " + start + ", \"row_count\": 2, \"fields_required\": [\"name\"], \"search_criteria\": " + criteria + "}");
+			for (int i = 0; i < page.length(); i++) {
+				names.append(page.getJSONObject(i).getString("name")).append(' ');
+			}
+		}
+		assertEquals("2019-03-03 2019-02-10 2019-01-26 2019-01-25 ", names.toString());
+		assertEquals(2000, new JSONObject(get(PATH).body()).getJSONObject("response_status").getInt("status_code"));
+	}
+
+	@Test
 	void clientTypeIsReadFromTheHeaders() throws Exception
 	{
 		record("t_client", "a", "User-Agent", "SDP-iOS/1.0");

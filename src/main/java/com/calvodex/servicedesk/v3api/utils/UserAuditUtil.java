@@ -527,11 +527,12 @@ public class UserAuditUtil
                     continue;
                 }
                 int rowsFromFilteredTable = remainingRowsToFetch;
-                // When the page would run past this table's end, only the rows left in it, plus
-                // one, are asked for, capped by what is still needed. Example: 80 rows, start 50
-                // and 101 still needed gives min(101, 31) = 31.
+                // When the page would run past this table's end, only the rows left in it, from
+                // start_index (counted from 1; a later table's 0 stands for its first row), are
+                // asked for, capped by what is still needed. Example: 80 rows, start 50 and 101
+                // still needed gives min(101, 31) = 31.
                 if (start_index + row_count > tableRowCount) {
-                    rowsFromFilteredTable = Math.min(remainingRowsToFetch, tableRowCount - start_index + 1);
+                    rowsFromFilteredTable = Math.min(remainingRowsToFetch, tableRowCount - Math.max(start_index, 1) + 1);
                 }
                 // Count-only requests run the same arithmetic, so totals and offsets come out
                 // alike, but never load rows.
@@ -700,7 +701,7 @@ public class UserAuditUtil
 
         SelectQueryImpl sq = new SelectQueryImpl(new Table(tableName));
         ServiceDeskUtil.getInstance();
-        JSONArray fields_required = list_info.optJSONArray("fields_required");
+        JSONArray fields_required = list_info != null ? list_info.optJSONArray("fields_required") : null;
         sq.addSelectColumn(Column.getColumn(tableName, "ID"));
         sq.addSelectColumn(Column.getColumn(tableName, "ACCESS_TIME"));
 
