@@ -22,13 +22,13 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('Purchase', 'PurchaseRequest', 'true'),
   ('Purchase', 'PurchaseOrder', 'true');
 
--- Contract import from a spreadsheet (issue 11)
+-- Contract import from a spreadsheet
 INSERT INTO AaaRole (NAME) VALUES ('CreateContract'), ('ModifyContract');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
   WHERE l.NAME = 'administrator' AND r.NAME IN ('CreateContract', 'ModifyContract');
 
--- Notification templates and the settings form (issue 14)
+-- Notification templates and the settings form
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('Edition', 'MSP', 'false'),
   ('Edition', 'AssetBuild', 'false'),
@@ -50,10 +50,10 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, MODULE, DISPLAYNAME, SUBJECT,
   ('PROverdueNotification', 'Purchase request $PR is overdue', 'It was required by $DateRequired.')
   ) AS V (T, S, C);
 
--- SCCM sources and the scan base-site migration task (issue 12)
+-- SCCM sources and the scan base-site migration task
 INSERT INTO OperationSource (NAME) VALUES ('SCAN');
 
--- Distributed asset data: central server settings, remote push and central import (issue 10)
+-- Distributed asset data: central server settings, remote push and central import
 -- A server is the central one until IsRemoteServer is true; a remote server pushes its data on
 -- schedule when RemoteDataSchedule is enabled. SNMP_SYNC: what the central server hands its remote
 -- servers for SNMP.
@@ -63,7 +63,7 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('SNMP_SYNC', 'CENTRAL_SNMP_MODEL', '0'),
   ('SNMP_SYNC', 'CENTRAL_SNMP_FIELD', '0');
 
--- Asset groups and asset list views (issue 9)
+-- Asset groups and asset list views
 INSERT INTO AaaRole (NAME) VALUES ('CreateInventoryWS'), ('ModifyInventoryWS');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
@@ -71,7 +71,7 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
 INSERT INTO ResourceState (DISPLAYSTATE) VALUES ('In Use'), ('In Store'), ('In Repair'), ('Expired'), ('Disposed');
 INSERT INTO ComponentType (COMPONENTTYPENAME, INTERNALNAME) VALUES ('Workstation', 'Workstation'), ('Printer', 'Printer');
 
--- API framework and CI (issue 3)
+-- API framework and CI
 INSERT INTO AaaRole (NAME) VALUES ('CreateCI'), ('ViewCI'), ('ModifyCI'), ('DeleteCI'), ('ViewAssociatedCI');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
@@ -103,7 +103,7 @@ INSERT INTO UDF_PickListValues (FIELD_ID, TABLENAME, COLUMNNAME, "VALUE") VALUES
   (2, 'CI_Fields', 'UDF_CHAR2', 'Production'), (2, 'CI_Fields', 'UDF_CHAR2', 'Staging'),
   (3, 'SDUser_Fields', 'UDF_CHAR1', 'Day'), (3, 'SDUser_Fields', 'UDF_CHAR1', 'Night');
 
--- Search index: LuceneIndexUtil (issue 18)
+-- Search index: LuceneIndexUtil
 INSERT INTO LuceneSettings (CATEGORY, "VALUE") VALUES
   ('EnableSearch', 'true'), ('Ismigrationcompleted', 'true'), ('Resultrowsize', '50'), ('IsDescendingOrder', 'true'),
   ('AdvancedSearchOperator', 'AND'), ('GlobalSearchOperator', 'AND'), ('IsExactSearch', 'false'),
@@ -133,7 +133,7 @@ INSERT INTO IndexColumn (INDEXTABLEID, NAME, ZSFIELDNAME, DISPLAYNAME, REFERMODU
 INSERT INTO AdminModuleMapping (ADMINMODULEID, SEARCHMODULEID) SELECT u.MODULEID, c.MODULEID
   FROM SearchModule u, SearchModule c WHERE u.NAME = 'User' AND c.NAME = 'cmdb';
 
--- Purchase orders: PurchaseOrderAction and PONotifyAction, with mail (issue 4)
+-- Purchase orders: PurchaseOrderAction and PONotifyAction, with mail
 -- The purchase module, the mail settings (an SMTP server on this machine), the organization.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
   ('Module', 'Purchase', 'true'),
@@ -157,7 +157,7 @@ INSERT INTO POAdditionalField (COLUMNNAME, LABEL, MANDATORYATCLOSE) VALUES
 INSERT INTO ServiceType (NAME) VALUES ('Support'), ('Installation');
 INSERT INTO SoftwareType (SOFTWARETYPE) VALUES ('Managed');
 
--- Monitoring integrations: device and relationship sync, sync failures and resync (issue 5)
+-- Monitoring integrations: device and relationship sync, sync failures and resync
 INSERT INTO Services (NAME, DESCRIPTION, HANDLER) VALUES
   ('OpManager', 'Network and server monitoring', 'com.calvodex.servicedesk.integrations.OpManagerHandler'),
   ('Applications Manager', 'Application performance monitoring', 'com.calvodex.servicedesk.integrations.AppManagerHandler');
@@ -175,7 +175,7 @@ INSERT INTO IntegrationDefaultConfiguration (SERVICEID, SOURCE_DEVICE_NAME, CONF
     ('Applications Manager', 'Linux', 'Linux')) v (SERVICE, DEVICE, CI_TYPE)
   WHERE s.NAME = v.SERVICE;
 
--- User audit log: UserAuditServlet, UserAuditUtil and the monthly table task (issue 17)
+-- User audit log: UserAuditServlet, UserAuditUtil and the monthly table task
 UPDATE HelpDeskDetails SET DISPLAYNAME = NAME WHERE DISPLAYNAME IS NULL;
 INSERT INTO AuditLogConfig (PARAM_NAME, PARAM_VALUE) VALUES ('max_export_rows', '2500000');
 -- The administrator's mail address (the audit-log export mails its link there).
@@ -183,7 +183,7 @@ INSERT INTO AaaContactInfo (EMAILID) VALUES ('administrator@localhost');
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID)
   SELECT l.USER_ID, c.CONTACTINFO_ID FROM AaaLogin l, AaaContactInfo c WHERE l.NAME = 'administrator' AND c.EMAILID = 'administrator@localhost';
 
--- Endpoint-management integration: UEMProductsHandler and DCCommonUtil (issue 6)
+-- Endpoint-management integration: UEMProductsHandler and DCCommonUtil
 -- The endpoint-management and mobile-device integrations, waiting for their server's settings;
 -- the menu actions the first brings, switched on once it is set up.
 INSERT INTO Services (NAME, DESCRIPTION, HANDLER) VALUES
@@ -207,7 +207,7 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID)
   SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r
   WHERE l.NAME = 'administrator' AND r.NAME IN ('DCAdmin', 'AERemoteControl', 'ViewInventoryWS');
 
--- Asset notifications: AssetNotificationUtil (issue 13)
+-- Asset notifications: AssetNotificationUtil
 -- The assets module; the members of the default helpdesk (the administrator its technician); the
 -- audit report; the compliance types.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Module', 'Assets', 'true');
@@ -271,11 +271,11 @@ INSERT INTO NotificationTemplateFields (TEMPLATEID, FIELDNAME, COLUMNNAME, DISPL
 INSERT INTO AaaRole (NAME) SELECT v.NAME FROM (VALUES ('Restrict site access'), ('Resources not in any site')) v (NAME)
   WHERE NOT EXISTS (SELECT 1 FROM AaaRole r WHERE r.NAME = v.NAME);
 
--- Mobile app security settings (issue 7): pre-auth off, no OAuth credential yet.
+-- Mobile app security settings: pre-auth off, no OAuth credential yet.
 INSERT INTO MobileAppConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'PRE_AUTH_ENABLED', 'false');
 INSERT INTO MobileAppConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY_SETTINGS', 'PRE_AUTH_CRED_ID', NULL);
 
--- Purchase approvals: PurchaseApprovalAction, multi-level approvals, and PO invoices through the API (issue 8)
+-- Purchase approvals: PurchaseApprovalAction, multi-level approvals, and PO invoices through the API
 INSERT INTO ApprovalStatusDefinition (STATUSNAME) VALUES ('To Be Sent'), ('Pending Approval'), ('Approved'), ('Denied'),
   ('Pending Clarification'), ('Deleted');
 -- The modules whose records have approvals (requests, changes and releases are not in this program).
@@ -286,7 +286,7 @@ INSERT INTO EntityDefinition (NAME, DISPLAY_NAME, API_PLURAL_NAME, CATEGORY_ID)
     v (NAME, DISPLAY_NAME, PLURAL), EntityCategory c
   WHERE c.NAME = 'general';
 
--- LDAP directory: adapters, LDAP login switch and user import (issue 16)
+-- LDAP directory: adapters, LDAP login switch and user import
 -- The login modules: local passwords and remember-me in use, LDAP and AD not.
 INSERT INTO AaaPamModule (NAME) VALUES ('SDRelationalLoginModule'), ('RememberMeLoginModule'), ('LDAPLoginModule'), ('ADLoginModule');
 INSERT INTO SDPamConf (PAMMODULE_ID, EXECORDER) SELECT PAMMODULE_ID, CASE NAME WHEN 'RememberMeLoginModule' THEN 1 ELSE 2 END
@@ -296,7 +296,7 @@ INSERT INTO SDLdapFieldMap (SDFIELDNAME, LDAPFIELDNAME) VALUES ('displayname', '
   ('lastName', 'sn'), ('email', 'mail'), ('phone', 'telephoneNumber'), ('mobile', 'mobile'), ('jobTitle', 'title'),
   ('department', 'department'), ('office', 'physicalDeliveryOfficeName'), ('ReportingTo', 'manager');
 
--- Sites: add, edit and delete through the site entity (SiteUtil) (issue 15)
+-- Sites: add, edit and delete through the site entity (SiteUtil)
 -- The default site's settings are its own; the organization and account administrators' roles.
 INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID, HELPDESKID)
   SELECT s.SITEID, c.CONFIGID, 'custom', s.SITEID, (SELECT ID FROM HelpDeskDetails WHERE ISDEFAULT)

@@ -393,7 +393,7 @@ public class ServiceDeskUtil
 			.and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)));
 	}
 
-	// ---------------------------------------------------------------- purchase orders and mail (issue 4)
+	// ---------------------------------------------------------------- purchase orders and mail
 
 	/** Whether mail can go out: the outgoing mail server of the mail settings (OutgoingMail, SERVERNAME) is set. */
 	public boolean isOutgoingMailConfigured() throws Exception
@@ -515,7 +515,7 @@ public class ServiceDeskUtil
 		updateRecentItems2Call(entityId, module, userId, "/" + module + ".do?module=view&poID=" + entityId, title, null);
 	}
 
-	// ---------------------------------------------------------------- asset notifications (issue 13)
+	// ---------------------------------------------------------------- asset notifications
 
 	/** The scheme of the links mails give (GlobalConfig WebServer, Scheme; default http). */
 	public String getScheme() throws Exception
@@ -547,7 +547,7 @@ public class ServiceDeskUtil
 		DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("RecentItems", "ENTITYID"), ids, 8).and(new Criteria(Column.getColumn("RecentItems", "MODULE"), module, 0)));
 	}
 
-	// ---------------------------------------------------------------- endpoint-management integration (issue 6)
+	// ---------------------------------------------------------------- endpoint-management integration
 
 	/** This server's address with its scheme, as links give it. */
 	public String getSDWebUrlWithProtocol() throws Exception

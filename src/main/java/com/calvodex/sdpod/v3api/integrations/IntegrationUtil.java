@@ -120,7 +120,7 @@ public final class IntegrationUtil
 		return variables;
 	}
 
-	// ---------------------------------------------------------------- endpoint-management integration (issue 6)
+	// ---------------------------------------------------------------- endpoint-management integration
 
 	/** The service's setting {value, type}; empty when the service or the setting is missing. */
 	public JSONObject getIntegrationVariable(String key, String serviceName) throws Exception

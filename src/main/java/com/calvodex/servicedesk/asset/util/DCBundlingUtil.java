@@ -44,7 +44,7 @@ public final class DCBundlingUtil
 		return value == null ? "false" : value;
 	}
 
-	// ---------------------------------------------------------------- endpoint-management server (issue 6)
+	// ---------------------------------------------------------------- endpoint-management server
 
 	/** The User-Agent of the requests to the endpoint-management server. */
 	public static final String DC_USER_AGENT = "ServiceDesk-UEM-Integration";
