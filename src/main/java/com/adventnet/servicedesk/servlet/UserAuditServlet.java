@@ -184,7 +184,7 @@ public class UserAuditServlet extends HttpServlet {
                             break;
                         }
                         JSONObject moduleObj = new JSONObject();
-                        String key = (String) entry.getKey();
+                        String key = entry.getKey();
                         String translatedVal = "";
                         String displayVal = entry.getValue().toString();
                         if(displayVal != null){

@@ -169,7 +169,7 @@ public class AssetNotificationUtil {
             while (itr.hasNext()) {
 
                 Row row = itr.next();
-                Long workstationId = (Long) row.getLong("RESOURCEID");
+                Long workstationId = row.getLong("RESOURCEID");
                 workstationIdsList.add(workstationId);
             }
         }
@@ -1349,7 +1349,7 @@ public class AssetNotificationUtil {
                 // item expiring at any hour of that day is still caught. For example,
                 // escalateBefore 7 sets the bound 8 days, or 691,200,000 ms, after today's
                 // midnight.
-                long escalationPeriodEndTime = todaysTime + ((long) (escalateBefore + 1) * 24 * 60 * 60 * 1000);
+                long escalationPeriodEndTime = todaysTime + ((escalateBefore + 1) * 24 * 60 * 60 * 1000);
                 if (escalateAfter != null) {
                     // escalateAfter reaches back into the past so already expired items keep
                     // showing up. For example, 3 moves the lower bound back 259,200,000 ms. When
@@ -3189,7 +3189,7 @@ public class AssetNotificationUtil {
                     // for one loan never carry into the next.
                     String mesgToUser = (String) assetNotificationRow.get("CONTENT");
                     String subToUser = (String) assetNotificationRow.get("SUBJECT");
-                    JSONArray assets = (JSONArray) notifications.optJSONArray(loanId); 
+                    JSONArray assets = notifications.optJSONArray(loanId); 
                     if (!assets.isEmpty()){
                         // Each pass overwrites user, address, times and custom id, so the last
                         // asset of the loan supplies them. The end time comes from the resource

@@ -1341,7 +1341,7 @@ public class PurchaseOrderAction {
         		logger.log(Level.SEVERE, message, e);
 	        	ServiceDeskUtil.addFailureMessage(req, message, true);
         	}
-        	req.setAttribute("tabName",(String)ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.header.purchase"));
+        	req.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.header.purchase"));
         	return mapping.findForward(module);
         }
         return null;

@@ -392,7 +392,7 @@ public class NotificationConfigurationAction {
             	List<FieldDiff> historyDiffValues = new ArrayList<FieldDiff>();
             	// The stored module replaces the form's module, so the history check and the audit
             	// entity name follow the saved row.
-            	module = (String) r.getString("MODULE");
+            	module = r.getString("MODULE");
         		List<String> historyModulesList = Arrays.asList("Problem", "Solution", "Request", "ESM");
             	// Stays null, not false, outside an ESM directory, and is passed on unchanged to
             	// the audit parameters.
@@ -401,8 +401,8 @@ public class NotificationConfigurationAction {
             		isEsm = true;
             	}
             	if(historyModulesList.contains(module)){
-            		String oldSubject = (String) r.getString("SUBJECT");
-            		String oldContent = (String) r.getString("CONTENT");
+            		String oldSubject = r.getString("SUBJECT");
+            		String oldContent = r.getString("CONTENT");
             		if(!oldSubject.equals(subject)){
             			historyDiffValues.add(new FieldDiff("title", oldSubject, subject));
             		}
@@ -443,7 +443,7 @@ public class NotificationConfigurationAction {
         ArrayList list = (ArrayList)NotificationStringParser.getInstance().getOptionsForType(req, notifType,forSubject);
         CommonListForm clf = new CommonListForm();
         clf.setId("0");
-        clf.setName((String)ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.notificationrules.customize.notify.template.choose"));
+        clf.setName(ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.notificationrules.customize.notify.template.choose"));
         // The placeholder with id "0" goes in front of the list the parser returned, shifting its
         // entries by one.
         list.add(0, clf);

@@ -199,7 +199,7 @@ public class DCCommonUtil {
 		}
 		HashMap headers = new HashMap();
 		headers.put("Content-Type","text/xml; charset=\"UTF-8\"");
-		String responseFromRemote = (String)DCCommonUtil.getInstance().fetchRemoteResponse(servletUrl,headers,null,"GET");
+		String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteResponse(servletUrl,headers,null,"GET");
 		getResponseStatus(responseFromRemote);	
 	}
 	/**
@@ -565,7 +565,7 @@ public class DCCommonUtil {
 					HashMap headers = new HashMap();
 					headers.put("Content-Type","text/xml; charset=\"UTF-8\"");
 					headers.put("Authorization", appApiKey);
-					String responseFromRemote = (String)DCCommonUtil.getInstance().fetchRemoteResponse(url.toString(),headers,null,"GET");
+					String responseFromRemote = DCCommonUtil.getInstance().fetchRemoteResponse(url.toString(),headers,null,"GET");
 					Document doc = DCCommonUtil.getInstance().createDocument(responseFromRemote); 
 					Element root = doc.getDocumentElement();
 					NodeList list = root.getElementsByTagName("ServerStatus");
@@ -1166,7 +1166,7 @@ public class DCCommonUtil {
 		Iterator tempExcludeDeviceListRows = obj.getRows("TEMPEXCLUDEDEVICELIST"); 
 		while(tempExcludeDeviceListRows.hasNext()){
 			Row row = (Row) tempExcludeDeviceListRows.next();
-			resIdsInDC.add((Long) row.getLong("UEMRESOURCEID"));
+			resIdsInDC.add(row.getLong("UEMRESOURCEID"));
 			
 		}
 		JSONObject resp = DCAPIChannel.getInstance().deleteWorkstationinDC(resIdsInDC,apiKey);

@@ -825,20 +825,20 @@ public class LDAPUtil {
                         userInputData.put("name", this.fullname);
                     }
                     if (userDataList.containsKey("firstName")) {
-                        userInputData.put("first_name", (String) userDataList.get("firstName").toString());
+                        userInputData.put("first_name", userDataList.get("firstName").toString());
                         udfFieldList.remove("firstName");
                     }
                     if (userDataList.containsKey("middleName")) {
-                        userInputData.put("middle_name", (String) userDataList.get("middleName").toString());
+                        userInputData.put("middle_name", userDataList.get("middleName").toString());
                         udfFieldList.remove("middleName");
                     }
                     if (userDataList.containsKey("lastName")) {
-                        userInputData.put("last_name", (String) userDataList.get("lastName").toString());
+                        userInputData.put("last_name", userDataList.get("lastName").toString());
                         udfFieldList.remove("lastName");
                     }
                     userInputData.put("isFrom", "LDAP");
                     if (userDataList.containsKey("ldapid")) {
-                        userInputData.put("ldap_id", (String) userDataList.get("ldapid").toString());
+                        userInputData.put("ldap_id", userDataList.get("ldapid").toString());
                         udfFieldList.remove("ldapid");
                     }
                     if ((userDataList.containsKey("dn"))) {
@@ -1409,7 +1409,7 @@ public class LDAPUtil {
             Iterator propsIterator = baseProps.keySet().iterator();
             while (propsIterator.hasNext()) {
                 String fieldName = (String) propsIterator.next();
-                String ldapField = (String) baseProps.get(fieldName);
+                String ldapField = baseProps.get(fieldName);
 
                 // Only mapped attributes that came back with a value are copied. The
                 // distinguishedname key is stored as "dn", because addUsersInSDP and the manager

@@ -267,7 +267,7 @@ public class CIHandler extends HierarchicalEntityHandler
 			APIResult apiResult = CMDBApiUtil.getInstance().modifyCIType(apiRequest);
 			if(apiRequest.operation.equals(EntityOperation.UPDATE)) {
 				// Recent-item entries are removed only for an UPDATE, for every id in the request.
-				Long[] ids = (Long[]) getIdEboPairs(apiRequest).stream().map(Map.Entry::getKey).toArray(Long[]::new);
+				Long[] ids = getIdEboPairs(apiRequest).stream().map(Map.Entry::getKey).toArray(Long[]::new);
 				for (Long id : ids) {
 					deleteRecentItems(id, entity);
 				}

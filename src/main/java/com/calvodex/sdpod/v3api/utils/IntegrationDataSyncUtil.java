@@ -562,8 +562,8 @@ public class IntegrationDataSyncUtil {
      * writes the row, with no source columns set.
      */
     private void createLink(Long sourceId,EntityBeanObject bean,Long serviceID, Long deviceTypeID)throws Exception {
-        Long destinationID = ((EntityBeanObject)bean).getId();
-        Long destinationEntityID = ((EntityBeanObject)bean).getJSONObject("module").getLong("id");
+        Long destinationID = bean.getId();
+        Long destinationEntityID = bean.getJSONObject("module").getLong("id");
         String serviceName = IntegrationUtil.getInstance().getIntegrationServiceName(serviceID);
         Long serviceActionId = getServiceActionId(serviceID);
         Criteria cri = new Criteria(Column.getColumn("IntegrationEntityInstanceAssociation", "INSTANCE_ID"),destinationID,0);
@@ -858,7 +858,7 @@ public class IntegrationDataSyncUtil {
             // remaining key is assumed to hold the new entity.
             if((result.getFinalHttpStatusCode(EntityOperation.ADD)==200) || (result.getFinalHttpStatusCode(EntityOperation.ADD)==201)) {
                 response.remove("response_status");
-                refEntityId = response.getJSONObject((String)(response.keys().next())).getLong("id");
+                refEntityId = response.getJSONObject(response.keys().next()).getLong("id");
             }
         }
         else {
@@ -1794,7 +1794,7 @@ public class IntegrationDataSyncUtil {
 
         JSONArray fieldArrayForCIType = new JSONArray();
         if (canAddAttribute) {
-            HashMap<String, Object> fieldConf = (HashMap<String, Object>) getFieldsArrayForCIType(metaInfo, category, serviceName, Entity.getByName(moduleDetail.getName()));
+            HashMap<String, Object> fieldConf = getFieldsArrayForCIType(metaInfo, category, serviceName, Entity.getByName(moduleDetail.getName()));
             fieldArrayForCIType = (JSONArray) fieldConf.get("fields");
             fieldMap = (HashMap<String, String>) fieldConf.get("DEVICE_VS_MODULE_FIELDS_MAP");
         }
@@ -1927,9 +1927,9 @@ public class IntegrationDataSyncUtil {
             if (dObj != null && dObj.containsTable("IntegrationEntityInstanceAssociation")) {
                 toReturnMap = new HashMap<>();
                 Row row = dObj.getFirstRow("IntegrationEntityInstanceAssociation");
-                Long instanceId = (Long) row.getLong("INSTANCE_ID");
-                Long entityId = (Long) row.getLong("ENTITY_ID");
-                Long deviceType = (Long) row.getLong(serviceColumnMap.get(serviceName).getString("type_column"));
+                Long instanceId = row.getLong("INSTANCE_ID");
+                Long entityId = row.getLong("ENTITY_ID");
+                Long deviceType = row.getLong(serviceColumnMap.get(serviceName).getString("type_column"));
 
                 // A row missing any of the three ids counts as not linked, rather than returning a
                 // partly filled map.
@@ -2136,10 +2136,10 @@ public class IntegrationDataSyncUtil {
             Iterator iterator = syncDO.getRows("IntegrationDataSync");
             while (iterator.hasNext()) {
                 Row row = (Row) iterator.next();
-                Long sourceEntityID = (Long) row.getLong("SOURCE_ENTITY_ID");
-                Long destinationEntityID = (Long) row.getLong("DESTINATION_ENTITY_ID");
-                Long dataSyncId = (Long) row.getLong("DATASYNC_ID");
-                Boolean isEnabled = (Boolean) row.getBoolean("IS_ENABLED");
+                Long sourceEntityID = row.getLong("SOURCE_ENTITY_ID");
+                Long destinationEntityID = row.getLong("DESTINATION_ENTITY_ID");
+                Long dataSyncId = row.getLong("DATASYNC_ID");
+                Boolean isEnabled = row.getBoolean("IS_ENABLED");
 
                 HashMap<String, Long> syncRule = new HashMap<>();
                 syncRule.put("source_module", sourceEntityID);
@@ -2167,7 +2167,7 @@ public class IntegrationDataSyncUtil {
             throw new SDPAPIException("device_type", 4001);
         }
 
-        return (Long) row.getLong("SERVICE_ID");
+        return row.getLong("SERVICE_ID");
     }
 
     /**

@@ -1488,7 +1488,7 @@ public class MultiLevelApprovalUtil {
                     if(notifRow != null){
                         Long notDate = notifRow.getLong("NOTIFICATIONDATE");
                         String title = notifRow.getString("NOTIFICATIONTITLE");
-                        Long notiID = (Long)notifRow.getLong("NOTIFICATIONID");
+                        Long notiID = notifRow.getLong("NOTIFICATIONID");
 
                         crit = new Criteria(Column.getColumn(notification_desc_table, "NOTIFICATIONID"), notiID, 0);
                         Row notifDescRow = notifDO.getRow(notification_desc_table, crit);
@@ -1497,7 +1497,7 @@ public class MultiLevelApprovalUtil {
                         desc = StringUtil.getInstance().getUnHTMLTrimmedString(desc, 500);
                         desc = ServiceDeskUtil.getInstance().getHTMLStrippedValue(desc);
                         if (latestDateMap.containsKey(approvalId)) {
-                            Long currDate = (Long) latestDateMap.get(approvalId);
+                            Long currDate = latestDateMap.get(approvalId);
                             if (notDate > currDate) {
                                 latestDateMap.put(approvalId, notDate);
                                 approvalIdstoTitle.put(approvalId, title);
@@ -2153,11 +2153,11 @@ public class MultiLevelApprovalUtil {
                 Iterator it = clarifDO.getRows("ApprovalClarification");
                 while (it.hasNext()) {
                 	 Row clarifRow = (Row)it.next();
-                	 Long clarificationId = (Long)clarifRow.getLong("COMMENTID");
-                	 Row apprRow = clarifDO.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), (Long)clarifRow.getLong("APPROVALID"), 0));
-                	 Long approvalId = (Long)apprRow.getLong("APPROVALID");
+                	 Long clarificationId = clarifRow.getLong("COMMENTID");
+                	 Row apprRow = clarifDO.getRow("ApprovalDetails", new Criteria(Column.getColumn("ApprovalDetails", "APPROVALID"), clarifRow.getLong("APPROVALID"), 0));
+                	 Long approvalId = apprRow.getLong("APPROVALID");
                 	 if((apprRow.getLong("STATUSID").equals(MultiLevelApprovalUtil.pending_clarification))) {
-                		 Row levelRow = clarifDO.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), (Long)apprRow.getLong("approval_level_id"), 0));
+                		 Row levelRow = clarifDO.getRow("ApprovalLevel", new Criteria(Column.getColumn("ApprovalLevel", "id"), apprRow.getLong("approval_level_id"), 0));
                 		 	if((levelRow.getLong("status_id").equals(pending_clarification)) && !apprRow.getBoolean("ISDELETED")){
                 		 		// All such clarifications of an approval are deleted, but its
                 		 		// level and module id are recorded once. A first row with no
@@ -2166,11 +2166,11 @@ public class MultiLevelApprovalUtil {
                 		 		if(clarificationApprlsToLevlMap.containsKey(approvalId)) {
                 		 			clarificationTobeDeleted.add(clarificationId);
                 		 		}else {
-                		 			Row moduleRow = clarifDO.getRow(mappingTable, new Criteria(Column.getColumn(mappingTable, (String)mappingColumn), (Long)levelRow.getLong("id"), 0));
+                		 			Row moduleRow = clarifDO.getRow(mappingTable, new Criteria(Column.getColumn(mappingTable, mappingColumn), levelRow.getLong("id"), 0));
                 		 			if(moduleRow!= null) {
-                		 				clarificationApprlsToModuleMap.put((Long)approvalId, (Long)moduleRow.getLong((String)mlaModuleHandler.getParentColumnName()));
+                		 				clarificationApprlsToModuleMap.put(approvalId, moduleRow.getLong(mlaModuleHandler.getParentColumnName()));
                 				 		clarificationTobeDeleted.add(clarificationId);
-                				 		clarificationApprlsToLevlMap.put(approvalId, (Long)apprRow.getLong("approval_level_id"));
+                				 		clarificationApprlsToLevlMap.put(approvalId, apprRow.getLong("approval_level_id"));
                 		 			}
                 		 		}
                 			}
@@ -2188,7 +2188,7 @@ public class MultiLevelApprovalUtil {
                     transObj.put("from_delete_user", "true");
 	                Iterator<Long> it1 = clarificationApprlsToLevlMap.keySet().iterator();
                     while (it1.hasNext()) {
-	                	Long approvalId = (Long) it1.next();
+	                	Long approvalId = it1.next();
 	                	Long approvalLevelId = clarificationApprlsToLevlMap.get(approvalId);
 	                	Long moduleId = clarificationApprlsToModuleMap.get(approvalId);
 	                	

@@ -201,7 +201,7 @@ public class SCCMUtil {
 		long sccmSiteId = Long.parseLong(siteId);
 		DataObject sccmDO = SCCMUtil.getSCCMConfigurationsDO(Long.parseLong(sccmId));
 		Row oldConfigRow = sccmDO.getRow("SCCMConfigInfo");
-		Long oldSiteId = (Long)oldConfigRow.getLong("ASSOCIATEDTOSITE");
+		Long oldSiteId = oldConfigRow.getLong("ASSOCIATEDTOSITE");
 		logger.log(Level.INFO, "SCCMUtil.updateSCCMSettings(): oldSiteId from DB - "+oldSiteId);
 		// A missing or -1 site on either side shows as "-". The log message mentions the site only
 		// when the old and new names differ.

@@ -461,7 +461,7 @@ public class LuceneIndexUtil {
             handleIndexRecord(moduleId, (Long) removedRow.get(pkColumnName), OPERATION_DELETE);
         }
         else if("ColumnAliases".equals(baseTable)){
-            String udfTable = (String) removedRow.getString("TABLENAME");
+            String udfTable = removedRow.getString("TABLENAME");
             String udfColumn = removedRow.getString("COLUMNNAME");
             Long categoryId = removedRow.getLong("CATEGORY_ID");
             boolean isUdfField = removedRow.getBoolean("IS_UDF");
@@ -1429,7 +1429,7 @@ public class LuceneIndexUtil {
                     userCriteria.put("criteria", groupCriteriaArray);
                     criteriaArray.put(userCriteria);
                 } else if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewAssociatedSiteData", userId)) {
-                    List<String> sites = (List<String>) TechSiteMappingUtil.getInstance().getAssociatedSites(userId).stream().map(String::valueOf).collect(Collectors.toList());
+                    List<String> sites = TechSiteMappingUtil.getInstance().getAssociatedSites(userId).stream().map(String::valueOf).collect(Collectors.toList());
                     if (!sites.isEmpty()) {
                         JSONObject siteFieldCriteria = new JSONObject();
                         siteFieldCriteria.put("field", "site");
@@ -2326,7 +2326,7 @@ public class LuceneIndexUtil {
 		Iterator<Row> it = dObj.getRows("SearchModule");
 		while(it.hasNext()) {
 			Row row = it.next();
-			String moduleName = (String) row.getString("NAME");
+			String moduleName = row.getString("NAME");
 			reIndexData(moduleName);
 		}
 	}
@@ -2510,8 +2510,8 @@ public class LuceneIndexUtil {
 			while(it.hasNext()) {
 				Row row = it.next();
 
-				String columnName = (String) row.getString("NAME");
-				String displayName = (String) row.getString("ZSFIELDNAME");
+				String columnName = row.getString("NAME");
+				String displayName = row.getString("ZSFIELDNAME");
 				selectColumnList.put(columnName, displayName);
 			}
 		} catch (Exception ex) {
@@ -2880,8 +2880,8 @@ public class LuceneIndexUtil {
                         String idFieldName = "";
                         while (iter.hasNext()) {
                             Row row = iter.next();
-                            String fieldType = (String) row.getString("FIELDTYPE");
-                            String fieldName = (String) row.getString("FIELDNAME");
+                            String fieldType = row.getString("FIELDTYPE");
+                            String fieldName = row.getString("FIELDNAME");
                             if ("id".equals(fieldType)) {
                                 idFieldName = fieldName;
                             } else {

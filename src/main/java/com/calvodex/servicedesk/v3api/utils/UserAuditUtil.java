@@ -1135,7 +1135,7 @@ public class UserAuditUtil
             Iterator iterator = dObj.getRows(tableName);
             while (iterator.hasNext()) {
                 Row currRow = (Row) iterator.next();
-                Long id = (Long) currRow.getLong(tableColumnName);
+                Long id = currRow.getLong(tableColumnName);
                 Criteria curUserCri = new Criteria(new Column(auditTableName, currUserCriColumn), id, 0);
                 if (userCri == null) {
                     userCri = curUserCri;
@@ -1524,13 +1524,13 @@ public class UserAuditUtil
         JSONObject currentRow = new JSONObject();
 
         if (row != null) {
-            Long userId = (Long) row.getLong("USERID");
-            String module = (String) row.getString("MODULE");
-            Long helpdeskID = (Long) row.getLong("HELPDESKID");
-            String subModule = (String) (row.getString("SUB_MODULE") != null ? row.getString("SUB_MODULE").toLowerCase() : null);
-            Long access_time = (Long) row.getLong("ACCESS_TIME");
+            Long userId = row.getLong("USERID");
+            String module = row.getString("MODULE");
+            Long helpdeskID = row.getLong("HELPDESKID");
+            String subModule = row.getString("SUB_MODULE") != null ? row.getString("SUB_MODULE").toLowerCase() : null;
+            Long access_time = row.getLong("ACCESS_TIME");
 
-            currentRow.put("id", (Long) row.getLong("ID"));
+            currentRow.put("id", row.getLong("ID"));
             if (userId != null) {
                 String userName = ServiceDeskUtil.getInstance().getUserName(userId);
                 currentRow.put("username", userName);
@@ -1538,7 +1538,7 @@ public class UserAuditUtil
 
             JSONObject module_obj = new JSONObject();
             if (module != null) {
-                module_obj.put("entity_name", (String) module);
+                module_obj.put("entity_name", module);
                 // "-" marks a module with no resource key; such a module is shown by its raw name,
                 // lowercased.
                 String I18NKeyModuleName = "-";
@@ -1560,7 +1560,7 @@ public class UserAuditUtil
 
             JSONObject subModObj = new JSONObject();
             if (subModule != null) {
-                subModObj.put("entity_name", (String) subModule);
+                subModObj.put("entity_name", subModule);
                 String I18NKeySubModuleName = "-";
                 if (subModuleEntityProps.containsKey(subModule)) {
                     I18NKeySubModuleName = subModuleEntityProps.get(subModule).toString();
@@ -1581,48 +1581,48 @@ public class UserAuditUtil
             }
             JSONObject timeObj = new JSONObject();
             if (access_time != null) {
-                timeObj.put("value", (Long) access_time);
-                timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(techId, (Long) access_time, "N/A"));
+                timeObj.put("value", access_time);
+                timeObj.put("display_value", ServiceDeskUtil.getTimeAsString(techId, access_time, "N/A"));
                 currentRow.put("time", timeObj);
             }
-            Long userAuditUserID = (Long) row.getLong("USERID");
+            Long userAuditUserID = row.getLong("USERID");
             if (userAuditUserID != null) {
                 currentRow.put("user_id", userAuditUserID);
             }
-            String IP_Address = (String) row.getString("IP_ADDRESS");
+            String IP_Address = row.getString("IP_ADDRESS");
             if (IP_Address != null) {
                 currentRow.put("ip_address", IP_Address);
             }
-            String clientType = (String) row.getString("CLIENT_TYPE");
+            String clientType = row.getString("CLIENT_TYPE");
             if (clientType != null) {
                 currentRow.put("client_type", clientType);
             }
-            Long moduleId = (Long) row.getLong("MODULE_ID");
+            Long moduleId = row.getLong("MODULE_ID");
             if (moduleId != null) {
                 currentRow.put("module_id", moduleId);
             }
-            String action = (String) row.getString("ACTION");
+            String action = row.getString("ACTION");
             if (action != null) {
                 currentRow.put("action", action);
             }
-            String name = (String) row.getString("NAME");
+            String name = row.getString("NAME");
             // Names are withheld in an ESM directory.
             if (name != null && !MDHThreadLocal.isESMDirectory()) {
                 currentRow.put("name", name);
             }
-            Long submoduleId = (Long) row.getLong("SUBMODULE_ID");
+            Long submoduleId = row.getLong("SUBMODULE_ID");
             if (submoduleId != null) {
                 currentRow.put("submodule_id", submoduleId);
             }
-            String userAgent = (String) row.getString("USER_AGENT");
+            String userAgent = row.getString("USER_AGENT");
             if (userAgent != null) {
                 currentRow.put("performed_from", getUserAgent(userAgent));
             }
-            Long statusCode = (Long) row.getLong("STATUS_CODE");
+            Long statusCode = row.getLong("STATUS_CODE");
             if (statusCode != null) {
-                currentRow.put("status", (Long) statusCode);
+                currentRow.put("status", statusCode);
             }
-            String userType = (String) row.getString("USER_TYPE");
+            String userType = row.getString("USER_TYPE");
             if (userType != null) {
                 currentRow.put("user_type", userType);
             }
