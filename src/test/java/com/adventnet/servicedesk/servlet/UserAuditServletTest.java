@@ -159,6 +159,7 @@ class UserAuditServletTest extends ServerTestBase
 			}
 		}
 		assertEquals("2019-03-03 2019-02-10 2019-01-26 2019-01-25 ", names.toString());
+		assertEquals(3, list("{\"start_index\": 1, \"row_count\": 3, \"search_criteria\": " + criteria + "}").length());
 		assertEquals(2000, new JSONObject(get(PATH).body()).getJSONObject("response_status").getInt("status_code"));
 	}
 

@@ -553,9 +553,9 @@ public class UserAuditUtil
         if(list_info!=null) {
             search_criteria_idx = list_info.optInt("start_index", start_index);
         }
-        // The summed total overrides the extra-row signal. If it does not reach past the requested
-        // start_index + row_count, there are no more rows.
-        if(search_criteria_idx != null && totalRowCount <= search_criteria_idx + row_count)
+        // The summed total overrides the extra-row signal. If it does not reach past the page's
+        // last row, start_index (counted from 1) + row_count - 1, there are no more rows.
+        if(search_criteria_idx != null && totalRowCount < Math.max(search_criteria_idx, 1) + row_count)
         {
             has_more_rows=false;
         }
